@@ -1,0 +1,7 @@
+package co.touchlab.android.onesecondeveryday;
+
+/**
+ * Has no fields or methods.
+ */
+public class BillingHelper {
+}

@@ -1,0 +1,7 @@
+package co.touchlab.android.onesecondeveryday.events;
+
+/**
+ * Marker event with no payload; subscribers react to its type alone.
+ */
+public class CloseDayActivityEvent {
+}

@@ -1,0 +1,8 @@
+package co.touchlab.android.onesecondeveryday.helper;
+
+/**
+ * This class has no members.
+ */
+public class DateHelper
+{
+}

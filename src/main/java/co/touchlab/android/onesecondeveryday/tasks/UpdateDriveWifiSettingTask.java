@@ -1,0 +1,24 @@
+package co.touchlab.android.onesecondeveryday.tasks;
+
+import android.content.Context;
+
+import co.touchlab.android.onesecondeveryday.tasks.drive.AbstractDriveTask;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class UpdateDriveWifiSettingTask extends AbstractDriveTask
+{
+    @Override
+    protected void runDriveOperation(Context context, GoogleApiClient googleApiClient) throws Throwable
+    {
+        // Delegates to the inherited setWifiPreference; this class adds no Drive logic of its own.
+        setWifiPreference(context, googleApiClient);
+    }
+
+    @Override
+    protected boolean handleError(Context context, Throwable e)
+    {
+        //No new problems created here.
+        return false;
+    }
+}

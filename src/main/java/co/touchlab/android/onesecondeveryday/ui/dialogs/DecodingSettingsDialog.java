@@ -1,0 +1,103 @@
+package co.touchlab.android.onesecondeveryday.ui.dialogs;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import co.touchlab.android.onesecondeveryday.R;
+import co.touchlab.android.onesecondeveryday.data.AppPreferences;
+
+/**
+ * Dialog for choosing encoding and resolution. Both switches show the inverse of their stored
+ * preference: a checked switch means the preference is off.
+ */
+public class DecodingSettingsDialog extends DialogFragment {
+
+    private static String TAG = "DecodingSettingsDialog";
+    /**
+     * Static, so it is shared by every instance; onDismiss sets it back to false.
+     */
+    private static boolean isShown = false;
+
+    private Context mContext;
+    private AppPreferences mPreferences;
+
+    private CheckBox mDontShowText;
+    private Switch mHEncodingSwitch;
+    private Switch mResolutionSwitch;
+
+    public synchronized static void showMe(Context context, FragmentManager fragmentManager) {
+    }
+
+
+
+    /**
+     * Fields are set directly on the instance. onCreateDialog builds a dialog only when mContext
+     * was set here; otherwise it returns null.
+     */
+    private static DecodingSettingsDialog newInstance(Context context) {
+        DecodingSettingsDialog f = new DecodingSettingsDialog();
+        f.mContext = context;
+        f.mPreferences = AppPreferences.getInstance(context);
+        return f;
+    }
+
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog dialog = null;
+        if (mContext != null) {
+            LinearLayout bodyView = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_decoding_settings, null);
+
+            mDontShowText = ((CheckBox) bodyView.findViewById(R.id.dsettings_dont_show));
+            mHEncodingSwitch = (Switch) bodyView.findViewById(R.id.dsettings_hencoding_switch);
+            mResolutionSwitch = (Switch) bodyView.findViewById(R.id.dsettings_resolution_switch);
+
+            dialog = new AlertDialog.Builder(getActivity(), R.style.appcompat_dialog).setTitle(R.string.dialog_dsettings_title)
+                    .setView(bodyView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Inverted on purpose to match onShow: checked resolution means low
+                            // res, and checked HEncoding means no native processing.
+                            mPreferences.setHighRes(!mResolutionSwitch.isChecked());
+                            mPreferences.setNativeProcessing(!mHEncodingSwitch.isChecked());
+                            // A checked box stores the blocked flag as true.
+                            mPreferences.setIsQESettingsBlocked(mDontShowText.isChecked());
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dismiss();
+                        }
+                    })
+                    .create();
+
+            // The switches are filled on each show rather than at creation, so every showing
+            // reflects the current preferences. The inversion here must mirror the OK handler.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialogInterface) {
+                    mHEncodingSwitch.setChecked(! mPreferences.useNativeProcessing());
+                    mResolutionSwitch.setChecked(! mPreferences.isVideoHighRes());
+                }
+            });
+        }
+        return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        Log.i("Deleted!!!", "setting to false");
+        isShown = false;
+    }
+}
