@@ -140,7 +140,7 @@ public class IssueReport implements Serializable {
         }
         if (!isEmpty(description)) {
             sb.append(endQuote + "description" + endQuote + delim
-                    + endQuote + description + endQuote + leadIn);
+                    + endQuote + sanitize(description) + endQuote + leadIn);
         }
         if (!isEmpty(stackTrace)) {
             // Stack traces carry newlines, tabs and quotes, so this value goes through sanitize.

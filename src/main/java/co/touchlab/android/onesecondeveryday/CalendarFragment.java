@@ -26,7 +26,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import co.touchlab.android.onesecondeveryday.custom.ActivityOptionsCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.events.ClipVideoEvent;
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;

@@ -21,8 +21,8 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 
-import co.touchlab.android.onesecondeveryday.custom.ActivityCompat2;
-import co.touchlab.android.onesecondeveryday.custom.ActivityOptionsCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import co.touchlab.android.onesecondeveryday.data.Compilation;
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;
 import co.touchlab.android.onesecondeveryday.tasks.AbstractClipMakerTask;
@@ -278,7 +278,7 @@ public class CompilationsActivity extends BaseSecondaryActivity implements Loade
 		// The player scales up from the tapped view's own bounds.
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view
 			.getHeight());
-		ActivityCompat2.startActivity(CompilationsActivity.this, intent, options.toBundle());
+		ActivityCompat.startActivity(CompilationsActivity.this, intent, options.toBundle());
 	}
 
 	private void initViews()

@@ -101,7 +101,7 @@ public class CrowdsActivity extends BaseSecondaryActivity implements CrowdsListF
 		});
 
 		showProgressBar();
-		mWebView.loadUrl("https://api.example/v1/tagboard.html");
+		mWebView.loadUrl(System.getProperty("crowds.tagboard.url", "http://127.0.0.1:8765/v1/tagboard.html"));
 	}
 
 	private void showProgressBar()

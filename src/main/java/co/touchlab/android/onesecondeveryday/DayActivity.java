@@ -35,8 +35,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import co.touchlab.android.onesecondeveryday.custom.ActivityCompat2;
-import co.touchlab.android.onesecondeveryday.custom.ActivityOptionsCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import co.touchlab.android.onesecondeveryday.events.CloseDayActivityEvent;
 import co.touchlab.android.onesecondeveryday.events.NotEnoughStorageEvent;
 import co.touchlab.android.onesecondeveryday.helper.ThumbnailHelper;
@@ -884,7 +884,7 @@ public class DayActivity extends BaseSecondaryActivity implements RotatePhoneDia
         if(options == null){
             activity.startActivity(intent);
         }else{
-            ActivityCompat2.startActivity(activity, intent, options.toBundle());
+            ActivityCompat.startActivity(activity, intent, options.toBundle());
         }
     }
 

@@ -92,7 +92,7 @@ public class EditTimelineDialogFragment extends DialogFragment {
             calendar.setEnabled(true);
             freestyle.setEnabled(true);
             // A new timeline starts with an empty title and the Calendar type.
-            timeline = new Timeline(null, "", 0, Timeline.Type.Calendar);
+            timeline = new Timeline((String) null, "", 0, Timeline.Type.Calendar);
         }
 
         title.setText(timeline.getDisplayTitle());

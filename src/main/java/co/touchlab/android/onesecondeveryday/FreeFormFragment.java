@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import co.touchlab.android.onesecondeveryday.custom.ActivityOptionsCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import co.touchlab.android.onesecondeveryday.data.FreeFormSequence;
 import co.touchlab.android.onesecondeveryday.events.CaptureVideoEvent;
 import co.touchlab.android.onesecondeveryday.events.FreeFormCompileEvent;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import co.touchlab.android.onesecondeveryday.custom.ActivityOptionsCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.data.FreestyleSequence;
 import co.touchlab.android.onesecondeveryday.events.ClipVideoEvent;

@@ -59,9 +59,9 @@ import co.touchlab.android.onesecondeveryday.util.FlurryHelper;
 import co.touchlab.android.onesecondeveryday.util.OseLogger;
 import co.touchlab.android.onesecondeveryday.util.RequestUtil;
 import co.touchlab.android.onesecondeveryday.util.StorageUtils;
-import co.touchlab.android.onesecondeveryday.util.SystemUtils;
+import co.touchlab.ir.util.NetUtils;
 import co.touchlab.android.onesecondeveryday.util.UIUtils;
-import co.touchlab.android.onesecondeveryday.widget.AdapterView;
+import android.widget.AdapterView;
 import co.touchlab.android.onesecondeveryday.widget.HUNController;
 import co.touchlab.android.onesecondeveryday.widget.SkinnySpinner;
 import co.touchlab.android.threading.eventbus.EventBusExt;
@@ -1134,7 +1134,7 @@ public class MainActivity extends BaseTrackerActivity
     getSupportLoaderManager().restartLoader(LOADER_TIMELINE, null, loaderCallbacks);
 
     boolean isLongNotification = false;
-    boolean isConnectedToInternet = SystemUtils.isConnectedToInternet(this);
+    boolean isConnectedToInternet = NetUtils.isOnline(this);
     if(isConnectedToInternet)
     {
       mHunController.setState(HUNController.State.Good);

@@ -120,7 +120,7 @@ public class UploadManagerService extends Service {
     public static void uploadReportToServer(String reportName, File data) throws IOException {
         //Don't multi-part this. Just upload the zip.
         StringBuilder urlbuilder = new StringBuilder();
-        urlbuilder.append("https://upload.example");
+        urlbuilder.append(NetUtils.UPLOAD_DATA_URL);
         urlbuilder.append("/").append(reportName);
 
         String postUrl = urlbuilder.toString();
@@ -130,7 +130,7 @@ public class UploadManagerService extends Service {
 
     public static InputStream callServerWithMessage(String methodName, byte[] data, String... params) throws IOException {
         StringBuilder urlbuilder = new StringBuilder();
-        urlbuilder.append("https://reports.example").append(SERVLET_PATH);
+        urlbuilder.append(NetUtils.MESSAGE_URL).append(SERVLET_PATH);
         urlbuilder.append("/").append(methodName);
         for (String p : params) {
             // Each param becomes its own URL-encoded path segment, so "a b" becomes "a+b".

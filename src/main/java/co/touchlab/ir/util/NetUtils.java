@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public class NetUtils {
-    public static final String MESSAGE_URL = "http://messages.example";
-    public static final String UPLOAD_DATA_URL = "http://upload.example";
+    public static final String MESSAGE_URL = System.getProperty("ir.message.url", "http://127.0.0.1:8765");
+    public static final String UPLOAD_DATA_URL = System.getProperty("ir.upload.url", "http://127.0.0.1:8765/irupload");
     /**
      * Check to see if we are currently online
      *

@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.helper.ThumbnailHelper;
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;
-import co.touchlab.android.onesecondeveryday.util.IOUtils2;
+import org.apache.commons.io.IOUtils;
 import co.touchlab.android.onesecondeveryday.widget.OseTypeface;
 
 import java.io.File;
@@ -221,7 +221,7 @@ public class Imager {
                 throw new IOException(e);
             }
         } finally {
-            IOUtils2.closeQuietly(fos);
+            IOUtils.closeQuietly(fos);
         }
     }
 

@@ -3,7 +3,6 @@ package co.touchlab.android.onesecondeveryday.helper;
 import android.content.Context;
 
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;
-import co.touchlab.android.onesecondeveryday.util.IOUtils2;
 
 import com.google.api.client.util.IOUtils;
 
@@ -26,7 +25,7 @@ public class FileCopy {
             copyAlways(inputStream, targetFile);
             TouchlabLog.i(FileCopy.class, "Raw " + rawId + " copied to " + targetFile.getAbsolutePath());
         } finally {
-            IOUtils2.closeQuietly(inputStream);
+            org.apache.commons.io.IOUtils.closeQuietly(inputStream);
         }
     }
 
@@ -38,7 +37,7 @@ public class FileCopy {
             copyAlways(inputStream, targetFile);
             TouchlabLog.i(FileCopy.class, assetFileName + " copied to " + targetFile.getAbsolutePath());
         } finally {
-            IOUtils2.closeQuietly(inputStream);
+            org.apache.commons.io.IOUtils.closeQuietly(inputStream);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import co.touchlab.android.onesecondeveryday.R;
 import co.touchlab.android.onesecondeveryday.network.QueueClient;
-import co.touchlab.android.onesecondeveryday.util.IOUtils2;
+import org.apache.commons.io.IOUtils;
 import co.touchlab.android.threading.errorcontrol.SoftException;
 import co.touchlab.android.threading.tasks.persisted.PersistedTask;
 
@@ -40,7 +40,7 @@ public class SendRemoteLogTask extends PersistedTask
         FileInputStream logStream = new FileInputStream(file);
         try
         {
-            byte[] logBytes = IOUtils2.toByteArray(logStream);
+            byte[] logBytes = IOUtils.toByteArray(logStream);
             client.addHeader("key", key);
             // Sends the whole file as one text/plain PUT, with the user app id in the "key"
             // header.

@@ -22,7 +22,7 @@ import co.touchlab.android.onesecondeveryday.MainActivity;
 import co.touchlab.android.onesecondeveryday.R;
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.tasks.sync.SyncLocalStorage;
-import co.touchlab.android.onesecondeveryday.util.SystemUtils;
+import co.touchlab.ir.util.NetUtils;
 
 import com.google.gson.Gson;
 
@@ -252,7 +252,7 @@ public class SyncService extends JobService {
      * Without a connection it shows a toast and schedules nothing.
      */
     public static void forceSync(Context context){
-        if (!SystemUtils.isConnectedToInternet(context)) {
+        if (!NetUtils.isOnline(context)) {
             Toast.makeText(context, R.string.sync_no_intenet, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -3,7 +3,7 @@ package co.touchlab.android.onesecondeveryday.storage;
 import android.content.Context;
 
 import co.touchlab.android.onesecondeveryday.tasks.drive.AbstractDriveTask;
-import co.touchlab.android.onesecondeveryday.util.DeviceIDGenerator;
+import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.DriveFile;
@@ -40,7 +40,7 @@ public class DeletedFoldersStorage
      */
     public void addItem(Context context, String item)
     {
-        mDataContainer.deviceID = DeviceIDGenerator.getDeviceId(context);
+        mDataContainer.deviceID = AppPreferences.getInstance(context).getUserAppId();
         if(!mDataContainer.mItems.contains(item))
         {
             mDataContainer.mItems.add(0, item);
@@ -171,7 +171,7 @@ public class DeletedFoldersStorage
         DeletedFolders mergeResult = new DeletedFolders();
         mergeResult.mItems = newItems;
         // The merged result always carries this device's id, whatever the inputs held.
-        mergeResult.deviceID = DeviceIDGenerator.getDeviceId(context);
+        mergeResult.deviceID = AppPreferences.getInstance(context).getUserAppId();
         return new DeletedFoldersStorage(mergeResult);
     }
 

@@ -19,7 +19,7 @@ import co.touchlab.android.onesecondeveryday.tasks.data.FreestyleClip;
 import co.touchlab.android.onesecondeveryday.tasks.data.Timeline;
 import co.touchlab.android.onesecondeveryday.tasks.queries.ProcessingQuery;
 import co.touchlab.android.onesecondeveryday.ui.dragandsort.DragSortAdapter;
-import co.touchlab.android.onesecondeveryday.util.DeviceIDGenerator;
+import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.threading.tasks.TaskQueue;
 
 import com.squareup.picasso.Picasso;
@@ -335,7 +335,7 @@ public class FreestyleAdapter extends DragSortAdapter<FreestyleViewHolder> {
 	}
 
 	public FreestyleSequence generateSequence() {
-		return new FreestyleSequence(items, timelineVersion, DeviceIDGenerator.getDeviceId(context));
+		return new FreestyleSequence(items, timelineVersion, AppPreferences.getInstance(context).getUserAppId());
 	}
 
 	/**

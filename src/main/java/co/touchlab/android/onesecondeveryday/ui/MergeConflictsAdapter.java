@@ -20,16 +20,16 @@ import co.touchlab.android.onesecondeveryday.tasks.sync.CalendarSequenceMerger.C
 import co.touchlab.android.onesecondeveryday.util.StorageUtils;
 import co.touchlab.android.threading.tasks.TaskQueue;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -260,9 +260,9 @@ public class MergeConflictsAdapter extends RecyclerView.Adapter<MergeConflictsAd
     private void createPlayerInstance()
     {
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-        mPlayerInstance = ExoPlayerFactory.newSimpleInstance(mContext, trackSelector);
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        TrackSelector trackSelector = new DefaultTrackSelector(mContext, videoTrackSelectionFactory);
+        mPlayerInstance = new SimpleExoPlayer.Builder(mContext).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
     }
 
     /**
@@ -288,8 +288,8 @@ public class MergeConflictsAdapter extends RecyclerView.Adapter<MergeConflictsAd
             DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, "yourApplicationName"), bandwidthMeterA);
             ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-            MediaSource videoSource = new ExtractorMediaSource(filePath,
-                    dataSourceFactory, extractorsFactory, null, null);
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                    .createMediaSource(MediaItem.fromUri(filePath));
             LoopingMediaSource loopingSource = new LoopingMediaSource(videoSource);
             mPlayerInstance.prepare(loopingSource);
             mPlayerInstance.seekTo(0);

@@ -25,7 +25,7 @@ public class RequestUtil {
     public static MigrationMessage requestMigrationMessage()
     {
 
-        String defaultPromoJson = executeGet("https://app.vendor.example/v1/android-migration-message.json");
+        String defaultPromoJson = executeGet(System.getProperty("migration.message.url", "http://127.0.0.1:8765/v1/android-migration-message.json"));
         MigrationMessage migrationMessage = null;
         if(defaultPromoJson != null) {
             Gson gson = new Gson();

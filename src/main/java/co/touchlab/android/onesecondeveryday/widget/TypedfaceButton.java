@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import co.touchlab.android.onesecondeveryday.OseApplication;
 import co.touchlab.android.onesecondeveryday.R;
 
 /**
@@ -40,7 +39,7 @@ public class TypedfaceButton extends Button
 
             mFont = a.getInt(0, 0);
 
-            setTypeface(OseApplication.getTypefacedFont(mFont));
+            setTypeface(OseTypeface.getTypefacedFont(mFont));
 
             // Recycle only after the font index has been read, since a recycled TypedArray must
             // not be read.

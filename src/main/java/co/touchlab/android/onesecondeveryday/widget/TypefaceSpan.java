@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
-import co.touchlab.android.onesecondeveryday.OseApplication;
 import co.touchlab.android.onesecondeveryday.R;
 
 /**
@@ -24,7 +23,7 @@ public class TypefaceSpan extends MetricAffectingSpan
     {
         super();
 
-        mTypeface = OseApplication.getTypefacedFont(whichFont);
+        mTypeface = OseTypeface.getTypefacedFont(whichFont);
 
         Resources res = context.getResources();
         // getDimension converts the dimension resource to pixels and may return a fractional

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the YouTube Android Player API's YouTubeInitializationResult: a plain stand-in, only
+ * the members the app uses. Without the YouTube app the error cannot be recovered by the user.
+ */
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public enum YouTubeInitializationResult
+{
+    SERVICE_MISSING;
+
+    public boolean isUserRecoverableError()
+    {
+        return false;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int requestCode)
+    {
+        return new AlertDialog.Builder(activity).setMessage(name()).create();
+    }
+}
