@@ -19,8 +19,7 @@ public class IntroActivity extends BaseTrackerActivity
         mAppPreferences = AppPreferences.getInstance(this);
         // Values 1 and 2 skip the intro and go straight to GoogleDriveLoginActivity. Any other
         // value shows the intro.
-        if (mAppPreferences.showCrowdsOrTimelines() == 1 ||
-                mAppPreferences.showCrowdsOrTimelines() == 2) {
+        if (!mAppPreferences.isFirstTime()) {
             Intent intent = new Intent(this, GoogleDriveLoginActivity.class);
 
             startActivity(intent);

@@ -126,7 +126,7 @@ public class LeapSecondDayDialogFragment extends DialogFragment
     {
         // Needs an attached activity. It runs before super.dismiss(), so every dismissal records
         // the flag.
-        AppPreferences.getInstance(getActivity()).setHasSeenLeapSecondDayDialog();
+        AppPreferences.getInstance(getActivity()).applyPreference("has_seen_leap_second_day_dialog", true);
         super.dismiss();
     }
 }

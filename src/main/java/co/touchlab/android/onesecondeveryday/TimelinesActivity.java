@@ -33,7 +33,7 @@ import co.touchlab.android.onesecondeveryday.tasks.drive.ErrorEvent;
 import co.touchlab.android.onesecondeveryday.tasks.drive.TimelineLastAccessedTask;
 import co.touchlab.android.onesecondeveryday.tasks.loaders.TimelineLoader;
 import co.touchlab.android.onesecondeveryday.ui.TimelineAdapter;
-import co.touchlab.android.onesecondeveryday.ui.recycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import co.touchlab.android.threading.eventbus.EventBusExt;
 import co.touchlab.android.threading.tasks.TaskQueue;
 
@@ -131,7 +131,7 @@ public class TimelinesActivity extends BaseSecondaryActivity
     layoutManager.scrollToPosition(0);
     DividerItemDecoration itemDecoration =
             new DividerItemDecoration(this, 1);
-    itemDecoration.setDivider(getResources().getDrawable(R.drawable.divider));
+    itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
 
     mRecycler = (RecyclerView)findViewById(R.id.timeline_list);
     mRecycler.setLayoutManager(layoutManager);

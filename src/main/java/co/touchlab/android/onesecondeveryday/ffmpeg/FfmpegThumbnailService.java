@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import co.touchlab.android.onesecondeveryday.data.VideoProperties;
+import co.touchlab.android.onesecondeveryday.helper.ShellProcess;
 import co.touchlab.android.onesecondeveryday.log.Debug;
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;
 
@@ -50,7 +51,7 @@ public class FfmpegThumbnailService extends IntentService
         {
             // The rotation from this probe goes into every thumbnail command; if the probe fails,
             // no thumbnails are made at all.
-            vProps = ffmpeg.inspectVideo(inputVideoPath);
+            vProps = ffmpeg.inspectVideo(this, inputVideoPath);
         } catch (Exception e)
         {
             TouchlabLog.e(FfmpegThumbnailService.class, "Can't parse video for thumbs", e);
@@ -62,13 +63,14 @@ public class FfmpegThumbnailService extends IntentService
             // The file name uses the index, not the timestamp: the third timestamp writes
             // "<dir>/img-2.bmp". Locale.US keeps the digits ASCII.
             String outputImagePath = String.format(Locale.US, "%1$s/img-%2$d.bmp", outputImageDir, i);
-            String command = ffmpeg.commands.videoToThumbnails(inputVideoPath, timestamps.get(i), outputImagePath, vProps.rotation);
+            String command = ffmpeg.commands.videoToThumbnails(inputVideoPath, timestamps.get(i), outputImagePath, vProps.rotation,
+                    vProps.width, vProps.height);
             Debug.i("thumbnail", (System.currentTimeMillis() - start));
             // Execute command.
             int timeout = 120000;
             try
             {
-                ffmpeg.shellExecute(command, timeout, true);
+                ShellProcess.shellExecute(this, command, timeout, true);
             } catch (Exception e)
             {
                 // A failed command may leave a partial image, so it is deleted and the remaining

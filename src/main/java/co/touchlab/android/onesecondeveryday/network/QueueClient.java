@@ -4,43 +4,58 @@ import co.touchlab.android.threading.errorcontrol.NetworkException;
 
 import com.turbomanage.httpclient.BasicHttpClient;
 import com.turbomanage.httpclient.BasicRequestHandler;
+import com.turbomanage.httpclient.HttpRequest;
 import com.turbomanage.httpclient.HttpRequestException;
 import com.turbomanage.httpclient.HttpResponse;
 
 /**
- * BasicHttpClient for work run on task queues. The library reports a failed request to its
- * handler and returns null; this client keeps that failure so checkAndThrowError, called right
- * after the request, can turn it into an exception the queue understands: a NetworkException
- * (retry later) when the server could not be reached or answered 5xx, a plain RuntimeException
- * (give up) when it refused the request.
+ * BasicHttpClient for work run on task queues. The library hands a failed connection to its
+ * handler and returns null, and returns an HTTP error status as a normal response. This client
+ * remembers how the last request ended, so checkAndThrowError, called right after the request,
+ * can turn a failure into an exception the queue understands: a NetworkException (retry later)
+ * when the server could not be reached or answered 5xx, a plain RuntimeException (give up) when
+ * it refused the request (4xx).
  */
 public class QueueClient extends BasicHttpClient
 {
+    private HttpResponse mLastResponse;
+
     public QueueClient(String baseUrl)
     {
         super(baseUrl, new ErrorKeepingHandler());
     }
 
+    @Override
+    public HttpResponse execute(HttpRequest request)
+    {
+        mLastResponse = null;
+        ((ErrorKeepingHandler) requestHandler).lastError = null;
+        mLastResponse = super.execute(request);
+        return mLastResponse;
+    }
+
     public void checkAndThrowError() throws NetworkException
     {
-        ErrorKeepingHandler handler = (ErrorKeepingHandler) requestHandler;
-        HttpRequestException error = handler.lastError;
-        handler.lastError = null;
-        if (error == null)
+        HttpRequestException error = ((ErrorKeepingHandler) requestHandler).lastError;
+        HttpResponse response = error != null ? error.getHttpResponse() : mLastResponse;
+        int status = response == null ? 0 : response.getStatus();
+        if (status >= 400 && status < 500)
         {
-            return;
+            throw new RuntimeException("Request refused: HTTP " + status + " " + response.getUrl());
         }
-        HttpResponse response = error.getHttpResponse();
-        if (response != null && response.getStatus() >= 400 && response.getStatus() < 500)
+        if (status >= 500)
         {
-            throw new RuntimeException("Request refused: " + response.getStatus() + " " + response.getUrl(), error);
+            throw new NetworkException("Server error: HTTP " + status + " " + response.getUrl());
         }
-        throw new NetworkException("Request failed: " + (response == null ? error.getCause() : response.getStatus() + " " + response.getUrl()));
+        if (error != null)
+        {
+            throw new NetworkException("Request failed: " + error.getCause());
+        }
     }
 
     private static class ErrorKeepingHandler extends BasicRequestHandler
     {
-        private volatile HttpRequestException lastError;
+        private HttpRequestException lastError;
 
         @Override
         public boolean onError(HttpRequestException e)

@@ -518,7 +518,7 @@ public class ClipChallengeVideoTask extends Task {
             Exception {
 
         debug("Inspecting the video for its properties/metadata");
-        VideoProperties videoProps = ffmpeg.inspectVideo(overlayVideoPath);
+        VideoProperties videoProps = ffmpeg.inspectVideo(context, overlayVideoPath);
 
         List<String> videoFilters = new ArrayList<>();
 

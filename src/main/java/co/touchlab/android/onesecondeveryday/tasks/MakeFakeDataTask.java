@@ -52,7 +52,7 @@ public class MakeFakeDataTask extends AbstractDriveTask
             int y = gcal.get(Calendar.YEAR);
 
             Day day = new Day(y, m, d);
-            ImageAndTextClipTask imageAndTextClipTask = new ImageAndTextClipTask(day.toString(), null, DayHelper.getPrettyDateStringNoComma(day));
+            ImageAndTextClipTask imageAndTextClipTask = new ImageAndTextClipTask(day.toString(), null, DayHelper.getPrettyDateStringNoComma(day), 0);
             AbstractClipMakerTask.runTask(context, new DayClipMakerTask(timeline, day, imageAndTextClipTask));
         }
     }

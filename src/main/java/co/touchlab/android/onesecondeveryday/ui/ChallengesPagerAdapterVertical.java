@@ -17,7 +17,7 @@ import java.util.List;
  * Pages one fragment per challenge. The fragment type comes from the clock at the moment a page is
  * created, so a page already built keeps its type until it is recreated.
  */
-public class ChallengesPagerAdapterVertical extends CustomFragmentStatePagerAdapter
+public class ChallengesPagerAdapterVertical extends android.support.v4.app.FragmentStatePagerAdapter
 {
 	List<Challenge> challengeList = new ArrayList<Challenge>();
 	private String brandUrl;

@@ -77,7 +77,7 @@ public class AfterLeapSecondTeaserDialogFragment extends DialogFragment
   @Override
   public void dismiss()
   {
-    AppPreferences.getInstance(getActivity()).setHasSeenAfterLeapSecondDialog();
+    AppPreferences.getInstance(getActivity()).applyPreference("has_seen_after_leap_second_dialog", true);
     super.dismiss();
   }
 }

@@ -6,13 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
 /**
- * Spinner for the action bar whose dropdown is a ListPopupWindow of its own, so the caller can
- * close it with dismiss() (e.g. when a dropdown row handles its own click).
+ * Spinner for the action bar. It is only as wide as the selected item (a platform dropdown
+ * spinner widens to its widest row), and its dropdown is a ListPopupWindow of its own, sized to the
+ * rows, so the caller can close it with dismiss() (e.g. when a dropdown row handles its own
+ * click).
  */
 public class SkinnySpinner extends Spinner
 {
@@ -25,13 +28,14 @@ public class SkinnySpinner extends Spinner
 
     public SkinnySpinner(Context context, AttributeSet attrs)
     {
-        super(context, attrs);
+        // Dialog mode: no widening to the widest row and no drag-to-open platform popup.
+        super(context, attrs, android.R.attr.spinnerStyle, Spinner.MODE_DIALOG);
     }
 
     @Override
     public boolean performClick()
     {
-        final SpinnerAdapter adapter = getAdapter();
+        SpinnerAdapter adapter = getAdapter();
         if(adapter == null || adapter.getCount() == 0)
         {
             return false;
@@ -40,7 +44,9 @@ public class SkinnySpinner extends Spinner
         mPopup = new ListPopupWindow(getContext());
         mPopup.setAnchorView(this);
         mPopup.setModal(true);
-        mPopup.setAdapter(new DropDownAdapter(adapter));
+        DropDownAdapter dropDownAdapter = new DropDownAdapter(adapter);
+        mPopup.setAdapter(dropDownAdapter);
+        mPopup.setContentWidth(Math.max(getWidth(), measureRows(dropDownAdapter)));
         mPopup.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -52,6 +58,26 @@ public class SkinnySpinner extends Spinner
         });
         mPopup.show();
         return true;
+    }
+
+    private int measureRows(DropDownAdapter adapter)
+    {
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        FrameLayout parent = new FrameLayout(getContext());
+        int width = 0;
+        for(int i = 0; i < adapter.getCount(); i++)
+        {
+            View row = adapter.getView(i, null, parent);
+            if(row.getLayoutParams() == null)
+            {
+                row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
+            row.measure(widthSpec, heightSpec);
+            width = Math.max(width, row.getMeasuredWidth());
+        }
+        return width;
     }
 
     /**

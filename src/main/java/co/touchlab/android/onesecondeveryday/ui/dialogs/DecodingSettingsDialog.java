@@ -36,6 +36,10 @@ public class DecodingSettingsDialog extends DialogFragment {
     private Switch mResolutionSwitch;
 
     public synchronized static void showMe(Context context, FragmentManager fragmentManager) {
+        if (!isShown && !AppPreferences.getInstance(context).isQESettingsDialogBlocked()) {
+            isShown = true;
+            newInstance(context).show(fragmentManager, TAG);
+        }
     }
 
 

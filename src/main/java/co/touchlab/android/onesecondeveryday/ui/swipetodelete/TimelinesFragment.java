@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import co.touchlab.android.onesecondeveryday.R;
 import co.touchlab.android.onesecondeveryday.tasks.GetTimelinesTask;
-import co.touchlab.android.onesecondeveryday.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import co.touchlab.android.onesecondeveryday.ui.RecyclerItemClickListener;
 import co.touchlab.android.threading.eventbus.EventBusExt;
 import co.touchlab.android.threading.tasks.TaskQueue;

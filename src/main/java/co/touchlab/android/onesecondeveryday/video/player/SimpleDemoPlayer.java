@@ -93,21 +93,26 @@ public class SimpleDemoPlayer
 
     public void setPlayWhenReady(boolean playWhenReady)
     {
+        boolean changed = this.playWhenReady != playWhenReady;
+        this.playWhenReady = playWhenReady;
         if (prepared)
         {
             if (playWhenReady)
             {
                 mediaPlayer.start();
-                leaveEnded();
+                if (playbackState == ExoPlayer.STATE_ENDED)
+                {
+                    playbackState = ExoPlayer.STATE_READY;
+                    changed = true;
+                }
             }
             else if (mediaPlayer.isPlaying())
             {
                 mediaPlayer.pause();
             }
         }
-        if (this.playWhenReady != playWhenReady)
+        if (changed)
         {
-            this.playWhenReady = playWhenReady;
             notifyState();
         }
     }
