@@ -7,7 +7,6 @@
 package nl.bravobit.ffmpeg;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,7 +20,6 @@ import nl.bravobit.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 public class FFmpeg
 {
-    private static final String TAG = "FFmpeg";
     public static final String BINARY = "/usr/bin/ffmpeg";
 
     private static FFmpeg instance;
@@ -117,7 +115,7 @@ public class FFmpeg
         }
         catch (Exception e)
         {
-            Log.w(TAG, "ffmpeg failed to run", e);
+            // A binary that fails to start, or a read cut short by a kill, ends up here.
             output.append(e.toString()).append('\n');
         }
 

@@ -17,8 +17,8 @@ public class IntroActivity extends BaseTrackerActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAppPreferences = AppPreferences.getInstance(this);
-        // Values 1 and 2 skip the intro and go straight to GoogleDriveLoginActivity. Any other
-        // value shows the intro.
+        // Once a button below has ended the first run, the intro is skipped and the app goes
+        // straight to GoogleDriveLoginActivity.
         if (!mAppPreferences.isFirstTime()) {
             Intent intent = new Intent(this, GoogleDriveLoginActivity.class);
 

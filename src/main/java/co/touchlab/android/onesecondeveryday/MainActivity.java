@@ -885,8 +885,10 @@ public class MainActivity extends BaseTrackerActivity
         silentSetSpinner(restoredNavSelection);
       }
 
-      // select last opened timeline
-      int itemToSelect = mNavSpinner.getSelectedItemPosition();
+      // select last opened timeline; a spinner that just got its first items has no selection
+      // yet (-1) and takes the first row, so changeTimeline below sees a row (the manage row
+      // alone makes it create the default timeline).
+      int itemToSelect = Math.max(0, mNavSpinner.getSelectedItemPosition());
       // The last-opened timeline overrides any restored position. This setSelection is not silent,
       // so the listener may also switch timelines.
       String timelineName = AppPreferences.getInstance(MainActivity.this).getLastTimelineName();

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -377,7 +378,7 @@ public class DriveManager
         // The drive.appdata scope only reaches the app's hidden appdata folder, which is why the
         // queries start from 'appdata' in parents.
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
-            context, "https://www.googleapis.com/auth/drive.appdata");
+            context, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
 
         credential.setSelectedAccountName(accountName);
         Drive service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();

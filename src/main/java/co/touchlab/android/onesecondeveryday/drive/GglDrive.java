@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import co.touchlab.android.onesecondeveryday.R;
 import co.touchlab.android.onesecondeveryday.SettingsActivity;
-import co.touchlab.android.onesecondeveryday.data.AppPreferences;
+import co.touchlab.android.onesecondeveryday.tasks.drive.AbstractDriveTask;
 import co.touchlab.android.superbus.PermanentException;
 import co.touchlab.android.superbus.TransientException;
 
@@ -75,7 +76,8 @@ public class GglDrive
 
     private static void forceLogoutAndNotify(Context context)
     {
-        AppPreferences.getInstance(context).driveAuthRevoked();
+        // Reported as the Drive tasks report a lost sign-in: the screen asks to sign in again.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AbstractDriveTask.RELOGIN));
 
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(context, SettingsActivity.class);

@@ -32,7 +32,7 @@ public class DeleteFreeFormClipTask extends AbstractDriveTask
 
         DriveFolder moveFromFolder = findFolder(googleApiClient, root, freeFormClip.getClipId());
 
-        moveToDeleteFolder(googleApiClient, moveFromFolder);
+        deleteFolder(googleApiClient, moveFromFolder);
     }
 
     @Override

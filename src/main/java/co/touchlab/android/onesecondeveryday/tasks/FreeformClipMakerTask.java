@@ -5,14 +5,16 @@ import android.content.Context;
 import co.touchlab.android.onesecondeveryday.tasks.data.FreeFormClip;
 import co.touchlab.android.onesecondeveryday.tasks.data.Timeline;
 
+import java.io.File;
+
 public class FreeformClipMakerTask extends AbstractClipMakerTask
 {
     private final FreeFormClip clip;
     private ClipMaker clipMaker;
 
     /**
-     * The clip id serves as both the output file name and the task id. The ffmpeg command comes
-     * from the given ClipMaker.
+     * The clip id serves as both the output file name and the task id. The folder work and the cut
+     * come from the given ClipMaker.
      */
     public FreeformClipMakerTask(
             Timeline timeline,
@@ -37,8 +39,14 @@ public class FreeformClipMakerTask extends AbstractClipMakerTask
     }
 
     @Override
-    public String callFfmpeg(Context context) throws Exception
+    protected void doFSStuff(File folder) throws Exception
     {
-        return clipMaker.callFfmpeg(context);
+        clipMaker.doFSStuff(folder);
+    }
+
+    @Override
+    public void cutVideo(Context context, File clipFile) throws Exception
+    {
+        clipMaker.cutVideo(context, clipFile);
     }
 }

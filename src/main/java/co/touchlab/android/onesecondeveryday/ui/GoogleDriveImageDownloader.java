@@ -34,7 +34,7 @@ public abstract class GoogleDriveImageDownloader implements Downloader {
     }
 
     @Override
-    public Response load(Uri uri, boolean localCacheOnly) throws IOException {
+    public Response load(Uri uri, int networkPolicy) throws IOException {
         String fileUri = uri.toString();
         // Only the text after the last '/' is passed on as the path.
         String filePath = fileUri.substring(fileUri.lastIndexOf('/') + 1);

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import co.touchlab.android.onesecondeveryday.OseApplication;
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.superbus.PermanentException;
 import co.touchlab.android.superbus.TransientException;
@@ -59,8 +58,7 @@ public abstract class AbstractGoogleDriveCommand extends SqliteCommand
             {
                 // Every other exception, including PermanentException, is reported before it is
                 // rethrown.
-                IssueReporter.sendIssueReport(context, false, "Command failed", e, OseApplication.createIssueParams(
-                        context));
+                IssueReporter.sendIssueReport(context, false, "Command failed", e);
                 if(e instanceof PermanentException)
                 {
                     throw (PermanentException) e;

@@ -314,7 +314,7 @@ public class PortOldSyncTask extends AbstractDriveTask
 
                 // Days that already have a folder in the new timeline are skipped. This lets a
                 // forced or interrupted port rerun without duplicating clips.
-                DriveFolder existingDay = findTodayFolder(client, newTimeline, cf.day);
+                DriveFolder existingDay = findFolder(client, getTimelineFolder(client, newTimeline), cf.day.getClipId());
                 if(existingDay != null)
                 {
                     String message1 = "Today folder already exists, so continue! " + cf.day.toString();
