@@ -15,12 +15,15 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import nl.bravobit.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 public class FFmpeg
 {
     public static final String BINARY = "/usr/bin/ffmpeg";
+    private static final Pattern DISPLAY_MATRIX = Pattern.compile("displaymatrix: rotation of (-?[0-9.]+) degrees");
 
     private static FFmpeg instance;
 
@@ -109,6 +112,14 @@ public class FFmpeg
             {
                 output.append(line).append('\n');
                 handler.onProgress(line);
+                Matcher rotation = DISPLAY_MATRIX.matcher(line);
+                if (rotation.find())
+                {
+                    // The library's older ffmpeg also lists a rotated stream's "rotate" tag, which
+                    // callers read; Debian's ffmpeg 5 prints only the display matrix.
+                    int degrees = Math.round(-Float.parseFloat(rotation.group(1)));
+                    output.append("      rotate          : ").append((degrees % 360 + 360) % 360).append('\n');
+                }
             }
             reader.close();
             success = p.waitFor() == 0;

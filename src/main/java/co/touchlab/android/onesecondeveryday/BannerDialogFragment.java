@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * The daily banner: the banner image and its button image, both saved by LoadBannerTask in the
@@ -63,7 +65,25 @@ public class BannerDialogFragment extends DialogFragment implements View.OnClick
             imageView.setVisibility(View.GONE);
             return;
         }
-        imageView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
+        try
+        {
+            // Read through a stream that is closed here: decodeFile's own close fails under the
+            // JVM host.
+            FileInputStream in = new FileInputStream(file);
+            try
+            {
+                imageView.setImageBitmap(BitmapFactory.decodeStream(in));
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        catch(IOException e)
+        {
+            imageView.setVisibility(View.GONE);
+            return;
+        }
         imageView.setOnClickListener(this);
     }
 

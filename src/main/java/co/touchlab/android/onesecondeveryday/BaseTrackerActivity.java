@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
@@ -19,7 +20,7 @@ import de.greenrobot.event.EventBusException;
 
 /**
  * Base of the app's screens. Each start is reported as a screen view (when the user allows
- * tracking). A screen with onEvent methods is on the default event bus from its first start until
+ * tracking). A screen with onEvent methods is on the default event bus from its creation until
  * it is destroyed; events that arrive while it is stopped are for it to ignore (isStopped()).
  * While a screen is visible, a RELOGIN broadcast from the Drive tasks (Drive wants the user to
  * sign in again) sends the user back to the login screen.
@@ -27,6 +28,15 @@ import de.greenrobot.event.EventBusException;
 public class BaseTrackerActivity extends AppCompatActivity
 {
     private boolean mStopped = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // On the bus from creation too: a task queued in a screen's onCreate may finish before
+        // onStart, and its result must not be lost.
+        registerOnBus();
+    }
 
     private final BroadcastReceiver mReloginReceiver = new BroadcastReceiver()
     {

@@ -2,6 +2,7 @@ package co.touchlab.android.onesecondeveryday;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -370,7 +371,10 @@ public class StorageSelectorActivity extends BaseSecondaryActivity
 
         private void showLocalFilesRemovalDialog()
         {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            // Kept here: this fragment is detached once its own dialog closes, before the user
+            // answers the second one.
+            final Activity activity = getActivity();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
             dialogBuilder.setTitle(R.string.logout_local_title);
             dialogBuilder.setMessage(R.string.logout_local_body);
             dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -378,13 +382,10 @@ public class StorageSelectorActivity extends BaseSecondaryActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    // Passing true deletes local project files as well. The activity can be gone
-                    // by the time this runs, so finish is guarded against null.
-                    DisconnectDriveTask.runTask(getActivity(), true);
+                    // Passing true deletes local project files as well.
+                    DisconnectDriveTask.runTask(activity, true);
                     dialog.dismiss();
-                    if(getActivity() != null) {
-                        getActivity().finish();
-                    }
+                    activity.finish();
                 }
             });
 

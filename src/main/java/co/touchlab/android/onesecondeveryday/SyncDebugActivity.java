@@ -85,7 +85,10 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
         mStartButton = (Button) findViewById(R.id.syncdebug_start_button);
         mDumpButton = (Button) findViewById(R.id.syncdebug_dump_button);
 
-        EventBus.getDefault().register(this);
+        // The base screen may have put this screen on the bus already.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     /**
@@ -286,6 +289,8 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
     private void addComment(String comment) {
         File commentFile = new File(Environment.getExternalStorageDirectory() +
                 File.separator + FOLDER_NAME, "comment.txt");
+        // After a dump alone no logs folder was made; packing still needs one to walk.
+        commentFile.getParentFile().mkdirs();
         try {
             commentFile.createNewFile();
         } catch (IOException e) {

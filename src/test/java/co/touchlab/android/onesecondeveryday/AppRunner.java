@@ -18,9 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
 
 import stubserver.StubServer;
 
@@ -92,11 +95,15 @@ public final class AppRunner
         return follow(start(intent));
     }
 
+    /** Every activity started through start(), in order. */
+    public static final List<Class<?>> seen = new ArrayList<Class<?>>();
+
     public static Activity start(Intent intent)
     {
         try
         {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            seen.add(type);
             return Robolectric.buildActivity(type, intent).setup().get();
         }
         catch (ClassNotFoundException e)
@@ -117,6 +124,42 @@ public final class AppRunner
                 return current;
             }
             current = start(next);
+        }
+        return current;
+    }
+
+    /**
+     * Gives the test a new default event bus, dropping screens earlier tests left registered. A
+     * test that ends while an event is on its way to the main thread leaves the old bus's
+     * main-thread poster waiting for a message that Robolectric's looper reset dropped, so that
+     * bus never delivers to the main thread again.
+     */
+    public static void freshEventBus()
+    {
+        try
+        {
+            Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Follows started activities, while background work goes on, until the target has been started. */
+    public static Activity followUntil(Activity current, Class<?> target) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (!seen.contains(target))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("never reached " + target.getSimpleName() + ", saw " + seen);
+            }
+            current = follow(current);
+            Thread.sleep(20);
         }
         return current;
     }

@@ -1,11 +1,8 @@
 package co.touchlab.android.onesecondeveryday;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -13,10 +10,13 @@ import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.migration.MigrationAnnouncementActivity;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /**
  * A new user walks from the launcher through the tutorial and the privacy screen to the home
@@ -35,6 +35,13 @@ public class StartFlowTest
     public static void stop()
     {
         AppRunner.stopServer();
+    }
+
+    @Before
+    public void clear()
+    {
+        AppRunner.freshEventBus();
+        AppRunner.seen.clear();
     }
 
     private static SharedPreferences prefs()
@@ -56,31 +63,26 @@ public class StartFlowTest
         screen.findViewById(R.id.usage_data_checkbox).performClick();
         screen.findViewById(R.id.agree_button).performClick();
         assertEquals(true, prefs().getBoolean("PREF_DISABLE_TRACKING", false));
-        screen = AppRunner.follow(screen);
-        AppRunner.waitFor(() -> shadowOf(AppRunner.app()).peekNextStartedActivity() != null);
-        screen = AppRunner.follow(screen);
-        assertEquals(MainActivity.class, screen.getClass());
+        AppRunner.followUntil(screen, MainActivity.class);
+        assertEquals(Arrays.asList(GoogleDriveLoginActivity.class, TutorialActivity.class, PrivacyActivity.class,
+                GoogleDriveLoginActivity.class, MainActivity.class), AppRunner.seen.subList(0, 5));
     }
 
     @Test
     public void returningUserGoesHomeAndSeesTheMigrationMessageOnce() throws Exception
     {
         prefs().edit().putBoolean("tutorial", true).putBoolean("PREF_AGREED_TO_PRIVACY", true).commit();
-        Activity screen = AppRunner.launch();
-        assertEquals(MainActivity.class, screen.getClass());
-
-        AppRunner.waitFor(() -> shadowOf(AppRunner.app()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(AppRunner.app()).getNextStartedActivity();
-        assertEquals(MigrationAnnouncementActivity.class.getName(), next.getComponent().getClassName());
-        Activity message = AppRunner.start(next);
+        Activity message = AppRunner.followUntil(AppRunner.launch(), MigrationAnnouncementActivity.class);
+        assertEquals(Arrays.asList(GoogleDriveLoginActivity.class, MainActivity.class, MigrationAnnouncementActivity.class),
+                AppRunner.seen);
         assertEquals("Your diary is moving", ((android.widget.TextView) message.findViewById(R.id.title_text)).getText().toString());
         message.findViewById(R.id.cross_button).performClick();
         assertEquals("migration-1", AppPreferences.getInstance(AppRunner.app()).getLastMigrationMessageId());
 
+        AppRunner.seen.clear();
         Activity again = AppRunner.launch();
-        assertEquals(MainActivity.class, again.getClass());
-        Thread.sleep(1000);
-        AppRunner.idle();
-        assertNull(shadowOf(AppRunner.app()).peekNextStartedActivity());
+        Thread.sleep(2000);
+        AppRunner.follow(again);
+        assertEquals(Arrays.asList(GoogleDriveLoginActivity.class, MainActivity.class), AppRunner.seen);
     }
 }

@@ -13,6 +13,7 @@ import co.touchlab.android.onesecondeveryday.ffmpeg.FFMPEGWrapper;
 import co.touchlab.android.onesecondeveryday.ffmpeg.Ffmpeg;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -67,7 +68,17 @@ public class ThumbnailHelper
                     "-y -an -ss %1$.3f -i \"%2$s\" -vframes 1 -f image2 \"%3$s\"",
                     timeUs / 1000000.0, videoPath.replace("\"", "\\\""), frameFile.getPath()));
             FFMPEGWrapper.runCommand(context, command);
-            Bitmap frame = BitmapFactory.decodeFile(frameFile.getPath());
+            // Read through a stream closed here: decodeFile's own close fails under the JVM host.
+            InputStream in = new FileInputStream(frameFile);
+            Bitmap frame;
+            try
+            {
+                frame = BitmapFactory.decodeStream(in);
+            }
+            finally
+            {
+                in.close();
+            }
             if (frame == null)
             {
                 throw new IOException("No frame could be read from " + videoPath);

@@ -14,7 +14,7 @@ import com.turbomanage.httpclient.HttpResponse;
  * remembers how the last request ended, so checkAndThrowError, called right after the request,
  * can turn a failure into an exception the queue understands: a NetworkException (retry later)
  * when the server could not be reached or answered 5xx, a plain RuntimeException (give up) when
- * it refused the request (4xx).
+ * it refused the request (4xx other than 404).
  */
 public class QueueClient extends BasicHttpClient
 {
@@ -39,7 +39,8 @@ public class QueueClient extends BasicHttpClient
         HttpRequestException error = ((ErrorKeepingHandler) requestHandler).lastError;
         HttpResponse response = error != null ? error.getHttpResponse() : mLastResponse;
         int status = response == null ? 0 : response.getStatus();
-        if (status >= 400 && status < 500)
+        // A 404 is an answer its callers read (DataHelper.loadSecretCrowd: the code is no good).
+        if (status >= 400 && status < 500 && status != 404)
         {
             throw new RuntimeException("Request refused: HTTP " + status + " " + response.getUrl());
         }

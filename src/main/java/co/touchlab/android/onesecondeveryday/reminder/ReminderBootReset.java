@@ -116,8 +116,8 @@ public class ReminderBootReset extends BroadcastReceiver {
     }
 
     /**
-     * Targets the given weekday within the calendar's current week. If that moment has already
-     * passed, this call sets no alarm.
+     * Targets the given weekday within the calendar's current week, or next week's when that
+     * moment has already passed.
      */
     private static void addWeekly(Context context, int dayOfWeek, int hourOfDay, int hoursDuration) {
         // nextInt throws for a bound of 0, so a zero duration skips the random call and uses no
@@ -128,8 +128,11 @@ public class ReminderBootReset extends BroadcastReceiver {
         cal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, 0);
-        if (cal.after(new GregorianCalendar()))
-            addAlarm(context, BIWEEKLY + dayOfWeek, cal.getTimeInMillis() + offset);
+        // Once this week's moment has passed, the alarm moves to next week, as daily ones move to
+        // tomorrow; otherwise the reschedule on firing would end the weekly reminder.
+        if (cal.before(new GregorianCalendar()))
+            cal.add(Calendar.WEEK_OF_YEAR, 1);
+        addAlarm(context, BIWEEKLY + dayOfWeek, cal.getTimeInMillis() + offset);
     }
 
     /**

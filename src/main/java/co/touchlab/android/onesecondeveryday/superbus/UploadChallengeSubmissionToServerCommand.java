@@ -161,10 +161,11 @@ public class UploadChallengeSubmissionToServerCommand extends PersistedTask {
         return inputStream;
     }
 
-    public String getPresignedUrl(Context context)
+    public String getPresignedUrl(Context context) throws NetworkException
     {
         QueueClient httpClient = new QueueClient(context.getString(R.string.crowds_url));
         HttpResponse httpResponse = httpClient.get("getUploadUrl", null);
+        httpClient.checkAndThrowError();
         return httpResponse.getBodyAsString();
     }
 

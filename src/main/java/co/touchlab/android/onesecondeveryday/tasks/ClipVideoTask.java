@@ -249,14 +249,14 @@ public class ClipVideoTask implements AbstractClipMakerTask.ClipMaker
          */
         debug("Adding text to the video filter");
         // Font size and position are fixed pixel values that assume the 1280x720 frame built
-        // above.
+        // above; the filter takes the position as fractions of the frame.
         String drawTextFilter = ffmpeg.commands.drawTextFilter(
                 ffmpeg.getFontFile(),
                 subtitle,
                 54,
                 "0xFFFFFFCC",
-                59.0f,
-                630.0f);
+                59.0f / 1280,
+                630.0f / 720);
         videoFiltersList.add(drawTextFilter);
 
         String output = Joiner.on(",").join(videoFiltersList);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import co.touchlab.android.onesecondeveryday.helper.ThumbnailHelper;
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;
 import co.touchlab.android.threading.eventbus.EventBusExt;
 import co.touchlab.android.threading.tasks.BaseTaskQueue;
@@ -71,6 +72,10 @@ public class TimelineThumbsTask extends Task{
             // Timestamps are in ms but getFrameAtTime takes µs: 1500 becomes 1500000. CLOSEST_SYNC
             // returns the nearest sync frame, which can differ from the requested time.
             Bitmap bitmap = retriever.getFrameAtTime(timestamp * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if(bitmap == null) {
+                // No platform decoder gave the frame: ffmpeg extracts it.
+                bitmap = ThumbnailHelper.getVideoThumbnail(context, file.getPath(), timestamp * 1000);
+            }
             // 128x72 is 16:9, scaled without filtering.
             Bitmap scaledBitmap =  Bitmap.createScaledBitmap(bitmap, 128, 72, false);
             EventBusExt.getDefault().post(new Thumb(scaledBitmap, file));

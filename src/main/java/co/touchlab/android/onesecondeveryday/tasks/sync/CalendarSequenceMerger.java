@@ -48,7 +48,6 @@ public class CalendarSequenceMerger {
         List<DayShell> daysToUpload = findMissingDays(apiClient, allRemoteDayShells, allLocalDayShells);
         for (DayShell localDay : daysToUpload) {
             File clipLocalFolder = new File(localTimeline.directoryPath, localDay.dayTitle);
-            DriveFolder clipRemoteFolder = AbstractDriveTask.findOrCreateFolder(apiClient, remoteTimeline.getDriveId().asDriveFolder(), localDay.dayTitle);
 
             // The deleted list is keyed by the clip folder's "folder_id" property, not by the day
             // title.
@@ -61,6 +60,9 @@ public class CalendarSequenceMerger {
                 continue;
             }
 
+            // Made only for a day that goes up: an empty Drive folder for a deleted day would come
+            // back down as an empty day folder.
+            DriveFolder clipRemoteFolder = AbstractDriveTask.findOrCreateFolder(apiClient, remoteTimeline.getDriveId().asDriveFolder(), localDay.dayTitle);
             OseLogger.logMessage(TAG, "Uploading local clip: " + localDay.getId());
             AbstractDriveTask.pushLocalDirectory(apiClient, localDay.localFolder, clipRemoteFolder);
         }

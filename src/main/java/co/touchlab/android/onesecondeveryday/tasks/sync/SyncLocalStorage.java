@@ -72,6 +72,8 @@ public class SyncLocalStorage extends Thread
     public void run()
     {
         GoogleApiClient mGoogleApiClient = null;
+        // A cancel pressed during an earlier sync must not skip this one.
+        isShouldSkip = false;
         try
         {
             mGoogleApiClient = new GoogleApiClient.Builder(mContext).addApi(Drive.API)
@@ -88,17 +90,19 @@ public class SyncLocalStorage extends Thread
         }
         catch (Throwable e)
         {
-            // a failed sync is still reported as completed
-            if (mListener != null)
-            {
-                mListener.onSyncCompleted();
-            }
+            OseLogger.logMessage(TAG, "Sync failed: " + e);
         }
         finally
         {
             if (mGoogleApiClient != null)
             {
                 mGoogleApiClient.disconnect();
+            }
+            // Every way out (done, cancelled, Wi-Fi-only abort, no connection, failure) is
+            // reported as completed, so the job is finished and the next sync is not refused.
+            if (mListener != null)
+            {
+                mListener.onSyncCompleted();
             }
         }
     }
@@ -164,8 +168,7 @@ public class SyncLocalStorage extends Thread
         // Reset before any merge so this run's calendar conflicts are not mixed with an earlier
         // run's. The list is static, so other code can read it after the thread ends.
         lastConflicts = new ArrayList<>();
-        // With the skip flag set, neither the work nor onSyncCompleted happens, although
-        // onSyncStarted has already fired.
+        // With the skip flag set no work is done; run() still reports onSyncCompleted.
         if(!isShouldSkip) {
 
             List<Timeline> localTimelines;
@@ -251,8 +254,7 @@ public class SyncLocalStorage extends Thread
             for (Timeline timeline : downloadList)
             {
                 // Checked between operations, so a skip takes effect after the current one
-                // finishes. Returning here skips onSyncCompleted and keeps the conflicts collected
-                // so far.
+                // finishes. Returning here keeps the conflicts collected so far.
                 if (isShouldSkip)
                 {
                     return;
@@ -300,10 +302,6 @@ public class SyncLocalStorage extends Thread
                 cleanup();
             }
             OseLogger.logMessage(TAG, "Sync is finished");
-            if (mListener != null)
-            {
-                mListener.onSyncCompleted();
-            }
         }
     }
 
