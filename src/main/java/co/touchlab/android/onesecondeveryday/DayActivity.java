@@ -851,8 +851,8 @@ public class DayActivity extends BaseSecondaryActivity implements RotatePhoneDia
             }
 
             // Over an image the text field stays visible only when it holds text, so an empty hint
-            // is never drawn on the photo.
-            if (hasText()){
+            // is never drawn on the photo. Without an image it stays, so text can still be written.
+            if (hasText() || bm == null){
                 mEmptyView.setVisibility(View.VISIBLE);
             } else {
                 mEmptyView.setVisibility(View.INVISIBLE);

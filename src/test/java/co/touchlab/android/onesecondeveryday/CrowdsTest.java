@@ -35,6 +35,7 @@ import co.touchlab.android.onesecondeveryday.data.orm.Challenge;
 import co.touchlab.android.onesecondeveryday.data.orm.ChallengeQueryHelper;
 import co.touchlab.android.onesecondeveryday.data.orm.Crowd;
 import co.touchlab.android.onesecondeveryday.data.orm.CrowdQueryHelper;
+import co.touchlab.android.onesecondeveryday.ffmpeg.Ffmpeg;
 import co.touchlab.android.onesecondeveryday.superbus.DownloadCrowdsCommand;
 import co.touchlab.android.onesecondeveryday.superbus.UploadChallengeSubmissionToServerCommand;
 import co.touchlab.android.onesecondeveryday.tasks.AbstractClipMakerTask;
@@ -209,14 +210,7 @@ public class CrowdsTest
         Intent capture = shadowOf(picker).getNextStartedActivityForResult().intent;
         shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         // The clipper hears of the processed video from the default queue, once the task has left it.
-        Boolean[] stillQueued = new Boolean[1];
-        Object bus = new Object()
-        {
-            public void onEvent(ProcessUriTask task)
-            {
-                stillQueued[0] = TaskQueueHelper.hasTasksOfType(TaskQueue.loadQueueDefault(app), ProcessUriTask.class);
-            }
-        };
+        DefaultQueueWatch bus = new DefaultQueueWatch();
         EventBusExt.getDefault().register(bus);
         Activity clipper = AppRunner.start(shadowOf(picker).getNextStartedActivity());
         // The player gets ready and the time bar fills with the video's frames before the user trims.
@@ -233,7 +227,7 @@ public class CrowdsTest
         TextView terms = email.getView().findViewById(R.id.tosText);
         AppRunner.waitFor(() -> terms.getText().length() > 0);
         EventBusExt.getDefault().unregister(bus);
-        assertEquals(Boolean.FALSE, stillQueued[0]);
+        assertEquals(Boolean.FALSE, bus.stillQueued);
         assertEquals("Your clip may be shown in the crowd's movie.", terms.getText().toString());
         terms.performClick();
         AppRunner.idle();
@@ -272,6 +266,17 @@ public class CrowdsTest
         // The open screen now shows the challenge as submitted.
         View submitted = pageView(challenges, CurrentChallengeFragment.class, R.id.challenge_inactive);
         AppRunner.waitFor(() -> submitted.isShown() && !pageView(challenges, CurrentChallengeFragment.class, R.id.challenge_active).isShown());
+    }
+
+    /** On the bus: whether a ProcessUriTask was still on the default queue when its result came. */
+    public static class DefaultQueueWatch
+    {
+        Boolean stillQueued;
+
+        public void onEvent(ProcessUriTask task)
+        {
+            stillQueued = TaskQueueHelper.hasTasksOfType(TaskQueue.loadQueueDefault(AppRunner.app()), ProcessUriTask.class);
+        }
     }
 
     private static boolean queued(Class<?> type)
@@ -400,5 +405,6 @@ public class CrowdsTest
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(AppPreferences.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(AbstractClipMakerTask.class, "clipperQueue", null);
+        ReflectionHelpers.setStaticField(Ffmpeg.class, "INSTANCE", null);
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,13 +64,15 @@ public class DayClipTest
 
     /**
      * Screens of earlier tests are never destroyed: a fresh bus keeps them from answering events,
-     * and their messages leave the queue of messages on screen.
+     * and their messages leave the queue of messages on screen. The preferences object is kept for
+     * the process; each test has a new application.
      */
     @Before
     public void freshScreens()
     {
         AppRunner.freshEventBus();
         Crouton.cancelAllCroutons();
+        ReflectionHelpers.setStaticField(AppPreferences.class, "INSTANCE", null);
     }
 
     @Test

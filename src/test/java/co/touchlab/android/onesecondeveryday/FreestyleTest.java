@@ -24,9 +24,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.VideoView;
 
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
+import co.touchlab.android.onesecondeveryday.data.FreestyleSequence;
 import co.touchlab.android.onesecondeveryday.storage.AbstractFSTask;
 import co.touchlab.android.onesecondeveryday.storage.DeletedFoldersStorage;
 import co.touchlab.android.onesecondeveryday.tasks.data.FreestyleClip;
@@ -65,6 +65,8 @@ import java.util.concurrent.Callable;
 /**
  * Issue K: a returning user's freestyle timeline "Travel". Clips come from test videos made with
  * ffmpeg; the grid's order is checked against sequence.json and the clip folders on storage.
+ * Tests that drag run in LEGACY graphics: only there is the window's surface valid, so a platform
+ * drag starts (Robolectric's window session takes it) and the test sends the drag events.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,11 +75,13 @@ public class FreestyleTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** When "+" last opened the gallery: the fragment ignores a second tap within 1.5 s. */
+    private long lastPick;
+
     /** A returning user on a phone with a camera, who made "Travel" on the timelines screen. */
     @Before
     public void returningUserWithTravel() throws Exception
     {
-        ShadowLog.stream = System.out;
         PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).edit()
                 .putBoolean("tutorial", true).putBoolean("PREF_AGREED_TO_PRIVACY", true).commit();
         AppPreferences prefs = AppPreferences.getInstance(AppRunner.app());
@@ -120,7 +124,7 @@ public class FreestyleTest
         }
 
         assertEquals(added, shown(main));
-        assertEquals(added, saved());
+        AppRunner.waitFor(() -> added.equals(saved()));
         assertEquals(new HashSet<>(added), folders());
         List<byte[]> thumbs = new ArrayList<>();
         for (String id : added)
@@ -192,7 +196,7 @@ public class FreestyleTest
         int version = AbstractFSTask.parseSequenceFile(new File(travel(), "sequence.json")).getVersion();
         List<Object> synced = new ArrayList<>(Arrays.asList(new FreestyleClip(ids.get(1))));
         AbstractFSTask.updateSequenceFile(new File(travel(), "sequence.json"),
-                new co.touchlab.android.onesecondeveryday.data.FreestyleSequence(synced, version + 5, "other-device"));
+                new FreestyleSequence(synced, version + 5, "other-device"));
 
         drag(main, cell(main, 1), cell(main, 0));
 
@@ -230,6 +234,8 @@ public class FreestyleTest
     /** "+" → gallery → the clipper, trimmed at its start → the clip in the grid with its thumbnail. */
     private String addFromGallery(MainActivity main, File video) throws Exception
     {
+        Thread.sleep(Math.max(0, lastPick + 1600 - System.currentTimeMillis()));
+        lastPick = System.currentTimeMillis();
         cell(main, adapter(main).getItemCount() - 1).performClick();
         Intent pick = lastStarted(main);
         assertEquals(Intent.ACTION_PICK, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -380,10 +386,16 @@ public class FreestyleTest
         return new File(AbstractFSTask.getAppFolder(AppRunner.app()), "time_ff_Travel");
     }
 
+    /** The clip ids in sequence.json; null while the app is writing it. */
     private static List<String> saved() throws Exception
     {
+        FreestyleSequence sequence = AbstractFSTask.parseSequenceFile(new File(travel(), "sequence.json"));
+        if (sequence == null)
+        {
+            return null;
+        }
         List<String> ids = new ArrayList<>();
-        for (FreestyleClip clip : AbstractFSTask.parseSequenceFile(new File(travel(), "sequence.json")).getSequence())
+        for (FreestyleClip clip : sequence.getSequence())
         {
             ids.add(clip.getClipId());
         }

@@ -69,11 +69,11 @@ public class ImageAndTextClipTask implements AbstractClipMakerTask.ClipMaker
 
     /**
      * Size and position are fixed pixels for a 720-pixel-high frame. y = 630 leaves 90 px below
-     * the text's anchor.
+     * the text's anchor; the filter takes the position as fractions of the frame.
      */
     private String getVideoFilterForAddingDateStamp(Ffmpeg ffmpeg, String overlayText)
     {
         //TODO serious props need to dynamically adjust these sizes. Probably need to average these out somehow.
-        return ffmpeg.commands.drawTextFilter(ffmpeg.getFontFile(), overlayText, 54, "0xFFFFFFCC", 59, 630);
+        return ffmpeg.commands.drawTextFilter(ffmpeg.getFontFile(), overlayText, 54, "0xFFFFFFCC", 59.0f / 1280, 630.0f / 720);
     }
 }

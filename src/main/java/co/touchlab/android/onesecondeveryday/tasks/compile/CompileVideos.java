@@ -107,10 +107,6 @@ public class CompileVideos
 
             for (Clip clip : rawTimeline)
             {
-                // The caption is added even when the clip then fails to load, so clipTimestamps
-                // holds one entry per timeline clip.
-                clipTimestamps.add(isFreestyle ? "" : clip.generateSubtitle());
-
                 try
                 {
                     File clipFile = LoadClipForViewingTask.saveClipFile(compilationFolder, t, clip);
@@ -120,6 +116,8 @@ public class CompileVideos
                         AbstractClipMakerTask.checkVideoBasics(clipFile);
 
                         filesToTest.add(clipFile);
+                        // Added with its file, so a clip that fails to load takes its caption with it.
+                        clipTimestamps.add(isFreestyle ? "" : clip.generateSubtitle());
                         sendNativeProgress(null, context, compileInfo, t);
                     }
                 }

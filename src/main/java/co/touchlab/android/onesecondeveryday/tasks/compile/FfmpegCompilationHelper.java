@@ -23,7 +23,9 @@ import java.util.Locale;
 public class FfmpegCompilationHelper
 {
     private static final String SILENCE = "-f lavfi -i anullsrc=channel_layout=stereo:sample_rate=48000";
-    private static final String AUDIO_OUT = "-af apad -shortest -acodec aac -ab 128k -ac 2 -ar 48k -strict -2";
+    // Without +shortest the padded sound runs about a tenth of a second past the picture, and the
+    // joined movie grows by that much at every clip.
+    private static final String AUDIO_OUT = "-af apad -shortest -fflags +shortest -max_interleave_delta 100M -acodec aac -ab 128k -ac 2 -ar 48k -strict -2";
 
     /**
      * clipDefs.get(i) is the caption of clips.get(i); an empty or missing caption draws nothing.
