@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.data.DatabaseHelper;
-import co.touchlab.android.onesecondeveryday.data.orm.Challenge;
 import co.touchlab.android.onesecondeveryday.data.orm.ChallengeQueryHelper;
 import co.touchlab.android.onesecondeveryday.data.orm.Crowd;
 import co.touchlab.android.onesecondeveryday.data.orm.CrowdQueryHelper;
@@ -264,8 +263,8 @@ public class CrowdsTest
         assertEquals(String.valueOf(clips[0].length()), metadata.get("size"));
         assertTrue(Arrays.equals(Files.readAllBytes(clips[0].toPath()), Files.readAllBytes(new File((String) metadata.get("file")).toPath())));
         // The open screen now shows the challenge as submitted.
-        View submitted = pageView(challenges, CurrentChallengeFragment.class, R.id.challenge_inactive);
-        AppRunner.waitFor(() -> submitted.isShown() && !pageView(challenges, CurrentChallengeFragment.class, R.id.challenge_active).isShown());
+        AppRunner.waitFor(() -> AppRunner.visibleTexts(challenges).contains("Submitted")
+                && !AppRunner.visibleTexts(challenges).contains("Add your second"));
     }
 
     /** On the bus: whether a ProcessUriTask was still on the default queue when its result came. */
@@ -399,12 +398,13 @@ public class CrowdsTest
         AppRunner.app().onCreate();
     }
 
-    /** Forgets the process-wide singletons that hold the previous test's Application. */
+    /** Forgets the process-wide singletons that hold the previous test's Application, and its bus. */
     private static void newProcess()
     {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(AppPreferences.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(AbstractClipMakerTask.class, "clipperQueue", null);
         ReflectionHelpers.setStaticField(Ffmpeg.class, "INSTANCE", null);
+        AppRunner.freshEventBus();
     }
 }

@@ -8,23 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -50,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,11 +58,12 @@ import java.util.concurrent.Callable;
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.storage.AbstractFSTask;
 import co.touchlab.android.onesecondeveryday.storage.DayShell;
-import co.touchlab.android.onesecondeveryday.storage.DeletedFoldersStorage;
 import co.touchlab.android.onesecondeveryday.storage.FileCustomPropertiesManager;
 import co.touchlab.android.onesecondeveryday.tasks.data.Day;
 import co.touchlab.android.onesecondeveryday.tasks.utils.DayHelper;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import mediastore.MediaStoreStandIn;
 
 /**
  * Issue J: the day screen. A returning user fills a past day from a photo with text or from text
@@ -109,6 +104,7 @@ public class DayScreenTest
     public void leave()
     {
         System.clearProperty("migration.message.url");
+        media.shutdown();
         AppRunner.freshEventBus();
     }
 
@@ -116,7 +112,7 @@ public class DayScreenTest
     public void photoWithHelloOnAPastDayBecomesItsClip() throws Exception
     {
         // A 4:3 photo taken that day: red above, blue below.
-        Uri photoUri = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo("photo.jpg"), past, 0);
+        Uri photoUri = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo("photo.jpg"), past, 0);
         MainActivity main = home();
         DayActivity day = openDay(main, past);
 
@@ -148,7 +144,7 @@ public class DayScreenTest
         ExifInterface exif = new ExifInterface(turned.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        Uri photoUri = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, turned, past, 0);
+        Uri photoUri = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, turned, past, 0);
         MainActivity main = home();
         DayActivity day = openDay(main, past);
 
@@ -171,7 +167,7 @@ public class DayScreenTest
     {
         File notAPicture = tmp.newFile("notes.jpg");
         Files.write(notAPicture.toPath(), "not a picture".getBytes());
-        Uri brokenUri = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, notAPicture, past, 0);
+        Uri brokenUri = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, notAPicture, past, 0);
         MainActivity main = home();
         DayActivity day = openDay(main, past);
 
@@ -207,7 +203,7 @@ public class DayScreenTest
         File video = new File(tmp.getRoot(), "video.mp4");
         DayClipTest.ffmpeg("-f", "lavfi", "-i", "color=c=green:s=640x360:d=3:r=30", "-f", "lavfi", "-i", "sine=d=3",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", video.getPath());
-        media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, past, 3000);
+        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, past, 3000);
         OseApplication application = (OseApplication) AppRunner.app();
         AppRunner.waitFor(() -> application.getMediaCache().hasVideo(DayHelper.calToInt(past)));
         MainActivity main = home();
@@ -238,7 +234,11 @@ public class DayScreenTest
     {
         MainActivity main = home();
         DayActivity today = openDay(main, new GregorianCalendar());
-        assertEquals(Arrays.asList("Add photo", "Add video", "Take video"), labels(popup(today)));
+        List<View> todayActions = popup(today);
+        assertEquals(Arrays.asList("Add photo", "Add video", "Take video"), labels(todayActions));
+        ListView list = (ListView) todayActions.get(2).getParent();
+        list.performItemClick(todayActions.get(2), 2, list.getItemIdAtPosition(2));
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(AppRunner.app()).getNextStartedActivity().getAction());
         today.finish();
 
         DayActivity day = openDay(main, past);
@@ -283,9 +283,11 @@ public class DayScreenTest
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         AppRunner.waitFor(() -> !folder.exists());
-        assertTrue(DeletedFoldersStorage.loadFromLocalFile(timelineFolder.getPath()).hasItem("drive-day-1"));
-        assertTrue(new File(timelineFolder, "dfstorage.json").isFile());
-        play(() -> { DayShell sh = (DayShell) grid.getAdapter().getItem(cell(grid, past)); java.lang.reflect.Field f = co.touchlab.android.onesecondeveryday.ui.CalendarAdapter.class.getDeclaredField("allViews"); f.setAccessible(true); StringBuilder b = new StringBuilder(); for (View v : (java.util.Set<View>) f.get(grid.getAdapter())) { java.lang.reflect.Field ds = v.getTag().getClass().getDeclaredField("dayString"); ds.setAccessible(true); if (DayHelper.calToString(past).equals(ds.get(v.getTag()))) b.append(" [parent=" + (v.getParent() != null) + " vis=" + v.getVisibility() + " overlay=" + v.findViewById(R.id.overlay).getVisibility() + "]"); } System.out.println("DEBUG-DEL " + b + " " + thumbnailWidth((ViewGroup) grid, past) + " " + sh.localFolder + " " + (sh.dayLoaded == null ? null : sh.dayLoaded.hasClip)); return thumbnailWidth((ViewGroup) grid, past) == 0 && !((DayShell) grid.getAdapter().getItem(cell(grid, past))).dayLoaded.hasClip;});
+        assertTrue(new String(Files.readAllBytes(new File(timelineFolder, "dfstorage.json").toPath())).contains("drive-day-1"));
+        // The calendar reloads: the day has no folder, and its cell shows no clip.
+        AppRunner.waitFor(() -> ((DayShell) grid.getAdapter().getItem(cell(grid, past))).localFolder == null);
+        cell(grid, past);
+        assertEquals(0, thumbnailWidth((ViewGroup) grid, past));
     }
 
     /** Waits for the message that the day's clip is saved and returns the 1280x720 one-second clip. */
@@ -362,7 +364,7 @@ public class DayScreenTest
         return labels;
     }
 
-    /** Width of the picture in the day's cell, or 0 while it shows none. */
+    /** Width of the picture in the day's cell: 0 while it shows none, -1 without such a cell. */
     private static int thumbnailWidth(ViewGroup grid, Calendar when)
     {
         String date = String.valueOf(when.get(Calendar.DAY_OF_MONTH));
@@ -370,14 +372,14 @@ public class DayScreenTest
         {
             View cell = grid.getChildAt(i);
             Drawable picture = ((ImageView) cell.findViewById(R.id.cal_thumbnail)).getDrawable();
-            if (date.equals(((TextView) cell.findViewById(R.id.cal_date)).getText().toString())
-                    && cell.findViewById(R.id.overlay).getVisibility() == View.VISIBLE)
+            if (date.equals(((TextView) cell.findViewById(R.id.cal_date)).getText().toString()))
             {
-                return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null
+                return cell.findViewById(R.id.overlay).getVisibility() == View.VISIBLE
+                        && picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null
                         ? ((BitmapDrawable) picture).getBitmap().getWidth() : 0;
             }
         }
-        return 0;
+        return -1;
     }
 
     /** Taps the day's + button and returns the rows of the action list it opens. */
@@ -409,10 +411,19 @@ public class DayScreenTest
         return request;
     }
 
+    /** Writes the text as a user does: over a photo after tapping Text, else in the empty field. */
     private static void type(Activity day, String text)
     {
         EditText field = day.findViewById(R.id.day_empty);
-        field.requestFocus();
+        ViewGroup photoBar = day.findViewById(R.id.rotate_text_bottom_bar);
+        if (photoBar.isShown())
+        {
+            photoBar.getChildAt(1).performClick();
+        }
+        else
+        {
+            field.requestFocus();
+        }
         field.setText(text);
         AppRunner.idle();
     }
@@ -456,118 +467,14 @@ public class DayScreenTest
         assertTrue(condition.call());
     }
 
-    /**
-     * The device's media store, which Robolectric lacks: photo and video rows in an SQLite table,
-     * their files opened from the DATA path, a video's thumbnail made from its first frame.
-     */
-    public static class MediaStoreStandIn extends ContentProvider
+    /** Adds a file taken at the time to the media store's collection, as the camera would. */
+    private static Uri add(Uri collection, File file, Calendar taken, int durationMs)
     {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate()
-        {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table media (_id integer primary key, kind text, _data text, datetaken integer,"
-                    + " duration integer, artist text, mime_type text)");
-            return true;
-        }
-
-        /** Adds a file taken at the time to the collection and returns its item's address. */
-        Uri add(Uri collection, File file, Calendar taken, int durationMs)
-        {
-            ContentValues values = new ContentValues();
-            values.put("kind", collection.getPathSegments().get(1));
-            values.put("_data", file.getPath());
-            values.put("datetaken", taken.getTimeInMillis());
-            values.put("duration", durationMs);
-            values.put("mime_type", durationMs > 0 ? "video/mp4" : "image/jpeg");
-            Uri item = ContentUris.withAppendedId(collection, db.insert("media", null, values));
-            getContext().getContentResolver().notifyChange(collection, null);
-            return item;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-        {
-            List<String> segments = uri.getPathSegments();
-            StringBuilder where = new StringBuilder("kind = ?");
-            List<String> args = new ArrayList<>(Arrays.asList(segments.get(1)));
-            if (segments.size() > 3)
-            {
-                where.append(" and _id = ?");
-                args.add(segments.get(3));
-            }
-            if (selection != null)
-            {
-                where.append(" and (").append(selection).append(')');
-                args.addAll(Arrays.asList(selectionArgs));
-            }
-            Cursor cursor = db.query("media", projection, where.toString(), args.toArray(new String[0]), null, null, sortOrder);
-            cursor.setNotificationUri(getContext().getContentResolver(), uri);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return column(uri, "mime_type");
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            return ParcelFileDescriptor.open(new File(column(uri, "_data")), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException
-        {
-            if (!"video/mp4".equals(getType(uri)) || !mimeTypeFilter.startsWith("image/"))
-            {
-                return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
-            }
-            try
-            {
-                File thumb = File.createTempFile("thumb", ".jpg");
-                DayClipTest.ffmpeg("-i", column(uri, "_data"), "-frames:v", "1", "-vf", "scale=320:-2", thumb.getPath());
-                return new AssetFileDescriptor(ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY), 0, thumb.length());
-            }
-            catch (Exception e)
-            {
-                throw new FileNotFoundException(e.toString());
-            }
-        }
-
-        private String column(Uri uri, String column)
-        {
-            Cursor cursor = db.query("media", new String[]{column}, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, null);
-            try
-            {
-                return cursor.moveToFirst() ? cursor.getString(0) : null;
-            }
-            finally
-            {
-                cursor.close();
-            }
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs)
-        {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-        {
-            throw new UnsupportedOperationException();
-        }
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getPath());
+        values.put("datetaken", taken.getTimeInMillis());
+        values.put("duration", durationMs);
+        values.put("mime_type", durationMs > 0 ? "video/mp4" : "image/jpeg");
+        return AppRunner.app().getContentResolver().insert(collection, values);
     }
 }

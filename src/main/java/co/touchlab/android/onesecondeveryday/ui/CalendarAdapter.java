@@ -130,6 +130,16 @@ public class CalendarAdapter extends BaseAdapter implements SectionIndexer {
         sh.position = position;
 
         DayShell dayShell = getItem(position);
+        // A recycled row may still name this day: only this row shows it now, so applyData and
+        // later loads find this row and not a stale one.
+        for (View other : allViews)
+        {
+            ViewHolder otherHolder = (ViewHolder) other.getTag();
+            if (other != convertView && StringUtils.equals(otherHolder.dayString, dayShell.dayTitle))
+            {
+                otherHolder.dayString = null;
+            }
+        }
         sh.dayString = dayShell.dayTitle;
 
         // Until the detail load posts its result back through onEventMainThread, the cell is drawn
