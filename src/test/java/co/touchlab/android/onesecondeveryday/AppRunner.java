@@ -164,6 +164,20 @@ public final class AppRunner
         return current;
     }
 
+    /** The launcher's route to the home screen, once its calendar fragment has its view. */
+    public static MainActivity calendarHome() throws Exception
+    {
+        MainActivity main = (MainActivity) launch();
+        waitFor(() -> calendar(main) != null && calendar(main).getView() != null);
+        return main;
+    }
+
+    /** The timeline fragment the home screen shows, as a calendar. */
+    public static CalendarFragment calendar(MainActivity main)
+    {
+        return (CalendarFragment) main.getFragmentManager().findFragmentByTag("MainActivity");
+    }
+
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();

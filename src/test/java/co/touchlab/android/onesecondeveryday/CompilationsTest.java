@@ -116,8 +116,8 @@ public class CompilationsTest
     @Test
     public void monthOfThreeClipsBecomesOneMovieWithEachDateAndItsNotification() throws Exception
     {
-        MainActivity main = home();
-        Timeline timeline = calendar(main).getTimeline();
+        MainActivity main = AppRunner.calendarHome();
+        Timeline timeline = AppRunner.calendar(main).getTimeline();
         List<Day> days = Arrays.asList(clipOn(timeline, 20), clipOn(timeline, 9), clipOn(timeline, 1));
         Progress progress = new Progress();
         EventBusExt.getDefault().register(progress);
@@ -167,8 +167,8 @@ public class CompilationsTest
     @Test
     public void customRangeLeavesOutABrokenClipAndKeepsEveryOtherDate() throws Exception
     {
-        MainActivity main = home();
-        Timeline timeline = calendar(main).getTimeline();
+        MainActivity main = AppRunner.calendarHome();
+        Timeline timeline = AppRunner.calendar(main).getTimeline();
         Day broken = clipOn(timeline, 6);
         // A clip cut short (an interrupted copy): it can't go into the movie.
         File brokenClip = new File(timeline.getDirectoryPath(), DayHelper.fromDay(broken) + "/clip.mp4");
@@ -178,7 +178,7 @@ public class CompilationsTest
         // Custom: pick the start day, then the end day in the calendar, then confirm.
         shadowOf(main).clickMenuItem(R.id.menu_choose);
         main.findViewById(R.id.custom_button).performClick();
-        GridView grid = calendar(main).getView().findViewById(android.R.id.list);
+        GridView grid = AppRunner.calendar(main).getView().findViewById(android.R.id.list);
         AppRunner.waitFor(() -> position(grid, broken) >= 0 && position(grid, good.get(1)) >= 0);
         AppRunner.idle();
         grid.performItemClick(null, position(grid, broken), 0);
@@ -196,7 +196,7 @@ public class CompilationsTest
     @Test
     public void monthWithoutClipsEndsInTheNoClipsMessage() throws Exception
     {
-        MainActivity main = home();
+        MainActivity main = AppRunner.calendarHome();
 
         shadowOf(main).clickMenuItem(R.id.menu_choose);
         main.findViewById(R.id.month_button).performClick();
@@ -210,8 +210,8 @@ public class CompilationsTest
     @Test
     public void tooLittleRoomMakesNoMovie() throws Exception
     {
-        MainActivity main = home();
-        clipOn(calendar(main).getTimeline(), 1);
+        MainActivity main = AppRunner.calendarHome();
+        clipOn(AppRunner.calendar(main).getTimeline(), 1);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 10, 10);
 
         shadowOf(main).clickMenuItem(R.id.menu_choose);
@@ -260,8 +260,8 @@ public class CompilationsTest
     @Test
     public void aMovieIsListedPlaysSharesAsAVideoAndIsGoneAfterDelete() throws Exception
     {
-        MainActivity main = home();
-        Timeline timeline = calendar(main).getTimeline();
+        MainActivity main = AppRunner.calendarHome();
+        Timeline timeline = AppRunner.calendar(main).getTimeline();
         File made = tmp.newFile("made.mp4");
         DayClipTest.ffmpeg("-f", "lavfi", "-i", "testsrc=d=4:s=1280x720:r=30", "-f", "lavfi", "-i", "sine=d=4",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", made.getPath());
@@ -322,19 +322,6 @@ public class CompilationsTest
         {
             assertArrayEquals(Files.readAllBytes(movie.toPath()), in.readAllBytes());
         }
-    }
-
-    /** The home screen with the calendar of "My Life". */
-    private static MainActivity home() throws Exception
-    {
-        MainActivity main = (MainActivity) AppRunner.launch();
-        AppRunner.waitFor(() -> calendar(main) != null && calendar(main).getView() != null);
-        return main;
-    }
-
-    private static CalendarFragment calendar(MainActivity main)
-    {
-        return (CalendarFragment) main.getFragmentManager().findFragmentByTag("MainActivity");
     }
 
     private static Calendar daysBack(int days)

@@ -102,7 +102,7 @@ public class DayClipTest
 
         String saved = main.getString(R.string.finished_snippet, DayHelper.getFormattedDateString(DayHelper.getToday()));
         play(() -> AppRunner.visibleTexts(main).contains(saved));
-        File day = new File(calendar(main).getTimeline().getDirectoryPath(), DayHelper.fromDay(DayHelper.getToday()));
+        File day = new File(AppRunner.calendar(main).getTimeline().getDirectoryPath(), DayHelper.fromDay(DayHelper.getToday()));
         File clip = new File(day, "clip.mp4");
         assertEquals("1280,720,30", ffprobe(clip, "stream=width,height,nb_frames", "v"));
         assertEquals("audio", ffprobe(clip, "stream=codec_type", "a"));
@@ -126,7 +126,7 @@ public class DayClipTest
         assertTrue("date pixels " + lit, lit > 30);
 
         // Today's cell in the home grid shows the clip's thumbnail.
-        ViewGroup grid = calendar(main).getView().findViewById(android.R.id.list);
+        ViewGroup grid = AppRunner.calendar(main).getView().findViewById(android.R.id.list);
         play(() -> todayThumbnailWidth(grid) == 1280);
     }
 
@@ -148,7 +148,7 @@ public class DayClipTest
         String failed = main.getString(R.string.clipping_failed_main);
         play(() -> AppRunner.visibleTexts(main).contains(failed));
         assertTrue(main.getFragmentManager().findFragmentByTag("DecodingSettingsDialog").isAdded());
-        File day = new File(calendar(main).getTimeline().getDirectoryPath(), DayHelper.fromDay(DayHelper.getToday()));
+        File day = new File(AppRunner.calendar(main).getTimeline().getDirectoryPath(), DayHelper.fromDay(DayHelper.getToday()));
         assertFalse(new File(day, "clip.mp4").exists());
     }
 
@@ -188,7 +188,7 @@ public class DayClipTest
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         shadowOf(AppRunner.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         MainActivity main = (MainActivity) AppRunner.launch();
-        AppRunner.waitFor(() -> calendar(main) != null && calendar(main).getView() != null);
+        AppRunner.waitFor(() -> AppRunner.calendar(main) != null && AppRunner.calendar(main).getView() != null);
         return main;
     }
 
@@ -200,11 +200,6 @@ public class DayClipTest
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         return (VideoClipperActivity) AppRunner.follow(main);
-    }
-
-    private static CalendarFragment calendar(MainActivity main)
-    {
-        return (CalendarFragment) main.getFragmentManager().findFragmentByTag("MainActivity");
     }
 
     /** Width of the picture in today's grid cell, or 0 while it shows none. */

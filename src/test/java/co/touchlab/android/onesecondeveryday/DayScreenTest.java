@@ -113,7 +113,7 @@ public class DayScreenTest
     {
         // A 4:3 photo taken that day: red above, blue below.
         Uri photoUri = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo("photo.jpg"), past, 0);
-        MainActivity main = home();
+        MainActivity main = AppRunner.calendarHome();
         DayActivity day = openDay(main, past);
 
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick(day, popup(day).get(0), photoUri).getData());
@@ -132,7 +132,7 @@ public class DayScreenTest
             assertTrue("Hello", white(frames, f, 40, 26, 88, 46) > 60);
             assertTrue("date", white(frames, f, 4, 56, 48, 66) > 20);
         }
-        ViewGroup grid = calendar(main).getView().findViewById(android.R.id.list);
+        ViewGroup grid = AppRunner.calendar(main).getView().findViewById(android.R.id.list);
         play(() -> thumbnailWidth(grid, past) == 1280);
     }
 
@@ -145,7 +145,7 @@ public class DayScreenTest
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         Uri photoUri = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, turned, past, 0);
-        MainActivity main = home();
+        MainActivity main = AppRunner.calendarHome();
         DayActivity day = openDay(main, past);
 
         pick(day, popup(day).get(0), photoUri);
@@ -168,7 +168,7 @@ public class DayScreenTest
         File notAPicture = tmp.newFile("notes.jpg");
         Files.write(notAPicture.toPath(), "not a picture".getBytes());
         Uri brokenUri = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, notAPicture, past, 0);
-        MainActivity main = home();
+        MainActivity main = AppRunner.calendarHome();
         DayActivity day = openDay(main, past);
 
         // A picked file that is no picture: an alert, and no photo in the draft.
@@ -206,7 +206,7 @@ public class DayScreenTest
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, past, 3000);
         OseApplication application = (OseApplication) AppRunner.app();
         AppRunner.waitFor(() -> application.getMediaCache().hasVideo(DayHelper.calToInt(past)));
-        MainActivity main = home();
+        MainActivity main = AppRunner.calendarHome();
         DayActivity day = openDay(main, past);
 
         VideoPlayerActivity player = (VideoPlayerActivity) AppRunner.follow(day);
@@ -223,6 +223,9 @@ public class DayScreenTest
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         VideoClipperActivity clipper = (VideoClipperActivity) AppRunner.follow(day);
         AppRunner.waitFor(() -> clipper.findViewById(R.id.loader_progress).getVisibility() == View.GONE);
+        // The time bar's thumbnails come from ffmpeg here, which runs one command at a time: trim after them.
+        ViewGroup thumbs = clipper.findViewById(R.id.timebar_thumbs);
+        play(() -> thumbs.getChildCount() == 8);
         clipper.findViewById(R.id.trim).performClick();
 
         byte[] frames = frames(clipOf(main, past));
@@ -232,7 +235,7 @@ public class DayScreenTest
     @Test
     public void recordingIsOfferedTodayOnlyAndAPickedVideoGoesToTheClipperForTheDay() throws Exception
     {
-        MainActivity main = home();
+        MainActivity main = AppRunner.calendarHome();
         DayActivity today = openDay(main, new GregorianCalendar());
         List<View> todayActions = popup(today);
         assertEquals(Arrays.asList("Add photo", "Add video", "Take video"), labels(todayActions));
@@ -264,8 +267,8 @@ public class DayScreenTest
         DayClipTest.ffmpeg("-i", new File(folder, "clip.mp4").getPath(), "-frames:v", "1", new File(folder, "thumb.jpg").getPath());
         // The clip is on Drive too, in a folder of this id.
         FileCustomPropertiesManager.setProperty(folder, "folder_id", "drive-day-1");
-        MainActivity main = home();
-        AdapterView<ListAdapter> grid = calendar(main).getView().findViewById(android.R.id.list);
+        MainActivity main = AppRunner.calendarHome();
+        AdapterView<ListAdapter> grid = AppRunner.calendar(main).getView().findViewById(android.R.id.list);
         int position = cell(grid, past);
         play(() -> thumbnailWidth((ViewGroup) grid, past) == 1280);
         View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
@@ -295,27 +298,15 @@ public class DayScreenTest
     {
         String saved = main.getString(R.string.finished_snippet, DayHelper.getFormattedDateString(DayHelper.fromString(DayHelper.calToString(when))));
         play(() -> AppRunner.visibleTexts(main).contains(saved));
-        File clip = new File(new File(calendar(main).getTimeline().getDirectoryPath(), DayHelper.calToString(when)), "clip.mp4");
+        File clip = new File(new File(AppRunner.calendar(main).getTimeline().getDirectoryPath(), DayHelper.calToString(when)), "clip.mp4");
         assertEquals("1280,720,30", DayClipTest.ffprobe(clip, "stream=width,height,nb_frames", "v"));
         return clip;
-    }
-
-    private static MainActivity home() throws Exception
-    {
-        MainActivity main = (MainActivity) AppRunner.launch();
-        AppRunner.waitFor(() -> calendar(main) != null && calendar(main).getView() != null);
-        return main;
-    }
-
-    private static CalendarFragment calendar(MainActivity main)
-    {
-        return (CalendarFragment) main.getFragmentManager().findFragmentByTag("MainActivity");
     }
 
     /** Taps the day's cell in the calendar once its day is loaded; returns the day screen it opens. */
     private static DayActivity openDay(MainActivity main, Calendar when) throws Exception
     {
-        AdapterView<ListAdapter> grid = calendar(main).getView().findViewById(android.R.id.list);
+        AdapterView<ListAdapter> grid = AppRunner.calendar(main).getView().findViewById(android.R.id.list);
         int position = cell(grid, when);
         grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
         AppRunner.idle();
