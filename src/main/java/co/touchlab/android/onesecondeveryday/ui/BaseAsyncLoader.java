@@ -11,8 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * Support-library loader that caches its last result (the same logic as AbstractBasicItemLoader)
  * and reloads when the local broadcast named by getBroadcastString() is sent (see BroadcastSender).
  */
-public abstract class BaseAsyncLoader<T> extends AsyncTaskLoader<T>
-{
+public abstract class BaseAsyncLoader<T> extends AsyncTaskLoader<T> {
     /**
      * Last delivered result. Null means nothing is loaded, so a load that returns null is repeated
      * on every start.
@@ -21,8 +20,7 @@ public abstract class BaseAsyncLoader<T> extends AsyncTaskLoader<T>
 
     private BroadcastReceiver mReceiver;
 
-    public BaseAsyncLoader(Context context)
-    {
+    public BaseAsyncLoader(Context context) {
         super(context);
     }
 
@@ -32,33 +30,26 @@ public abstract class BaseAsyncLoader<T> extends AsyncTaskLoader<T>
     protected abstract String getBroadcastString();
 
     @Override
-    public void deliverResult(T data)
-    {
+    public void deliverResult(T data) {
         // Results that arrive after reset are dropped.
-        if(isReset())
-        {
+        if(isReset()) {
             return;
         }
 
         lastData = data;
 
         // While stopped the result is only cached; onStartLoading delivers it later.
-        if(isStarted())
-        {
+        if(isStarted()) {
             super.deliverResult(data);
         }
     }
 
     @Override
-    protected void onStartLoading()
-    {
-        if(mReceiver == null)
-        {
-            mReceiver = new BroadcastReceiver()
-            {
+    protected void onStartLoading() {
+        if(mReceiver == null) {
+            mReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent intent)
-                {
+                public void onReceive(Context context, Intent intent) {
                     onContentChanged();
                 }
             };
@@ -66,35 +57,30 @@ public abstract class BaseAsyncLoader<T> extends AsyncTaskLoader<T>
                     .registerReceiver(mReceiver, new IntentFilter(getBroadcastString()));
         }
 
-        if(lastData != null)
-        {
+        if(lastData != null) {
             deliverResult(lastData);
         }
 
         // Reload if the content changed or nothing has been loaded yet
-        if(takeContentChanged() || lastData == null)
-        {
+        if(takeContentChanged() || lastData == null) {
             forceLoad();
         }
     }
 
     @Override
-    protected void onStopLoading()
-    {
+    protected void onStopLoading() {
         // Attempt to cancel the current load task if possible.
         cancelLoad();
     }
 
     @Override
-    protected void onReset()
-    {
+    protected void onReset() {
         super.onReset();
 
         // Ensure the loader is stopped
         onStopLoading();
 
-        if(mReceiver != null)
-        {
+        if(mReceiver != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
             mReceiver = null;
         }

@@ -12,10 +12,8 @@ import co.touchlab.android.onesecondeveryday.ui.swipetodelete.SwipeableFrameLayo
  * Reports taps on RecyclerView rows: a tap on a row's revealed delete area is a delete, any other
  * tap a click.
  */
-public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener
-{
-    public interface OnItemClickListener
-    {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
+    public interface OnItemClickListener {
         void onItemClick(View view, int position);
 
         void onItemDelete(View view, int position);
@@ -24,38 +22,30 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     private final OnItemClickListener mListener;
     private final GestureDetector mGestureDetector;
 
-    public RecyclerItemClickListener(Context context, OnItemClickListener listener)
-    {
+    public RecyclerItemClickListener(Context context, OnItemClickListener listener) {
         mListener = listener;
-        mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
-        {
+        mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onSingleTapUp(MotionEvent e)
-            {
+            public boolean onSingleTapUp(MotionEvent e) {
                 return true;
             }
         });
     }
 
     @Override
-    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e)
-    {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
         boolean tap = mGestureDetector.onTouchEvent(e);
         View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-        if(tap && child != null && mListener != null)
-        {
+        if(tap && child != null && mListener != null) {
             int position = recyclerView.getChildAdapterPosition(child);
-            if(position == RecyclerView.NO_POSITION)
-            {
+            if(position == RecyclerView.NO_POSITION) {
                 return false;
             }
             if(child instanceof SwipeableFrameLayout &&
-                    ((SwipeableFrameLayout) child).isClickOnDelete(e.getX() - child.getLeft(), e.getY() - child.getTop()))
-            {
+                    ((SwipeableFrameLayout) child).isClickOnDelete(e.getX() - child.getLeft(), e.getY() - child.getTop())) {
                 mListener.onItemDelete(child, position);
             }
-            else
-            {
+            else {
                 mListener.onItemClick(child, position);
             }
         }
@@ -63,12 +53,10 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     }
 
     @Override
-    public void onTouchEvent(RecyclerView recyclerView, MotionEvent e)
-    {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
     }
 
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
-    {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

@@ -5,31 +5,24 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-public class MarketUtils
-{
-    private MarketUtils()
-    {
+public class MarketUtils {
+    private MarketUtils() {
     }
 
     /**
      * Opens this app's page in the store app, or in the browser when no store app is installed.
      */
-    public static void askForReview(Activity activity)
-    {
+    public static void askForReview(Activity activity) {
         String packageName = activity.getPackageName();
-        try
-        {
+        try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         }
-        catch (ActivityNotFoundException e)
-        {
-            try
-            {
+        catch (ActivityNotFoundException e) {
+            try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
-            catch (ActivityNotFoundException ignored)
-            {
+            catch (ActivityNotFoundException ignored) {
                 // Nothing can show the page; there is nothing else to offer.
             }
         }

@@ -9,23 +9,19 @@ import android.view.WindowManager;
  * UI visibility, and tells a listener when they come and go (the user can bring them back with a
  * touch).
  */
-public class SystemUiHider
-{
+public class SystemUiHider {
     /** Hide the status bar too. */
     public static final int FLAG_FULLSCREEN = 0x2;
     /** Hide the navigation bar too; implies FLAG_FULLSCREEN. */
     public static final int FLAG_HIDE_NAVIGATION = FLAG_FULLSCREEN | 0x4;
 
-    public interface OnVisibilityChangeListener
-    {
+    public interface OnVisibilityChangeListener {
         void onVisibilityChange(boolean visible);
     }
 
-    private static final OnVisibilityChangeListener NO_LISTENER = new OnVisibilityChangeListener()
-    {
+    private static final OnVisibilityChangeListener NO_LISTENER = new OnVisibilityChangeListener() {
         @Override
-        public void onVisibilityChange(boolean visible)
-        {
+        public void onVisibilityChange(boolean visible) {
         }
     };
 
@@ -36,24 +32,20 @@ public class SystemUiHider
     private OnVisibilityChangeListener mListener = NO_LISTENER;
     private boolean mVisible = true;
 
-    public static SystemUiHider getInstance(Activity activity, View anchorView, int flags)
-    {
+    public static SystemUiHider getInstance(Activity activity, View anchorView, int flags) {
         return new SystemUiHider(activity, anchorView, flags);
     }
 
-    private SystemUiHider(Activity activity, View anchorView, int flags)
-    {
+    private SystemUiHider(Activity activity, View anchorView, int flags) {
         mActivity = activity;
         mAnchorView = anchorView;
         int show = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         int hide = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-        if ((flags & FLAG_FULLSCREEN) != 0)
-        {
+        if ((flags & FLAG_FULLSCREEN) != 0) {
             show |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             hide |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if ((flags & FLAG_HIDE_NAVIGATION) == FLAG_HIDE_NAVIGATION)
-        {
+        if ((flags & FLAG_HIDE_NAVIGATION) == FLAG_HIDE_NAVIGATION) {
             show |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             hide |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
@@ -64,13 +56,10 @@ public class SystemUiHider
     /**
      * Starts following the system bars; returns this so a listener can be chained.
      */
-    public SystemUiHider setup()
-    {
-        mAnchorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
-        {
+    public SystemUiHider setup() {
+        mAnchorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int visibility)
-            {
+            public void onSystemUiVisibilityChange(int visibility) {
                 setVisible((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
                         && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0);
             }
@@ -78,41 +67,33 @@ public class SystemUiHider
         return this;
     }
 
-    public void setOnVisibilityChangeListener(OnVisibilityChangeListener listener)
-    {
+    public void setOnVisibilityChangeListener(OnVisibilityChangeListener listener) {
         mListener = listener == null ? NO_LISTENER : listener;
     }
 
-    public void hide()
-    {
+    public void hide() {
         mAnchorView.setSystemUiVisibility(mHideFlags);
         mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setVisible(false);
     }
 
-    public void show()
-    {
+    public void show() {
         mAnchorView.setSystemUiVisibility(mShowFlags);
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setVisible(true);
     }
 
-    public void toggle()
-    {
-        if (mVisible)
-        {
+    public void toggle() {
+        if (mVisible) {
             hide();
         }
-        else
-        {
+        else {
             show();
         }
     }
 
-    private void setVisible(boolean visible)
-    {
-        if (visible != mVisible)
-        {
+    private void setVisible(boolean visible) {
+        if (visible != mVisible) {
             mVisible = visible;
             mListener.onVisibilityChange(visible);
         }

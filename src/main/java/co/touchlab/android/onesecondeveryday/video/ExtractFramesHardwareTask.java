@@ -32,13 +32,11 @@ import java.nio.FloatBuffer;
  * rotation is passed along with each frame.
  */
 @RequiresApi(api = 21)
-public class ExtractFramesHardwareTask
-{
+public class ExtractFramesHardwareTask {
     /**
      * Asked about every decoded frame, in presentation order.
      */
-    public interface ExtractWatcher
-    {
+    public interface ExtractWatcher {
         /**
          * Whether this frame should be turned into a bitmap.
          */
@@ -59,8 +57,7 @@ public class ExtractFramesHardwareTask
     private static final long DEQUEUE_TIMEOUT_USEC = 10000;
     private static final long FRAME_TIMEOUT_MS = 2500;
 
-    private ExtractFramesHardwareTask()
-    {
+    private ExtractFramesHardwareTask() {
     }
 
     /**
@@ -69,27 +66,22 @@ public class ExtractFramesHardwareTask
      * afterwards; source is the file it reads, used for the rotation metadata.
      */
     public static void extractMpegFrames(Context context, MediaExtractor extractor, File source, long startUs,
-            ExtractWatcher watcher) throws IOException
-    {
+            ExtractWatcher watcher) throws IOException {
         FrameReader reader = null;
         MediaCodec decoder = null;
-        try
-        {
+        try {
             int track = selectVideoTrack(extractor);
-            if (track < 0)
-            {
+            if (track < 0) {
                 throw new IOException("No video track in " + source);
             }
             extractor.selectTrack(track);
-            if (startUs > 0)
-            {
+            if (startUs > 0) {
                 extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
 
             MediaFormat format = extractor.getTrackFormat(track);
             int rotation = readRotation(format, source);
-            if (format.containsKey(KEY_ROTATION))
-            {
+            if (format.containsKey(KEY_ROTATION)) {
                 // Keeps the decoder from turning the frames itself; the watcher gets the rotation.
                 format.setInteger(KEY_ROTATION, 0);
             }
@@ -101,14 +93,11 @@ public class ExtractFramesHardwareTask
 
             decode(extractor, decoder, reader, rotation, watcher);
         }
-        finally
-        {
-            if (decoder != null)
-            {
+        finally {
+            if (decoder != null) {
                 decoder.release();
             }
-            if (reader != null)
-            {
+            if (reader != null) {
                 reader.release();
             }
             extractor.release();
@@ -116,25 +105,19 @@ public class ExtractFramesHardwareTask
     }
 
     private static void decode(MediaExtractor extractor, MediaCodec decoder, FrameReader reader, int rotation,
-            ExtractWatcher watcher)
-    {
+            ExtractWatcher watcher) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean inputDone = false;
-        while (true)
-        {
-            if (!inputDone)
-            {
+        while (true) {
+            if (!inputDone) {
                 int inputIndex = decoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_USEC);
-                if (inputIndex >= 0)
-                {
+                if (inputIndex >= 0) {
                     int size = extractor.readSampleData(decoder.getInputBuffer(inputIndex), 0);
-                    if (size < 0)
-                    {
+                    if (size < 0) {
                         decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
                     }
-                    else
-                    {
+                    else {
                         decoder.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
                         extractor.advance();
                     }
@@ -142,38 +125,31 @@ public class ExtractFramesHardwareTask
             }
 
             int outputIndex = decoder.dequeueOutputBuffer(info, DEQUEUE_TIMEOUT_USEC);
-            if (outputIndex < 0)
-            {
+            if (outputIndex < 0) {
                 // Try again later, or a format/buffer change, which a surface output needs no action for.
                 continue;
             }
             boolean hasFrame = info.size != 0;
-            if (hasFrame && watcher.allDone(info))
-            {
+            if (hasFrame && watcher.allDone(info)) {
                 decoder.releaseOutputBuffer(outputIndex, false);
                 return;
             }
             boolean keep = hasFrame && watcher.extractFrame(info);
             // Releasing with render = true sends the frame to the SurfaceTexture.
             decoder.releaseOutputBuffer(outputIndex, keep);
-            if (keep)
-            {
+            if (keep) {
                 watcher.extracted(reader.readFrame(), rotation);
             }
-            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-            {
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 return;
             }
         }
     }
 
-    private static int selectVideoTrack(MediaExtractor extractor)
-    {
-        for (int i = 0; i < extractor.getTrackCount(); i++)
-        {
+    private static int selectVideoTrack(MediaExtractor extractor) {
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
             String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("video/"))
-            {
+            if (mime != null && mime.startsWith("video/")) {
                 return i;
             }
         }
@@ -183,25 +159,20 @@ public class ExtractFramesHardwareTask
     /**
      * The track's rotation from its format, or else from the file's metadata; 0 if neither has it.
      */
-    private static int readRotation(MediaFormat format, File source) throws IOException
-    {
-        if (format.containsKey(KEY_ROTATION))
-        {
+    private static int readRotation(MediaFormat format, File source) throws IOException {
+        if (format.containsKey(KEY_ROTATION)) {
             return format.getInteger(KEY_ROTATION);
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
+        try {
             retriever.setDataSource(source.getPath());
             String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             return rotation == null ? 0 : Integer.parseInt(rotation);
         }
-        catch (RuntimeException e)
-        {
+        catch (RuntimeException e) {
             return 0;
         }
-        finally
-        {
+        finally {
             retriever.release();
         }
     }
@@ -210,8 +181,7 @@ public class ExtractFramesHardwareTask
      * An offscreen GLES 2 context that owns the decoder's output surface and turns the latest
      * frame into a bitmap. Its context is current on the thread that made it.
      */
-    private static class FrameReader implements SurfaceTexture.OnFrameAvailableListener
-    {
+    private static class FrameReader implements SurfaceTexture.OnFrameAvailableListener {
         private static final String VERTEX_SHADER =
                 "uniform mat4 uTexMatrix;\n" +
                 "attribute vec4 aPosition;\n" +
@@ -258,8 +228,7 @@ public class ExtractFramesHardwareTask
         private final Object frameLock = new Object();
         private boolean frameAvailable;
 
-        FrameReader(int width, int height)
-        {
+        FrameReader(int width, int height) {
             this.width = width;
             this.height = height;
             setUpEgl();
@@ -284,12 +253,10 @@ public class ExtractFramesHardwareTask
             pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.LITTLE_ENDIAN);
         }
 
-        private void setUpEgl()
-        {
+        private void setUpEgl() {
             eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             int[] version = new int[2];
-            if (eglDisplay == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(eglDisplay, version, 0, version, 1))
-            {
+            if (eglDisplay == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
                 throw new RuntimeException("No EGL display");
             }
             int[] configAttributes = {
@@ -304,8 +271,7 @@ public class ExtractFramesHardwareTask
             EGLConfig[] configs = new EGLConfig[1];
             int[] configCount = new int[1];
             if (!EGL14.eglChooseConfig(eglDisplay, configAttributes, 0, configs, 0, 1, configCount, 0)
-                    || configCount[0] == 0)
-            {
+                    || configCount[0] == 0) {
                 throw new RuntimeException("No pbuffer EGL config");
             }
             eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
@@ -313,17 +279,14 @@ public class ExtractFramesHardwareTask
             eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0],
                     new int[]{EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE}, 0);
             if (eglContext == EGL14.EGL_NO_CONTEXT || eglSurface == EGL14.EGL_NO_SURFACE
-                    || !EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
-            {
+                    || !EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
                 throw new RuntimeException("EGL setup failed: 0x" + Integer.toHexString(EGL14.eglGetError()));
             }
         }
 
         @Override
-        public void onFrameAvailable(SurfaceTexture surfaceTexture)
-        {
-            synchronized (frameLock)
-            {
+        public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+            synchronized (frameLock) {
                 frameAvailable = true;
                 frameLock.notifyAll();
             }
@@ -332,24 +295,18 @@ public class ExtractFramesHardwareTask
         /**
          * Waits for the frame just released to the surface and returns it as a new bitmap.
          */
-        Bitmap readFrame()
-        {
-            synchronized (frameLock)
-            {
+        Bitmap readFrame() {
+            synchronized (frameLock) {
                 long deadline = System.currentTimeMillis() + FRAME_TIMEOUT_MS;
-                while (!frameAvailable)
-                {
+                while (!frameAvailable) {
                     long wait = deadline - System.currentTimeMillis();
-                    if (wait <= 0)
-                    {
+                    if (wait <= 0) {
                         throw new RuntimeException("Decoded frame did not arrive");
                     }
-                    try
-                    {
+                    try {
                         frameLock.wait(wait);
                     }
-                    catch (InterruptedException e)
-                    {
+                    catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         throw new RuntimeException(e);
                     }
@@ -374,8 +331,7 @@ public class ExtractFramesHardwareTask
             return frame;
         }
 
-        void release()
-        {
+        void release() {
             surface.release();
             surfaceTexture.release();
             callbackThread.quit();

@@ -28,8 +28,7 @@ import java.nio.FloatBuffer;
  * on two threads at once: the EGL context is made current for each frame and let go after it.
  */
 @RequiresApi(api = 18)
-public class VideoEncoder extends BaseEncoder
-{
+public class VideoEncoder extends BaseEncoder {
     public static final String TAG = "VideoEncoder";
     private static final String MIME_TYPE = "video/avc";
     public static final int FRAME_RATE = 30;
@@ -80,8 +79,7 @@ public class VideoEncoder extends BaseEncoder
     private FloatBuffer quad;
     private int frameIndex;
 
-    public VideoEncoder(File outputFile, int width, int height)
-    {
+    public VideoEncoder(File outputFile, int width, int height) {
         super(outputFile);
         this.width = width;
         this.height = height;
@@ -91,20 +89,17 @@ public class VideoEncoder extends BaseEncoder
      * The time in microseconds at which frame number frameIndex starts, e.g. frame 30 starts at
      * 1000000.
      */
-    public static long computePresentationTime(int frameIndex)
-    {
+    public static long computePresentationTime(int frameIndex) {
         return frameIndex * 1000000L / FRAME_RATE;
     }
 
     @Override
-    protected MediaCodec selectCodec() throws IOException
-    {
+    protected MediaCodec selectCodec() throws IOException {
         return MediaCodec.createEncoderByType(MIME_TYPE);
     }
 
     @Override
-    protected MediaFormat createFormat()
-    {
+    protected MediaFormat createFormat() {
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * BITS_PER_PIXEL);
@@ -117,14 +112,12 @@ public class VideoEncoder extends BaseEncoder
      * Wraps the encoder's input surface in an EGL window surface with its own GLES 2 context.
      */
     @Override
-    protected void initSurface(MediaCodec encoder)
-    {
+    protected void initSurface(MediaCodec encoder) {
         inputSurface = encoder.createInputSurface();
 
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
-        if (eglDisplay == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(eglDisplay, version, 0, version, 1))
-        {
+        if (eglDisplay == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
             throw new RuntimeException("No EGL display");
         }
         int[] configAttributes = {
@@ -138,16 +131,14 @@ public class VideoEncoder extends BaseEncoder
         EGLConfig[] configs = new EGLConfig[1];
         int[] configCount = new int[1];
         if (!EGL14.eglChooseConfig(eglDisplay, configAttributes, 0, configs, 0, 1, configCount, 0)
-                || configCount[0] == 0)
-        {
+                || configCount[0] == 0) {
             throw new RuntimeException("No recordable EGL config");
         }
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
                 new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
         eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, configs[0], inputSurface,
                 new int[]{EGL14.EGL_NONE}, 0);
-        if (eglContext == EGL14.EGL_NO_CONTEXT || eglSurface == EGL14.EGL_NO_SURFACE)
-        {
+        if (eglContext == EGL14.EGL_NO_CONTEXT || eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("EGL setup failed: 0x" + Integer.toHexString(EGL14.eglGetError()));
         }
     }
@@ -156,16 +147,12 @@ public class VideoEncoder extends BaseEncoder
      * Draws the bitmap, scaled to the whole frame, as the next video frame, then moves finished
      * output to the muxer.
      */
-    public void drawFrame(Bitmap bitmap)
-    {
-        if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
-        {
+    public void drawFrame(Bitmap bitmap) {
+        if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
             throw new RuntimeException("eglMakeCurrent failed: 0x" + Integer.toHexString(EGL14.eglGetError()));
         }
-        try
-        {
-            if (program == 0)
-            {
+        try {
+            if (program == 0) {
                 setUpGl();
             }
             GLES20.glViewport(0, 0, width, height);
@@ -181,15 +168,13 @@ public class VideoEncoder extends BaseEncoder
             EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, computePresentationTime(frameIndex++) * 1000L);
             EGL14.eglSwapBuffers(eglDisplay, eglSurface);
         }
-        finally
-        {
+        finally {
             EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
         }
         pullBytes();
     }
 
-    private void setUpGl()
-    {
+    private void setUpGl() {
         program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         quad = floatBuffer(QUAD);
         int[] textures = new int[1];
@@ -203,10 +188,8 @@ public class VideoEncoder extends BaseEncoder
     }
 
     @Override
-    protected void releaseSurface()
-    {
-        if (eglDisplay != EGL14.EGL_NO_DISPLAY)
-        {
+    protected void releaseSurface() {
+        if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
             // GL objects go with the context.
             EGL14.eglDestroySurface(eglDisplay, eglSurface);
             EGL14.eglDestroyContext(eglDisplay, eglContext);
@@ -217,38 +200,33 @@ public class VideoEncoder extends BaseEncoder
         eglContext = EGL14.EGL_NO_CONTEXT;
         eglSurface = EGL14.EGL_NO_SURFACE;
         program = 0;
-        if (inputSurface != null)
-        {
+        if (inputSurface != null) {
             inputSurface.release();
             inputSurface = null;
         }
     }
 
     @Override
-    protected void signalEndOfStream(long lastPresentationTimeUs)
-    {
+    protected void signalEndOfStream(long lastPresentationTimeUs) {
         encoder.signalEndOfInputStream();
     }
 
     @Override
-    protected long calcPresentationDelta(int frames)
-    {
+    protected long calcPresentationDelta(int frames) {
         return computePresentationTime(frames);
     }
 
     /**
      * Compiles and links a GLES 2 program. Its attributes are aPosition and aTexCoord.
      */
-    static int createProgram(String vertexSource, String fragmentSource)
-    {
+    static int createProgram(String vertexSource, String fragmentSource) {
         int program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, compileShader(GLES20.GL_VERTEX_SHADER, vertexSource));
         GLES20.glAttachShader(program, compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
         GLES20.glLinkProgram(program);
         int[] status = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE)
-        {
+        if (status[0] != GLES20.GL_TRUE) {
             String log = GLES20.glGetProgramInfoLog(program);
             GLES20.glDeleteProgram(program);
             throw new RuntimeException("Could not link program: " + log);
@@ -256,15 +234,13 @@ public class VideoEncoder extends BaseEncoder
         return program;
     }
 
-    private static int compileShader(int type, String source)
-    {
+    private static int compileShader(int type, String source) {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
         int[] status = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] == 0)
-        {
+        if (status[0] == 0) {
             String log = GLES20.glGetShaderInfoLog(shader);
             GLES20.glDeleteShader(shader);
             throw new RuntimeException("Could not compile shader: " + log);
@@ -272,8 +248,7 @@ public class VideoEncoder extends BaseEncoder
         return shader;
     }
 
-    static FloatBuffer floatBuffer(float[] values)
-    {
+    static FloatBuffer floatBuffer(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
@@ -282,8 +257,7 @@ public class VideoEncoder extends BaseEncoder
     /**
      * Draws a four-vertex strip of interleaved x, y, s, t floats with the program in use.
      */
-    static void drawQuad(int program, FloatBuffer quad)
-    {
+    static void drawQuad(int program, FloatBuffer quad) {
         int position = GLES20.glGetAttribLocation(program, "aPosition");
         int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
         quad.position(0);

@@ -15,10 +15,8 @@ import java.util.List;
  * the stream's rotation plus the rotation the user asked for (rotate90Degrees). Callbacks hear
  * when the Surface to play into is created, resized and destroyed.
  */
-public class VideoSurfaceTextureView extends TextureView implements TextureView.SurfaceTextureListener
-{
-    public interface Callback
-    {
+public class VideoSurfaceTextureView extends TextureView implements TextureView.SurfaceTextureListener {
+    public interface Callback {
         void surfaceCreated(Surface surface);
 
         void surfaceChanged(int width, int height);
@@ -35,14 +33,12 @@ public class VideoSurfaceTextureView extends TextureView implements TextureView.
     private int videoRotation;
     private int extraRotation;
 
-    public VideoSurfaceTextureView(Context context)
-    {
+    public VideoSurfaceTextureView(Context context) {
         super(context);
         setSurfaceTextureListener(this);
     }
 
-    public VideoSurfaceTextureView(Context context, AttributeSet attrs)
-    {
+    public VideoSurfaceTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);
     }
@@ -50,71 +46,58 @@ public class VideoSurfaceTextureView extends TextureView implements TextureView.
     /**
      * A callback added after the surface exists hears surfaceCreated at once.
      */
-    public void addCallback(Callback callback)
-    {
+    public void addCallback(Callback callback) {
         callbacks.add(callback);
-        if (surface != null)
-        {
+        if (surface != null) {
             callback.surfaceCreated(surface);
         }
     }
 
-    public Surface getSurface()
-    {
+    public Surface getSurface() {
         return surface;
     }
 
     /**
      * The rotation the user added, in degrees clockwise: 0, 90, 180 or 270.
      */
-    public int getExtraRotation()
-    {
+    public int getExtraRotation() {
         return extraRotation;
     }
 
-    public void setVideoWidthHeightRatio(float ratio, int rotation)
-    {
+    public void setVideoWidthHeightRatio(float ratio, int rotation) {
         videoRatio = ratio;
         videoRotation = rotation;
         updateTransform();
     }
 
-    public void rotate90Degrees()
-    {
+    public void rotate90Degrees() {
         extraRotation = (extraRotation + 90) % 360;
         updateTransform();
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
-    {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         surface = new Surface(surfaceTexture);
         updateTransform();
-        for (Callback callback : callbacks)
-        {
+        for (Callback callback : callbacks) {
             callback.surfaceCreated(surface);
         }
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
-    {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         updateTransform();
-        for (Callback callback : callbacks)
-        {
+        for (Callback callback : callbacks) {
             callback.surfaceChanged(width, height);
         }
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture)
-    {
-        for (Callback callback : callbacks)
-        {
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        for (Callback callback : callbacks) {
             callback.surfaceDestroyed();
         }
-        if (surface != null)
-        {
+        if (surface != null) {
             surface.release();
             surface = null;
         }
@@ -122,13 +105,11 @@ public class VideoSurfaceTextureView extends TextureView implements TextureView.
     }
 
     @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture)
-    {
+    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh)
-    {
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         updateTransform();
     }
@@ -139,12 +120,10 @@ public class VideoSurfaceTextureView extends TextureView implements TextureView.
      * degrees the fitted box is computed for the swapped ratio, and its sides are swapped before
      * the turn.
      */
-    private void updateTransform()
-    {
+    private void updateTransform() {
         float viewWidth = getWidth();
         float viewHeight = getHeight();
-        if (viewWidth == 0 || viewHeight == 0)
-        {
+        if (viewWidth == 0 || viewHeight == 0) {
             return;
         }
         int rotation = (videoRotation + extraRotation) % 360;
@@ -154,8 +133,7 @@ public class VideoSurfaceTextureView extends TextureView implements TextureView.
 
         float fitWidth = viewWidth;
         float fitHeight = viewWidth / shownRatio;
-        if (fitHeight > viewHeight)
-        {
+        if (fitHeight > viewHeight) {
             fitHeight = viewHeight;
             fitWidth = viewHeight * shownRatio;
         }

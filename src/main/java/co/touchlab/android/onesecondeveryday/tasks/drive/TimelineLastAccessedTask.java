@@ -18,22 +18,18 @@ import java.io.FileNotFoundException;
  * becomes the one MainActivity selects next. Posts this task on success and an ErrorEvent when
  * the timeline folder is gone.
  */
-public class TimelineLastAccessedTask extends AbstractFSTask
-{
+public class TimelineLastAccessedTask extends AbstractFSTask {
     private final Timeline timeline;
     private final long millis;
 
-    public TimelineLastAccessedTask(Timeline timeline, long millis)
-    {
+    public TimelineLastAccessedTask(Timeline timeline, long millis) {
         this.timeline = timeline;
         this.millis = millis;
     }
 
     @Override
-    protected void runFSOperation(Context context) throws Throwable
-    {
-        if(timeline.getDirectoryPath() == null || !new File(timeline.getDirectoryPath()).isDirectory())
-        {
+    protected void runFSOperation(Context context) throws Throwable {
+        if(timeline.getDirectoryPath() == null || !new File(timeline.getDirectoryPath()).isDirectory()) {
             throw new FileNotFoundException("Timeline folder not found: " + timeline.getDisplayTitle());
         }
         timeline.lastAccessed = millis;
@@ -42,16 +38,14 @@ public class TimelineLastAccessedTask extends AbstractFSTask
     }
 
     @Override
-    protected boolean handleError(Context context, Throwable e)
-    {
+    protected boolean handleError(Context context, Throwable e) {
         TouchlabLog.e(getClass(), e);
         EventBusExt.getDefault().post(new ErrorEvent(e.getMessage() != null ? e.getMessage() : e.toString()));
         return false;
     }
 
     @Override
-    protected void onComplete(Context context)
-    {
+    protected void onComplete(Context context) {
         EventBusExt.getDefault().post(this);
     }
 }

@@ -5,14 +5,11 @@ import android.view.View;
 /**
  * Holds the item callbacks of the clip grid adapters.
  */
-public final class RecyclerItemClickListener
-{
-    private RecyclerItemClickListener()
-    {
+public final class RecyclerItemClickListener {
+    private RecyclerItemClickListener() {
     }
 
-    public interface OnItemClickListener
-    {
+    public interface OnItemClickListener {
         /**
          * @param x touch x inside the item, 0 when unknown
          * @param y touch y inside the item, 0 when unknown

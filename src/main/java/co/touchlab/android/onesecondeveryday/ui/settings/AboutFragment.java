@@ -13,20 +13,16 @@ import co.touchlab.android.onesecondeveryday.R;
 /**
  * The about screen: the app's name and its version.
  */
-public class AboutFragment extends Fragment
-{
+public class AboutFragment extends Fragment {
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-    {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        try
-        {
+        try {
             String versionName = getActivity().getPackageManager()
                     .getPackageInfo(getActivity().getPackageName(), 0).versionName;
             ((TextView) view.findViewById(R.id.about_version)).setText(getString(R.string.settings_version, versionName));
         }
-        catch(PackageManager.NameNotFoundException e)
-        {
+        catch(PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         return view;

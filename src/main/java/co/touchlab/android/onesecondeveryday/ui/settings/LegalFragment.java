@@ -12,11 +12,9 @@ import co.touchlab.android.onesecondeveryday.R;
  * The legal screen: terms, privacy and copyright rows. Their taps go to SettingsActivity's
  * onTermsClick, onPrivacyClick and onCopyrightClick, which open the pages named in the strings.
  */
-public class LegalFragment extends Fragment
-{
+public class LegalFragment extends Fragment {
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-    {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_legal, container, false);
     }
 }

@@ -9,8 +9,7 @@ import com.google.android.exoplayer.extractor.Extractor;
 /**
  * A renderer builder for a single file read with the given container extractor.
  */
-public class ExtractorRendererBuilder implements DemoPlayer.RendererBuilder
-{
+public class ExtractorRendererBuilder implements DemoPlayer.RendererBuilder {
     private final Context context;
     private final String userAgent;
     private final Uri uri;
@@ -18,8 +17,7 @@ public class ExtractorRendererBuilder implements DemoPlayer.RendererBuilder
     private final Extractor extractor;
 
     public ExtractorRendererBuilder(Context context, String userAgent, Uri uri, TextView debugTextView,
-            Extractor extractor)
-    {
+            Extractor extractor) {
         this.context = context;
         this.userAgent = userAgent;
         this.uri = uri;
