@@ -218,6 +218,7 @@ public class CalendarFragment extends Fragment
     @Override
     public void onDestroy() {
         EventBusExt.getDefault().unregister(this);
+        handler.removeCallbacks(delayedRefreshRunnable);
         adapter.cleanup();
         super.onDestroy();
     }

@@ -453,9 +453,9 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
     }
 
     public void compile() {
-        // An empty grid only shows a message. When storage is short, nothing here starts the
-        // compilation.
-        if (adapter.getItemCount() == 0) {
+        // An empty grid (only the "+" cell) only shows a message. When storage is short, nothing
+        // here starts the compilation.
+        if (adapter.getItemCount() <= 1) {
             Crouton.cancelAllCroutons();
             Crouton.makeText(getActivity(), R.string.add_some_clips, Constants.ERROR_CROUTON_STYLE).show();
         } else if (StorageUtils.checkHasEnoughStorageForMashing(timeline,

@@ -130,20 +130,21 @@ public class CompilationsTest
         play(() -> AppRunner.visibleTexts(list).contains(list.getString(R.string.mashing_your_seconds_title, title)));
         play(() -> ShadowToast.showedToast(main.getString(R.string.compilation_completed)));
 
-        // One movie: three seconds of clips, each with its date, then the one-second end clip.
+        // One movie: three seconds of clips, each with its date, then the five-second end clip.
         File movie = theMovie();
         assertEquals("time_cc_My Life_" + title + ".mp4", movie.getName());
-        assertEquals("120", DayClipTest.ffprobe(movie, "stream=nb_frames", "v"));
-        assertEquals(4.0, Double.parseDouble(DayClipTest.ffprobe(movie, "format=duration", "v")), 0.1);
+        assertEquals("240", DayClipTest.ffprobe(movie, "stream=nb_frames", "v"));
+        assertEquals(8.0, Double.parseDouble(DayClipTest.ffprobe(movie, "format=duration", "v")), 0.1);
         assertDatesDrawn(movie, 3);
         assertCaptions(days);
         assertTrue(progress.events > 0 && progress.notified);
 
         // Its media-store row, and the done notification whose Rate and Share open the player.
         Cursor row = main.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id", "title", "category", "_data"}, "artist = ?", new String[]{"1SE"}, null);
+                new String[]{"_id", "title", "category", "_data", "duration"}, "artist = ?", new String[]{"1SE"}, null);
         assertTrue(row.moveToFirst());
-        assertEquals(Arrays.asList(title, "time_cc_My Life", movie.getPath()), Arrays.asList(row.getString(1), row.getString(2), row.getString(3)));
+        assertEquals(Arrays.asList(title, "time_cc_My Life", movie.getPath(), "8000"),
+                Arrays.asList(row.getString(1), row.getString(2), row.getString(3), row.getString(4)));
         Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getString(0));
         row.close();
         Notification done = shadowOf((NotificationManager) main.getSystemService(Activity.NOTIFICATION_SERVICE))
@@ -189,7 +190,7 @@ public class CompilationsTest
         play(() -> ShadowToast.showedToast(main.getString(R.string.compilation_completed)));
 
         File movie = theMovie();
-        assertEquals("90", DayClipTest.ffprobe(movie, "stream=nb_frames", "v"));
+        assertEquals("210", DayClipTest.ffprobe(movie, "stream=nb_frames", "v"));
         assertCaptions(good);
     }
 
@@ -253,7 +254,7 @@ public class CompilationsTest
                 && CompilationsActivity.class.getName().equals(next.getComponent().getClassName())));
         play(() -> AppRunner.visibleTexts(list).contains("Trips"));
         File movie = theMovie();
-        assertEquals("90", DayClipTest.ffprobe(movie, "stream=nb_frames", "v"));
+        assertEquals("210", DayClipTest.ffprobe(movie, "stream=nb_frames", "v"));
         assertFalse(Files.readString(FFMPEGWrapper.getTraceFile(main).toPath()).contains("drawtext"));
     }
 

@@ -59,8 +59,10 @@ import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.storage.AbstractFSTask;
 import co.touchlab.android.onesecondeveryday.storage.DayShell;
 import co.touchlab.android.onesecondeveryday.storage.FileCustomPropertiesManager;
+import co.touchlab.android.onesecondeveryday.tasks.DeleteClipTask;
 import co.touchlab.android.onesecondeveryday.tasks.data.Day;
 import co.touchlab.android.onesecondeveryday.tasks.utils.DayHelper;
+import co.touchlab.android.threading.eventbus.EventBusExt;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import mediastore.MediaStoreStandIn;
@@ -291,6 +293,13 @@ public class DayScreenTest
         AppRunner.waitFor(() -> ((DayShell) grid.getAdapter().getItem(cell(grid, past))).localFolder == null);
         cell(grid, past);
         assertEquals(0, thumbnailWidth((ViewGroup) grid, past));
+        // Two more deletes: the second falls in the 4 s throttle and posts a reload, which must not
+        // run once the calendar is gone.
+        EventBusExt.getDefault().post(new DeleteClipTask(folder));
+        EventBusExt.getDefault().post(new DeleteClipTask(folder));
+        main.getFragmentManager().beginTransaction().remove(AppRunner.calendar(main)).commitNow();
+        Thread.sleep(4100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CalendarFragment.THROTTLE_DELAY));
     }
 
     /** Waits for the message that the day's clip is saved and returns the 1280x720 one-second clip. */

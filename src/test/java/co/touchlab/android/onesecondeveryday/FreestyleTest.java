@@ -117,6 +117,12 @@ public class FreestyleTest
     public void threeVideosPickedFromTheGalleryBecomeThreeClipsInOrder() throws Exception
     {
         MainActivity main = home();
+        // Compiling the empty timeline only asks for clips.
+        shadowOf(main).clickMenuItem(R.id.menu_choose);
+        main.findViewById(R.id.freestyle_compilation_button).performClick();
+        AppRunner.idle();
+        assertTrue(AppRunner.visibleTexts(main).contains(main.getString(R.string.add_some_clips)));
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.compile_section).getVisibility());
         List<String> added = new ArrayList<>();
         for (String source : new String[]{"testsrc", "smptebars", "rgbtestsrc"})
         {

@@ -208,7 +208,7 @@ public class SyncTest
         AppRunner.waitFor(() -> list.getChildCount() == 1
                 && list.getChildAt(0).findViewById(R.id.rconflict_preview_2_toggle).getVisibility() == View.VISIBLE);
         View row = list.getChildAt(0);
-        assertEquals("01 Mar 2024", ((TextView) row.findViewById(R.id.rconflict_title)).getText().toString());
+        assertEquals("01 Apr 2024", ((TextView) row.findViewById(R.id.rconflict_title)).getText().toString());
         ImageView localThumb = row.findViewById(R.id.rconflict_preview_1_thumb);
         ImageView remoteThumb = row.findViewById(R.id.rconflict_preview_2_thumb);
         AppRunner.waitFor(() ->

@@ -232,7 +232,7 @@ public class MergeConflictsAdapter extends RecyclerView.Adapter<MergeConflictsAd
     }
 
     /**
-     * An 8-character name is read as yyyyMMdd, e.g. "20170305" becomes "05 Mar 2017" (the month
+     * An 8-character name is read as yyyyMMdd, e.g. "20170205" becomes "05 Mar 2017" (the month
      * name depends on the locale). Names of any other length are returned unchanged. Non-digit
      * characters make parseInt throw.
      */
@@ -245,8 +245,8 @@ public class MergeConflictsAdapter extends RecyclerView.Adapter<MergeConflictsAd
             String day = timelineName.substring(6, 8);
             Calendar c = Calendar.getInstance();
             c.set(Calendar.YEAR, Integer.parseInt(year));
-            // Calendar months are zero-based
-            c.set(Calendar.MONTH, Integer.parseInt(month) - 1);
+            // Day folder names already hold Calendar's zero-based month
+            c.set(Calendar.MONTH, Integer.parseInt(month));
             c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
             timelineName = mDateFormatter.format(c.getTime());
         }
