@@ -706,7 +706,7 @@ public class CalendarFragment extends Fragment
     public void launchClipper(Day dmyDate, Uri uri, boolean fromApp)
     {
         Intent intent = PlayerActivity.makeClipperActivityIntent(getActivity(), uri, timeline, dmyDate, fromApp);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ACTION_CLIPPER_ACTIVITY);
     }
 
 
