@@ -303,11 +303,10 @@ public class CompilationsActivity extends BaseSecondaryActivity implements Loade
 		// Need to set item margin.
 		if(view instanceof TwoWayView)
 		{
-			// getDimensionPixelSize already returns pixels, and the result is multiplied by
-			// density again. For example, 8 px at density 2.0 gives a 16 px margin.
-			final float scale = getResources().getDisplayMetrics().density;
-			((TwoWayView) view).setItemMargin((int) (getResources()
-				.getDimensionPixelSize(R.dimen.padding_small) * scale));
+			// getDimensionPixelSize already returns pixels, so the result is used as the margin
+			// without scaling by density.
+			((TwoWayView) view).setItemMargin(getResources()
+				.getDimensionPixelSize(R.dimen.padding_small));
 
 			ViewCompat.setOverScrollMode(view, View.OVER_SCROLL_NEVER);
 		}
