@@ -397,7 +397,10 @@ public class DayActivity extends BaseSecondaryActivity implements RotatePhoneDia
             public void onClick(View view)
             {
                 // Adds a quarter turn and wraps at a full turn, for example 270 becomes 0.
-                rotation = (rotation + 90) % 360;
+                synchronized (DayActivity.this)
+                {
+                    rotation = (rotation + 90) % 360;
+                }
                 startImageTask();
             }
         });
@@ -575,6 +578,11 @@ public class DayActivity extends BaseSecondaryActivity implements RotatePhoneDia
         // Builds a MediaStore content URI from the row id, for example id 42 appends "/42" to the
         // external images URI.
         mImageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        synchronized (DayActivity.this)
+        {
+            mIsRotationApplied = false;
+            rotation = 0;
+        }
         startImageTask();
     }
 
@@ -768,10 +776,13 @@ public class DayActivity extends BaseSecondaryActivity implements RotatePhoneDia
                     // the instance state, so reloading after recreation or a manual rotate does
                     // not add it again. Example: EXIF ROTATE_90 on a fresh pick gives 0 + 90 = 90;
                     // one tap on rotate then gives 180.
-                    if (!mIsRotationApplied)
+                    synchronized (DayActivity.this)
                     {
-                        rotation += getRotationAngle(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL));
-                        mIsRotationApplied = true;
+                        if (!mIsRotationApplied)
+                        {
+                            rotation += getRotationAngle(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL));
+                            mIsRotationApplied = true;
+                        }
                     }
 
                     // GIF files yield no bitmap. onPostExecute then clears mImageUri and shows the
