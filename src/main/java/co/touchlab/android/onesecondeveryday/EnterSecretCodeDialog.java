@@ -84,13 +84,10 @@ public class EnterSecretCodeDialog extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Submit is enabled only when at least one character is entered. The submit field
-                // is assigned further down in this method, before any user edit can reach this
-                // watcher.
-                if (s.length() < 1)
-                    submit.setEnabled(false);
-                else
-                    submit.setEnabled(true);
+                // Submit is enabled only when at least one character is entered and no code is
+                // being checked (cancel is disabled meanwhile). The submit field is assigned further
+                // down in this method, before any user edit can reach this watcher.
+                submit.setEnabled(s.length() > 0 && cancel.isEnabled());
             }
         });
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -98,7 +95,8 @@ public class EnterSecretCodeDialog extends DialogFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    performDone();
+                    if (code.length() > 0 && cancel.isEnabled())
+                        performDone();
                     // Consuming Done stops the default IME action. performDone hides the keyboard
                     // itself.
                     handled = true;
