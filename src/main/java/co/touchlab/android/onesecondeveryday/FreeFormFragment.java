@@ -73,6 +73,7 @@ public class FreeFormFragment extends Fragment implements MainActivity.TimelineF
     private ProgressBar progressBar;
 
     private int retryCount = 0;
+    private LoadFreeFormSequenceTask loadTask;
 
     private boolean timelineLoaded;
     private FreeFormClip clipToAddAfterLoad;
@@ -260,7 +261,7 @@ public class FreeFormFragment extends Fragment implements MainActivity.TimelineF
                 }
                 else
                 {
-                    ActivityOptionsCompat.makeScaleUpAnimation(
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
                             view, 0, 0, view.getWidth(), view.getHeight());
 
                     FreeFormClip clip = (FreeFormClip) item;
@@ -268,7 +269,7 @@ public class FreeFormFragment extends Fragment implements MainActivity.TimelineF
                     Intent intent = VideoPlayerActivity.getStartIntent(getActivity(), clip, timeline,
                             getString(R.string.title_freeform_viewer, timeline.getDisplayTitle(), position + 1), R.drawable.ic_action_day, null);
                     intent.putExtra("extra_from_freeform", true);
-                    startActivityForResult(intent, ACTION_REQUEST_PLAYER);
+                    startActivityForResult(intent, ACTION_REQUEST_PLAYER, options.toBundle());
                 }
             }
 
@@ -318,11 +319,12 @@ public class FreeFormFragment extends Fragment implements MainActivity.TimelineF
     private void loadSequence()
     {
         TaskQueue taskQueue = TaskQueue.loadQueueDefault(getActivity());
-        // Skips queuing when a load is already pending, so a recreated fragment does not start a
+        // Skips queuing when this fragment's own load is already pending, so it does not start a
         // second one.
-        if (!TaskQueueHelper.hasTasksOfType(taskQueue, LoadFreeFormSequenceTask.class))
+        if (loadTask == null)
         {
-            taskQueue.execute(new LoadFreeFormSequenceTask(timeline));
+            loadTask = new LoadFreeFormSequenceTask(timeline);
+            taskQueue.execute(loadTask);
         }
     }
 
@@ -335,6 +337,9 @@ public class FreeFormFragment extends Fragment implements MainActivity.TimelineF
 
     public void onEventMainThread(final LoadFreeFormSequenceTask freeFormSequenceTask)
     {
+        if (freeFormSequenceTask != loadTask)
+            return;
+        loadTask = null;
         // Set the sequence first, then mark it loaded, then apply pending items. This way a
         // pending add or delete acts on the loaded sequence instead of being overwritten by it.
         if (freeFormSequenceTask.success)

@@ -296,7 +296,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
         // shows as 1.
         if (adapterPos != RecyclerView.NO_POSITION && adapter.getItem(adapterPos) instanceof FreestyleClip) {
 
-            ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
             FreestyleClip clip = (FreestyleClip)adapter.getItem(adapterPos);
             Intent intent = VideoPlayerActivity.getStartIntent(getActivity(), clip,
                     timeline,
@@ -304,7 +304,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
                     R.drawable.ic_action_day, null);
 
             intent.putExtra("extra_from_freestyle", true);
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, 5, options.toBundle());
         } else {
             Crashlytics.logException(new Exception("Somehow sent FreestyleClipClicked event for non-clip item"));
         }
