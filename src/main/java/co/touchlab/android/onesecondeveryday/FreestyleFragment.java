@@ -48,6 +48,8 @@ import com.crashlytics.android.Crashlytics;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Grid of freestyle clips for one timeline. Adds and deletes that arrive before the sequence has
@@ -80,6 +82,8 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
     private boolean timelineLoaded;
 
     private String mLastClippedSrcPath = null;
+    private final Map<FreestyleClip, String> mClipSrcPaths = new IdentityHashMap<FreestyleClip, String>();
+    private GridDividerDecoration dividerDecoration;
     private int retryCount = 0;
 
     private FreestyleClip processingClip = null;
@@ -214,6 +218,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
     public void startClippingTask(final String srcVideoPath, final int videoPosition, final int clipLength, final int rotation) {
         processingClip = new FreestyleClip();
         mLastClippedSrcPath = srcVideoPath;
+        mClipSrcPaths.put(processingClip, srcVideoPath);
 
         AbstractClipMakerTask.runFreestyleVideoClippingTask(getActivity(), srcVideoPath, videoPosition, clipLength, timeline, processingClip, rotation);
 
@@ -270,7 +275,10 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new GridDividerDecoration(getActivity(), layoutManager));
+        if (dividerDecoration != null)
+            recyclerView.removeItemDecoration(dividerDecoration);
+        dividerDecoration = new GridDividerDecoration(getActivity(), layoutManager);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
@@ -331,10 +339,11 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
 
     private void setFileCreationDate(FreestyleClip clip) {
         File file = null;
-        // The date comes from the most recent source video, not from the event's clip. If there is
+        // The date comes from the source video that this clip was cut from. If there is
         // no path or the file is gone, no property is written.
-        if (mLastClippedSrcPath != null) {
-            file = new File(mLastClippedSrcPath);
+        String srcPath = mClipSrcPaths.remove(clip);
+        if (srcPath != null) {
+            file = new File(srcPath);
         }
 
         if (file != null && file.exists()) {
@@ -350,6 +359,8 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
     }
 
     public void onEventMainThread(HighResFailureEvent ev) {
+        if (adapter == null)
+            return;
         if (processingClip != null) {
             adapter.removeItem(processingClip);
             processingClip = null;
