@@ -107,7 +107,7 @@ public class InMemoryMediaCache
     }
 
     public TreeMap<Integer, List<FileInfo>> getVideoSamples(){
-        // Returns the live map, which reloadAll appends to.
+        // Returns the live map, which reloadAll clears and refills.
         return videoSamples;
     }
 
@@ -150,7 +150,7 @@ public class InMemoryMediaCache
 
     /**
      * Synchronized with the readers. The day sets are built in temporaries and swapped in whole.
-     * The sample maps are appended to in place and are not cleared between reloads.
+     * The sample maps are cleared and refilled in place on each reload.
      */
     private synchronized void reloadAll(){
 
@@ -208,6 +208,7 @@ public class InMemoryMediaCache
      */
     private void loadAll(Cursor cursor, String col, Set<Integer> set, Map<Integer, List<FileInfo>> samples, String pathCol, String durationCol){
         set.clear();
+        samples.clear();
         boolean indexSampleFiles = shouldIndexSampleFiles();
         Calendar calendar = new GregorianCalendar();
 
