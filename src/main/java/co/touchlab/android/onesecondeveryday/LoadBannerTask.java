@@ -109,9 +109,14 @@ public class LoadBannerTask extends Task {
                 throw new IOException("Image path outside files directory: " + imgPath);
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(httpResponse.getBody());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try
+            {
+                fileOutputStream.write(httpResponse.getBody());
+                fileOutputStream.flush();
+            }finally
+            {
+                fileOutputStream.close();
+            }
 
         }else
         {
