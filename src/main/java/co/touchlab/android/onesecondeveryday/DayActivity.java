@@ -736,7 +736,14 @@ public class DayActivity extends BaseSecondaryActivity implements RotatePhoneDia
     @Override
     public void onRotate()
     {
-        launchTakeVideoIntent();
+        try
+        {
+            launchTakeVideoIntent();
+        }
+        catch(ActivityNotFoundException e)
+        {
+            Crouton.makeText(DayActivity.this, R.string.no_video_activity, Style.ALERT).show();
+        }
     }
 
     @Override

@@ -119,10 +119,11 @@ public class MainActivity extends BaseTrackerActivity
   public boolean makingAComp;
   private SyncStatusReceiver mSyncStatusReciever;
   /**
-   * True only between onStart and onStop of an instance; static, so it is shared by every
+   * True while any instance is between onStart and onStop; static, so it is shared by every
    * instance.
    */
   private static boolean sIsRunning = false;
+  private static int sStartedCount = 0;
   private HUNController mHunController;
   protected boolean mIsKilled = false;
   public void manageTimelinesClicked()
@@ -278,6 +279,7 @@ public class MainActivity extends BaseTrackerActivity
     super.onStart();
     updateProgressVisibility();
 
+    sStartedCount++;
     sIsRunning = true;
     // Restarted on every start so timelines changed while stopped are reloaded.
     getSupportLoaderManager().restartLoader(LOADER_TIMELINE, null, loaderCallbacks);
@@ -294,7 +296,8 @@ public class MainActivity extends BaseTrackerActivity
   {
     super.onStop();
 
-    sIsRunning = false;
+    sStartedCount--;
+    sIsRunning = sStartedCount > 0;
     if(mSyncStatusReciever != null)
     {
       LocalBroadcastManager.getInstance(this).unregisterReceiver(mSyncStatusReciever);
@@ -1050,7 +1053,15 @@ public class MainActivity extends BaseTrackerActivity
   @Override
   public void onRotate()
   {
-    launchTakeVideoIntent();
+    try
+    {
+      launchTakeVideoIntent();
+    }
+    catch(ActivityNotFoundException e)
+    {
+      // With no app to record video, an alert is shown instead.
+      Crouton.makeText(MainActivity.this, R.string.no_video_activity, Style.ALERT).show();
+    }
   }
 
   /**

@@ -211,6 +211,10 @@ public class VideoPickerActivity extends BaseSecondaryActivity implements Rotate
      */
     @Override
     public void onRotate() {
-        launchTakeVideoIntent();
+        try {
+            launchTakeVideoIntent();
+        } catch (ActivityNotFoundException e) {
+            Crouton.makeText(this, R.string.no_video_activity, Style.ALERT).show();
+        }
     }
 }
