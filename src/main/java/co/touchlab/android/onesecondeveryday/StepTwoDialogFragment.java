@@ -139,8 +139,8 @@ public class StepTwoDialogFragment extends StepDialogFragment {
 					// typed. The inserts and deletes below fire this listener again.
 					if (before <= count && cursor != 0) {
 						String addedText = textString.substring(cursor - 1, cursor);
-						// customTags is refreshed only on this branch, so it reflects the text as
-						// of the last insertion.
+						// customTags is refreshed here and in the else branch, so it reflects the
+						// current text.
 						customTags = getTagsFromString(textString);
 						if (addedText.equals(" ")) {
 							// Five tags is the cap: a space at the cap is removed, otherwise a '#'
@@ -157,6 +157,7 @@ public class StepTwoDialogFragment extends StepDialogFragment {
 					} else {
 						// Shorter text, or cursor at 0: put back the leading '#' if it was
 						// removed.
+						customTags = getTagsFromString(textString);
 						if (s.toString().indexOf("#") != 0)
 							addYourOwn.getText().insert(0, "#");
 					}
@@ -172,6 +173,8 @@ public class StepTwoDialogFragment extends StepDialogFragment {
 				// gives ["#play", "#dog"]. A lone trailing '#' is not counted, and "#" alone gives
 				// an empty array.
 				int index = s.indexOf('#');
+				if (index < 0)
+					return new String[0];
 				List<String> tags = new ArrayList<>();
 				for (int i = index + 1; i < s.length(); i++) {
 					char currentChar = s.charAt(i);
@@ -300,9 +303,10 @@ public class StepTwoDialogFragment extends StepDialogFragment {
 			holder.tag.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					TouchlabLog.sendAnalytics(getActivity(), "Leap_Second",
-							"Tag_" + leapTag.tag + "_" + (isChecked ? "on" : "off"),
-							String.valueOf(OseApplication.version), null);
+					if (leapTag.selected != isChecked)
+						TouchlabLog.sendAnalytics(getActivity(), "Leap_Second",
+								"Tag_" + leapTag.tag + "_" + (isChecked ? "on" : "off"),
+								String.valueOf(OseApplication.version), null);
 					leapTag.selected = isChecked;
 					boolean enable = areAnySelected();
 					enablePositiveButton(enable);
