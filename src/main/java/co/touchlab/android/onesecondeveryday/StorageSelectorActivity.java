@@ -300,10 +300,6 @@ public class StorageSelectorActivity extends BaseSecondaryActivity
         }
         else
         {
-            // The stored sync time is reset to -1 before the dialog appears, so "never" shows as
-            // the last sync even if the user then cancels.
-            AppPreferences.getInstance(this).saveLastSyncTime(-1);
-
             DeleteDialogFragment fragment = new  DeleteDialogFragment();
 
             fragment.show(getSupportFragmentManager(),
@@ -348,6 +344,7 @@ public class StorageSelectorActivity extends BaseSecondaryActivity
                             {
                                 // The checkbox is unchecked on this path, so false is always
                                 // passed here.
+                                AppPreferences.getInstance(getActivity()).saveLastSyncTime(-1);
                                 DisconnectDriveTask.runTask(getActivity(), deleteProjectFilesBox.isChecked());
                                 getActivity().finish();
                             }
@@ -383,6 +380,7 @@ public class StorageSelectorActivity extends BaseSecondaryActivity
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // Passing true deletes local project files as well.
+                    AppPreferences.getInstance(activity).saveLastSyncTime(-1);
                     DisconnectDriveTask.runTask(activity, true);
                     dialog.dismiss();
                     activity.finish();
