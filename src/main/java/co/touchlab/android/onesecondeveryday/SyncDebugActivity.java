@@ -249,6 +249,7 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
     private void saveLogcat() {
         File logcatFile = new File(Environment.getExternalStorageDirectory() +
                 File.separator + FOLDER_NAME, "sync_logcat.log");
+        logcatFile.getParentFile().mkdirs();
         try {
             logcatFile.createNewFile();
         } catch (IOException e) {
@@ -332,12 +333,15 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
         File logZipFile = new File(Environment.getExternalStorageDirectory(),
                 "1se_logs_" + System.currentTimeMillis() + ".zip");
         zip(filesList, logZipFile);
-        return logZipFile;
+        return logZipFile.exists() ? logZipFile : null;
     }
 
     public void onPackLogsClicked(View v) {
         String comment = mCommentBox.getText().toString();
-        commentAndZip(comment);
+        if (commentAndZip(comment) == null) {
+            Toast.makeText(this, "Could not pack logs", Toast.LENGTH_LONG).show();
+            return;
+        }
         cleanup();
         finish();
     }
@@ -345,6 +349,10 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
     public void onPackUploadLogsClicked(View v) {
         String comment = mCommentBox.getText().toString();
         File logZipFile = commentAndZip(comment);
+        if (logZipFile == null) {
+            Toast.makeText(this, "Could not pack logs", Toast.LENGTH_LONG).show();
+            return;
+        }
         // cleanup removes only the logs folder. The zip being shared lives outside it and remains.
         cleanup();
 
@@ -464,8 +472,9 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
     private class LogcatViewerTask extends AsyncTask<Void, String, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            java.lang.Process process = null;
             try {
-                java.lang.Process process = Runtime.getRuntime().exec("logcat");
+                process = Runtime.getRuntime().exec("logcat");
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
 
@@ -477,6 +486,10 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
                     publishProgress(line);
                 }
             } catch (IOException e) {
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             return null;
@@ -502,10 +515,9 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
 
         StorageUtils.StorageStats stats = StorageUtils.calculateStats(a);
 
-        // Takes the VERSION_CODES field whose position in getFields() equals SDK_INT and appends
-        // its name.
+        // Takes the VERSION_CODES field whose value equals SDK_INT and appends its name.
         String sToLog = "\n\n\n---Debug Info---" + " Vendor: " + Build.MANUFACTURER +
-                " Device: " + Build.MODEL + " Android: " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+                " Device: " + Build.MODEL + " Android: " + Build.VERSION.RELEASE + " " + getVersionCodeName();
 
         sToLog += "; Version: " + getVersionName(a);
 
@@ -519,6 +531,18 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
 
 
         return sToLog;
+    }
+
+    private static String getVersionCodeName() {
+        for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return field.getName();
+                }
+            } catch (Exception e) {
+            }
+        }
+        return "";
     }
 
     /**
@@ -570,6 +594,7 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            zipFile.delete();
         }
 
     }
