@@ -328,7 +328,7 @@ public class VideoClipperActivity extends BaseSecondaryActivity implements
         // Saves the scrubber time, not the player position, so a restore returns to the chosen
         // clip start.
         outState.putInt(STATE_VIDEO_POSITION, mTimeBar.getScrubberTime());
-        outState.putBoolean(STATE_WAS_PLAYING, mVideoView.isPlaying());
+        outState.putBoolean(STATE_WAS_PLAYING, mVideoWasPlaying);
         outState.putBoolean(STATE_SUPERSEC_ACTIVE, superSecond);
         outState.putBoolean(STATE_PLAYBACK_FINISHED, mIsPlaybackCompleted);
         super.onSaveInstanceState(outState);
@@ -337,6 +337,7 @@ public class VideoClipperActivity extends BaseSecondaryActivity implements
     @Override
     public void onDestroy() {
         toggleChronometerTick(false);
+        monitorProgress(false);
         mVideoView.stopPlayback();
         super.onDestroy();
     }
