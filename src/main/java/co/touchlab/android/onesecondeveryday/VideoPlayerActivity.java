@@ -99,9 +99,10 @@ public class VideoPlayerActivity extends BaseVideoActivity implements MediaPlaye
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The clip and the from-day and from-freestyle flags are not saved here. restoreState
+        // The from-day and from-freestyle flags are not saved here. restoreState
         // reads the flags from the intent again.
         outState.putInt(STATE_CURRENT_POSITION, mCurrentPosition);
+        outState.putSerializable(STATE_CLIP, clip);
         outState.putBoolean(STATE_IS_PLAYING, mWasPlaying);
         outState.putBoolean(STATE_LOGGED_PLAY, loggedPlay);
         outState.putParcelable(STATE_URI, mUri);
@@ -400,6 +401,7 @@ public class VideoPlayerActivity extends BaseVideoActivity implements MediaPlaye
         mUri = inState.getParcelable(STATE_URI);
 
         day = (Day) inState.getSerializable(STATE_DAY);
+        clip = (FreestyleClip) inState.getSerializable(STATE_CLIP);
         timeline = (Timeline) inState.getSerializable(STATE_TIMELINE);
         mIsEnded = inState.getBoolean(STATE_IS_ENDED, false);
 
