@@ -38,7 +38,8 @@ import com.google.android.gms.drive.Drive;
  */
 public class GoogleDriveLoginActivity extends FragmentActivity implements LoggedOutWarningDialogFragment.DriveUpdateDialogCallbacks,
         GoogleApiClient.ConnectionCallbacks,
-        GoogleApiClient.OnConnectionFailedListener
+        GoogleApiClient.OnConnectionFailedListener,
+        WrongSDDialog.OnContinueListener
 {
     private GoogleApiClient googleApiClient;
     private static int RESOLVE_CONNECTION_REQUEST_CODE = 3434;
@@ -127,17 +128,16 @@ public class GoogleDriveLoginActivity extends FragmentActivity implements Logged
         } else
         {
             WrongSDDialog dialog = new WrongSDDialog();
-            dialog.setOnContinueListener(new WrongSDDialog.OnContinueListener()
-            {
-                @Override
-                public void onContinue()
-                {
-                    AppPreferences.getInstance(GoogleDriveLoginActivity.this).setUseExternalStorage(false);
-                    launchMainActivity();
-                }
-            });
+            dialog.setOnContinueListener(this);
             dialog.show(getFragmentManager(), "WrondSdDialog");
         }
+    }
+
+    @Override
+    public void onContinue()
+    {
+        AppPreferences.getInstance(this).setUseExternalStorage(false);
+        launchMainActivity();
     }
 
     /**

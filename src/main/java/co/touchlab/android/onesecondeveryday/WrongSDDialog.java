@@ -37,10 +37,16 @@ public class WrongSDDialog extends DialogFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // The listener is not kept across a recreation of the activity.
-                        if(mOnContinueListener != null)
+                        // The listener is not kept across a recreation of the activity, so fall
+                        // back to the host activity, which implements it.
+                        OnContinueListener listener = mOnContinueListener;
+                        if(listener == null && getActivity() instanceof OnContinueListener)
                         {
-                            mOnContinueListener.onContinue();
+                            listener = (OnContinueListener) getActivity();
+                        }
+                        if(listener != null)
+                        {
+                            listener.onContinue();
                         }
                     }
                 })
