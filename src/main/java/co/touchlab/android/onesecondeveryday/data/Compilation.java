@@ -85,7 +85,7 @@ public class Compilation implements Parcelable {
 	public String toString() {
 		return "Compilation [id=" + id + ", timeline=" + timeline + ", FileNamePath="
 				+ fileAbsPath + ", title=" + title + ", duration=" + duration
-				+ ", uri=" + uri.toString() + "]";
+				+ ", uri=" + uri + "]";
 	}
 	
 	
