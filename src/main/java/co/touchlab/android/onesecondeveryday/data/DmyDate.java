@@ -179,11 +179,13 @@ public final class DmyDate implements Parcelable, Comparable<DmyDate> {
      */
     public int calcNumDaysBetween(final DmyDate laterDay) {
         Calendar forCal = new GregorianCalendar();
+        forCal.clear();
         forCal.set(Calendar.YEAR, year);
         forCal.set(Calendar.MONTH, month);
         forCal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
         Calendar untilCal = new GregorianCalendar();
+        untilCal.clear();
         untilCal.set(Calendar.YEAR, laterDay.year);
         untilCal.set(Calendar.MONTH, laterDay.month);
         untilCal.set(Calendar.DAY_OF_MONTH, laterDay.dayOfMonth);
