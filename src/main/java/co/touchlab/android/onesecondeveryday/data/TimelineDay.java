@@ -49,7 +49,12 @@ public final class TimelineDay implements Comparable<TimelineDay> {
             return 0;
 
         final long delta = this.timeCreated - timelineDay.timeCreated;
-        return delta < 0L ? -1 : (delta > 0L ? 1 : 0);
+        if (delta != 0L)
+            return delta < 0L ? -1 : 1;
+        final int byUid = this.timelineUid.compareTo(timelineDay.timelineUid);
+        if (byUid != 0)
+            return byUid;
+        return this.dayRepresentation < timelineDay.dayRepresentation ? -1 : 1;
     }
 
     @Override
