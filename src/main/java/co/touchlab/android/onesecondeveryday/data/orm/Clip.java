@@ -71,14 +71,15 @@ public class Clip implements Parcelable {
    * The read order must match writeToParcel: id, timeline, day, then clipName.
    */
   private Clip(Parcel in) {
-    this(in.readLong(), in.<Timeline>readParcelable(Timeline.class.getClassLoader()),
-            in.<Day>readParcelable(Day.class.getClassLoader()),
-            in.readString());
+    this.id = (Long) in.readValue(Long.class.getClassLoader());
+    this.timeline = in.<Timeline>readParcelable(Timeline.class.getClassLoader());
+    this.day = in.<Day>readParcelable(Day.class.getClassLoader());
+    this.clipName = in.readString();
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeLong(id);
+    dest.writeValue(id);
     dest.writeParcelable(timeline, 0);
     dest.writeParcelable(day, 0);
     dest.writeString(clipName);
