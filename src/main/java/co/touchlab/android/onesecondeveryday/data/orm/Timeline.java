@@ -85,13 +85,16 @@ public class Timeline implements Parcelable, Comparable<Timeline>
    */
   protected Timeline(Parcel in)
   {
-    this(in.readInt(), in.readString(), in.readString(), in.readLong());
+    id = (Integer) in.readValue(Integer.class.getClassLoader());
+    name = in.readString();
+    uid = in.readString();
+    lastUsed = in.readLong();
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags)
   {
-    dest.writeInt(id);
+    dest.writeValue(id);
     dest.writeString(name);
     dest.writeString(uid);
     dest.writeLong(lastUsed);
