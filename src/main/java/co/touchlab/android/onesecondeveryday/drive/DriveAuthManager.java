@@ -94,7 +94,6 @@ public class DriveAuthManager
           if (success)
           {
             saveAccountLoginAndInitDirectory(savedAccount);
-            driveAuthListener.onSignedIn(true, savedAccount);
           }
 
         }
@@ -294,9 +293,10 @@ public class DriveAuthManager
     }
     catch (ActivityNotFoundException e)
     {
-      // onAuthenticating(true) has already been sent, and this path does not send a matching
-      // false.
+      // onAuthenticating(true) has already been sent, so this path sends a matching false.
       Toast.makeText(activity, R.string.no_google_accounts, Toast.LENGTH_LONG).show();
+      if (driveAuthListener != null)
+        driveAuthListener.onAuthenticating(false);
     }
   }
 
