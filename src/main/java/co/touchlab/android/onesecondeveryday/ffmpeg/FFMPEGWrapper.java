@@ -70,9 +70,9 @@ public class FFMPEGWrapper {
         private final int STUCK_COUNT_LIMIT = 30;
         private FFmpeg mFfmpeg;
         private String[] mCommands;
-        public String Message;
-        public boolean IsReady = false;
-        public boolean IsSuccess = true;
+        public volatile String Message;
+        public volatile boolean IsReady = false;
+        public volatile boolean IsSuccess = true;
         private int mFFmpegStuckCount = 0;
 
         public FFMPEGExecutor(FFmpeg ffmpeg, String[] command){
@@ -127,8 +127,8 @@ public class FFMPEGWrapper {
             } catch (FFmpegCommandAlreadyRunningException e) {
                 // Handle if FFmpeg is already running
                 e.printStackTrace();
-                IsReady = true;
                 Message = "exception: " + e.getMessage();
+                IsReady = true;
             }
         }
 
@@ -137,8 +137,8 @@ public class FFMPEGWrapper {
         }
 
         private void finalizeCommand(String message) {
-            IsReady = true;
             Message = message;
+            IsReady = true;
         }
     }
 
@@ -175,16 +175,24 @@ public class FFMPEGWrapper {
             }
         }
 
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(f, true);
+            fw = new FileWriter(f, true);
 
             fw.write("time: " + System.currentTimeMillis() + " " + nl);
             fw.write("Command:" + nl);
             fw.write(command + nl + nl);
             fw.write("output:" + nl);
             fw.write("Result:" + nl + result + nl + nl + "===" + nl + nl);
-            fw.close();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
 }
