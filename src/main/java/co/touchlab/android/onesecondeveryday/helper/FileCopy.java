@@ -52,10 +52,19 @@ public class FileCopy {
 
         FileOutputStream fos = new FileOutputStream(out);
 
-        IOUtils.copy(inputStream, fos);
+        boolean copied = false;
+        try {
+            IOUtils.copy(inputStream, fos);
 
-        fos.flush();
-        fos.close();
+            fos.flush();
+            fos.close();
+            copied = true;
+        } finally {
+            if (!copied) {
+                org.apache.commons.io.IOUtils.closeQuietly(fos);
+                out.delete();
+            }
+        }
 
         boolean b = out.renameTo(target);
         if (!b) {
