@@ -25,6 +25,6 @@ public class FileName
 
     private static String getFilename(Challenge challenge, String fileExtension)
     {
-        return String.format(Locale.US, "clip", challenge.getStringRepresentation(), fileExtension);
+        return String.format(Locale.US, "clip_%s.%s", challenge.getStringRepresentation(), fileExtension);
     }
 }
