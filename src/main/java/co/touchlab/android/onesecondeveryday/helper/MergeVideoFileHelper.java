@@ -115,7 +115,7 @@ public class MergeVideoFileHelper
 
             // Video is re-encoded into one raw AVC file. Each returned entry names a source file
             // and a time that drives the audio loop below.
-            List<MultifileDecoder.FrameInfo> frameTimes = mergeVideosCodec(inMp4files, codecOutFile);
+            List<MultifileDecoder.FrameInfo> frameTimes = mergeVideosCodec(new ArrayList<File>(inFiles), codecOutFile);
 
 
             //////////////// Now done with video
@@ -222,6 +222,7 @@ public class MergeVideoFileHelper
                 // The timestamp keeps names distinct across runs; the file has no extension.
                 outFile = new File(myFilesDir, "tempcomp_" + System.currentTimeMillis());
                 fc = new RandomAccessFile(outFile, "rw").getChannel();
+                filesOpen.add(fc);
                 fc.position(0);
                 out.writeContainer(fc);
                 fc.close();
@@ -291,6 +292,7 @@ public class MergeVideoFileHelper
                 try
                 {
                     fc = new RandomAccessFile(file.getAbsoluteFile(), "r").getChannel();
+                    filesOpen.add(fc);
                     if (fc != null)
                     {
                         Movie currentMovie = MovieCreator.build(fc);
@@ -301,7 +303,6 @@ public class MergeVideoFileHelper
                         moviesToStitch.add(currentMovie);
                         inFiles.add(file);
                         fileToMovie.put(file, currentMovie);
-                        filesOpen.add(fc);
                     }
                 }
                 catch (Exception e)
