@@ -30,6 +30,7 @@ public class ShellProcess {
         StreamReaderThread errorReader;
 
         Process process = startProcess(ffcommand, context);
+        try {
         if (killTime > 0) {
             processKillSwitch = new ProcessKillSwitch(killTime, process);
             processKillSwitch.start();
@@ -61,6 +62,11 @@ public class ShellProcess {
             throw new ProcessAbortedException("Process exit value " + exitValue);
         }
         return result;
+        }
+        finally {
+            // Closes the process's stdin, stdout and stderr pipes and kills it if still running.
+            process.destroy();
+        }
     }
 
     protected static Process startProcess(String ffcommand, Context context)
