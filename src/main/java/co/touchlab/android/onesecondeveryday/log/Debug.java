@@ -38,7 +38,7 @@ public class Debug
      * Joins each message with a trailing space, so ("a", 1) gives "a 1 "; null becomes "null", and
      * no messages give "".
      */
-    private static String joinMessages(Object[] messages)
+    private static synchronized String joinMessages(Object[] messages)
     {
         sb.setLength(0);
         for(Object o: messages)
