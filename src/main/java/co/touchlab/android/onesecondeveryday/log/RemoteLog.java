@@ -24,8 +24,8 @@ public class RemoteLog
         {
             logList.add(entry);
             totalSize += entry.length();
-            // Only the single oldest entry is dropped on each call.
-            if(totalSize > MAX_LOG)
+            // The oldest entries are dropped until the total is within the cap.
+            while(totalSize > MAX_LOG)
             {
                 String s = logList.removeFirst();
                 totalSize -= s.length();
