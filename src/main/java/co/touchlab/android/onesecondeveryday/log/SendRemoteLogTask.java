@@ -48,7 +48,7 @@ public class SendRemoteLogTask extends PersistedTask
         }
         catch(IOException e)
         {
-            logStream.close();
+            throw e;
         }
         finally
         {
