@@ -249,7 +249,7 @@ public class SyncTest
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         SyncService.scheduleDailySync(app());
         SyncService scheduled = Robolectric.buildService(SyncService.class).create().get();
-        assertFalse(scheduled.onStartJob(params(SyncService.JOB_ID_SCHEDULED)));
+        assertTrue(scheduled.onStartJob(params(SyncService.JOB_ID_SCHEDULED)));
         assertTrue(shadowOf(scheduled).getIsRescheduleNeeded());
         assertFalse(SyncService.isSyncRunning());
 

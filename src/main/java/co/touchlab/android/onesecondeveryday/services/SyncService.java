@@ -71,6 +71,8 @@ public class SyncService extends JobService {
             // the scheduled job.
             if (!(params.getExtras().containsKey(FORCE_SYNC) || !MainActivity.isRunning())) {
                 jobFinished(params, true);
+                // Returning true keeps the job active so the reschedule request is honoured.
+                result = true;
             } else {
                 sIsRunning = true;
                 mJobParams = params;
