@@ -100,7 +100,7 @@ public abstract class AbstractFSTask extends Task
                 File[] externalDirs = context.getExternalFilesDirs(null);
                 // A single entry means there is no secondary volume, so null is returned rather
                 // than falling back to primary storage.
-                if(externalDirs.length == 1)
+                if(externalDirs.length == 1 || externalDirs[1] == null)
                 {
                     return appFolder;
                 }
@@ -286,6 +286,10 @@ public abstract class AbstractFSTask extends Task
     public static List<Timeline> findTimelines(Context context)
     {
         File appFolder = getAppFolder(context);
+        if(appFolder == null)
+        {
+            return new ArrayList<>();
+        }
         File[] appFiles = appFolder.listFiles();
 
         Map<String, Timeline> timelineList = new HashMap<String, Timeline>();
@@ -412,10 +416,15 @@ public abstract class AbstractFSTask extends Task
     {
         OutputStream jsonOut = new FileOutputStream(destinationFile);
         InputStream jsonIn = new ByteArrayInputStream(newTextContent.getBytes(Charset.forName("UTF-8")));
-        IOUtils.copy(jsonIn, jsonOut);
-
-        jsonOut.close();
-        jsonIn.close();
+        try
+        {
+            IOUtils.copy(jsonIn, jsonOut);
+        }
+        finally
+        {
+            jsonOut.close();
+            jsonIn.close();
+        }
     }
 
     /**
@@ -496,7 +505,7 @@ public abstract class AbstractFSTask extends Task
      */
     public static long calculateDirectorySize(File folder)
     {
-        if(!folder.isDirectory())
+        if(folder == null || !folder.isDirectory())
         {
             return 0;
         }
