@@ -105,6 +105,10 @@ public class DeletedFoldersStorage
     public static void onLocalFolderRemove(Context context, String timelineFolderPath, String folderId)
     {
         DeletedFoldersStorage storage = loadFromLocalFile(timelineFolderPath);
+        if(storage == null || storage.mDataContainer == null || storage.mDataContainer.mItems == null)
+        {
+            storage = new DeletedFoldersStorage();
+        }
         if(!storage.hasItem(folderId))
         {
             storage.addItem(context, folderId);
@@ -278,6 +282,10 @@ public class DeletedFoldersStorage
     {
         Gson gson = new Gson();
         DeletedFolders data = gson.fromJson(content, DeletedFolders.class);
+        if(data == null)
+        {
+            return new DeletedFoldersStorage();
+        }
         DeletedFoldersStorage instance = new DeletedFoldersStorage(data);
         return instance;
     }
