@@ -210,6 +210,14 @@ public abstract class AbstractChallengeMakerCommand extends SqliteCommand
                 }
 
                 String clipDateMetadata = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                try
+                {
+                    metadataRetriever.release();
+                }
+                catch (Exception ignored)
+                {
+                    // Nothing to free.
+                }
                 if (clipDateMetadata != null)
                 {
                     Date d;
@@ -523,7 +531,19 @@ public abstract class AbstractChallengeMakerCommand extends SqliteCommand
     {
         // A deletion message for this challenge removes the queued command. A failed removal is
         // only logged.
-        if (message.equals(CHALLENGE_DELETED) && challenge.getStringRepresentation().equals(args.get(CHALLENGE_BRAND_NAME)))
+        Challenge target = challenge;
+        if (target == null && message.equals(CHALLENGE_DELETED))
+        {
+            try
+            {
+                target = ChallengeQueryHelper.findChallengeForId(c, challengeId);
+            }
+            catch (Exception e)
+            {
+                TouchlabLog.e(AbstractChallengeMakerCommand.class, "Failed lookup", e);
+            }
+        }
+        if (message.equals(CHALLENGE_DELETED) && target != null && target.getStringRepresentation().equals(args.get(CHALLENGE_BRAND_NAME)))
         {
             try
             {
