@@ -103,6 +103,7 @@ public class CheckForMessy093Deploy extends SqliteCommand {
                         appPreferences.setHighRes(true);
                         ConvertVideoSizeCommand convertVideoSizeCommand = new ConvertVideoSizeCommand(true);
                         BusHelper.submitCommandSync(context, convertVideoSizeCommand);
+                        break;
                     }
 
                 }
