@@ -61,9 +61,10 @@ public class ClipVideoConvertCommand extends AbstractClipMakerCommand{
 
         int videoHeight = vp.height;
         int convertHeight = highRes ? 1080 : 720;
+        int convertWidth = highRes ? 1920 : 1280;
 
-        // Only the height is compared; width and rotation are not checked.
-        if (videoHeight == convertHeight) {
+        // Width, height and rotation must all already match the target.
+        if (videoHeight == convertHeight && vp.width == convertWidth && vp.rotation <= 0) {
             //Already converted
             TouchlabLog.i(ConvertVideoSizeCommand.class, "File already converted: " + clipFile.getName());
             ready = true;

@@ -73,6 +73,7 @@ public class ConvertVideoSizeCommand extends SqliteCommand{
         boolean somethingWrong = false;
 
         int convertHeight = highRes ? 1080 : 720;
+        int convertWidth = highRes ? 1920 : 1280;
 
         for(Timeline timeline : timelines){
             DirectoryStructure directoryStructure = DirectoryStructure.getInstance(context, timeline);
@@ -106,8 +107,8 @@ public class ConvertVideoSizeCommand extends SqliteCommand{
                         VideoProperties videoProperties = ffmpeg.inspectVideo(videoAbsPath);
 
                         int videoHeight = videoProperties.height;
-                        // Only the height is compared against the target.
-                        if(videoHeight==convertHeight){
+                        // Width, height and rotation must all already match the target.
+                        if(videoHeight==convertHeight && videoProperties.width==convertWidth && videoProperties.rotation<=0){
                           //Already converted
                             TouchlabLog.i(ConvertVideoSizeCommand.class, "File already converted: " + clipFile.getName());
                             success = true;
