@@ -81,11 +81,13 @@ public class ConvertVideoSizeCommand extends SqliteCommand{
             List<Clip> clipList = new ArrayList<Clip>();
 
             try {
-                // On a listing error this timeline is skipped without setting somethingWrong, so
-                // the converted flag can still be set.
+                // On a listing error this timeline is skipped and somethingWrong is set, so
+                // the converted flag is not set.
                 clipList = DayQueryHelper.findClipsForTimeline(context, timeline);
             } catch (SQLException e) {
                 //There was an error listing clips
+                TouchlabLog.e(ConvertVideoSizeCommand.class, "Listing clips failed", e);
+                somethingWrong = true;
             }
 
             for(Clip clip: clipList){
