@@ -242,7 +242,8 @@ public class CreateCompilationCommand extends SqliteCommand
             }
 
             Intent shareIntent = SharingHelper.createShareVideoChooser(context, compilation.uri);
-            PendingIntent sharePendingIntent = PendingIntent.getActivity(context, 1212, shareIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent sharePendingIntent = PendingIntent.getActivity(context, 1212, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.addAction(R.drawable.ic_action_share,
                     context.getString(R.string.share), sharePendingIntent);
