@@ -1,6 +1,7 @@
 package co.touchlab.android.onesecondeveryday.superbus;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -135,17 +136,39 @@ public class UploadChallengeSubmissionToServerCommand extends PersistedTask {
         String presignedUrl = getPresignedUrl(context);
 
         InputStream inputStream = getInputStream(context);
-        // available() supplies the size used for both the fixed PUT length and the size header.
+        // getContentLength supplies the size used for both the fixed PUT length and the size header.
         // Both are cast to int, so the value must fit in an int.
-        long contentLength = inputStream.available();
+        long contentLength;
+        try {
+            contentLength = getContentLength(context, inputStream);
 
-        TouchlabLog.d(getClass(), "Uploading file with size " + contentLength + " to " + presignedUrl);
-        streamToS3(presignedUrl, inputStream, contentLength);
+            TouchlabLog.d(getClass(), "Uploading file with size " + contentLength + " to " + presignedUrl);
+            streamToS3(presignedUrl, inputStream, contentLength);
+        } finally {
+            inputStream.close();
+        }
 
         TouchlabLog.d(getClass(), "Posting metadata to 1SE server");
         // Metadata is posted only after the PUT returned 200, so the server never hears about a
         // clip that failed to upload.
         postTo1seServer(context, presignedUrl, (int) contentLength);
+    }
+
+    private long getContentLength(Context context, InputStream inputStream) throws IOException {
+        if (uri != null) {
+            AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+            if (afd != null) {
+                try {
+                    long length = afd.getLength();
+                    if (length != AssetFileDescriptor.UNKNOWN_LENGTH) {
+                        return length;
+                    }
+                } finally {
+                    afd.close();
+                }
+            }
+        }
+        return inputStream.available();
     }
 
     public InputStream getInputStream(Context context) throws FileNotFoundException {
@@ -172,31 +195,36 @@ public class UploadChallengeSubmissionToServerCommand extends PersistedTask {
     public void streamToS3(String uri, InputStream inputStream, long contentLength) throws IOException {
         URL url = new URL(uri);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", CONTENT_TYPE);
-        connection.setRequestMethod("PUT");
-        // Fixed-length mode streams without buffering the whole body. The bytes written must total
-        // exactly this length.
-        connection.setFixedLengthStreamingMode((int) contentLength);
+        try {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", CONTENT_TYPE);
+            connection.setRequestMethod("PUT");
+            // Fixed-length mode streams without buffering the whole body. The bytes written must total
+            // exactly this length.
+            connection.setFixedLengthStreamingMode((int) contentLength);
 
-        // The clip is sent in 4096-byte chunks, each flushed and logged with the running total.
-        byte[] buffer = new byte[4096];
-        long read;
-        DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            // The clip is sent in 4096-byte chunks, each flushed and logged with the running total.
+            byte[] buffer = new byte[4096];
+            long read;
+            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
 
-        long totalRead = 0;
-        while ((read = inputStream.read(buffer)) != -1) {
-            totalRead += read;
-            outputStream.write(buffer, 0, (int)read);
-            outputStream.flush();
-            TouchlabLog.d(getClass(), "Uploading: " + totalRead + " / " + contentLength);
-        }
+            long totalRead = 0;
+            while ((read = inputStream.read(buffer)) != -1) {
+                totalRead += read;
+                outputStream.write(buffer, 0, (int)read);
+                outputStream.flush();
+                TouchlabLog.d(getClass(), "Uploading: " + totalRead + " / " + contentLength);
+            }
+            outputStream.close();
 
-        // Reading the response code completes the request. Any status other than 200 fails the
-        // task.
-        int responseCode = connection.getResponseCode();
-        if (responseCode != 200) {
-            throw new RuntimeException("S3 put failed: " + responseCode);
+            // Reading the response code completes the request. Any status other than 200 fails the
+            // task.
+            int responseCode = connection.getResponseCode();
+            if (responseCode != 200) {
+                throw new RuntimeException("S3 put failed: " + responseCode);
+            }
+        } finally {
+            connection.disconnect();
         }
     }
 
