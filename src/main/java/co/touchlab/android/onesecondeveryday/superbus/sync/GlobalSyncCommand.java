@@ -262,10 +262,6 @@ public class GlobalSyncCommand extends AbstractGoogleDriveCommand
                broadcastSyncedTimeline(context, tempTimeline);
                tempTimeline = new Timeline(dfi.parentName);
            }
-            else if(i == size-1)
-           {
-               broadcastSyncedTimeline(context, tempTimeline);
-           }
 
 
 
@@ -273,7 +269,7 @@ public class GlobalSyncCommand extends AbstractGoogleDriveCommand
             final String clipName = dfi.fileName;
             String thumNailName = clipName == null ? null : ThumbnailHelper.getThumbnailNameFromVideoName(clipName);
             // Drive names become local path parts, so names that could leave clipsDir or
-            // thumbnailsDir are skipped. i still advances to keep the last-index check aligned.
+            // thumbnailsDir are skipped. i still advances to count the entry.
             if(!isPlainFileName(clipName) || !isPlainFileName(thumNailName))
             {
                 TouchlabLog.w(GlobalSyncCommand.class, "Skipping Drive file with unexpected name: " + clipName);
@@ -351,6 +347,10 @@ public class GlobalSyncCommand extends AbstractGoogleDriveCommand
             }
 
             i++;
+        }
+        if(tempTimeline != null)
+        {
+            broadcastSyncedTimeline(context, tempTimeline);
         }
         return true;
     }
