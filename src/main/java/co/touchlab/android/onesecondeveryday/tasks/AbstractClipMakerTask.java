@@ -35,6 +35,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.api.client.util.IOUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -324,6 +325,10 @@ public abstract class AbstractClipMakerTask extends AbstractFSTask
                 {
                     tempClipFile.delete();
                 }
+                if (tempThumbFile.exists())
+                {
+                    tempThumbFile.delete();
+                }
             }
         }
 
@@ -386,8 +391,7 @@ public abstract class AbstractClipMakerTask extends AbstractFSTask
     }
 
     /**
-     * Does nothing if parentDir is not a directory. IO errors are printed, not thrown, so callers
-     * cannot tell the copy failed.
+     * Does nothing if parentDir is not a directory. IO errors are rethrown as a RuntimeException.
      */
     private static void createOrReplaceFile(File parentDir, String nameOfFileToWrite, String sourceFilePath) {
         if(parentDir.isDirectory()){
@@ -395,16 +399,36 @@ public abstract class AbstractClipMakerTask extends AbstractFSTask
             if (outputFile.exists()){
                 outputFile.delete();
             }
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
-                InputStream inputStream = new FileInputStream(new File(sourceFilePath));
-                OutputStream outputStream = new FileOutputStream(outputFile);
+                inputStream = new FileInputStream(new File(sourceFilePath));
+                outputStream = new FileOutputStream(outputFile);
                 IOUtils.copy(inputStream, outputStream);
                 outputStream.close();
                 inputStream.close();
 
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
+            } finally {
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable == null)
+        {
+            return;
+        }
+        try
+        {
+            closeable.close();
+        }
+        catch (IOException ignored)
+        {
         }
     }
 
