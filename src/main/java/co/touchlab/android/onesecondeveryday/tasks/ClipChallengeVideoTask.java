@@ -187,8 +187,19 @@ public class ClipChallengeVideoTask extends Task {
             File video = new File(videoAbsPath);
 
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(video.getAbsolutePath());
-            String strlocation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+            String strlocation;
+            String strDate;
+            try {
+                mediaMetadataRetriever.setDataSource(video.getAbsolutePath());
+                strlocation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+                strDate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            } catch (Exception e) {
+                TouchlabLog.w(getClass(), "Reading video metadata failed on attempt " + attemptCounter, e);
+                strlocation = null;
+                strDate = null;
+            } finally {
+                mediaMetadataRetriever.release();
+            }
             if (strlocation != null) {
                 double[] coord = parseStringLocation(strlocation);
                 if (coord != null) {
@@ -208,8 +219,6 @@ public class ClipChallengeVideoTask extends Task {
                     longitude = location.getLongitude();
                 }
             }
-
-            String strDate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
 
             if (strDate != null) {
 
