@@ -64,7 +64,7 @@ public class ClipVideoNativeTask implements AbstractClipMakerTask.ClipMaker
             // seekTo takes microseconds while position is in milliseconds. Seeking to the previous
             // sync frame lets decoding start on a keyframe; frames before position are then
             // dropped by extractFrame.
-            videoExtractor.seekTo(position * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            videoExtractor.seekTo(position * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         }
 
         long time = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public class ClipVideoNativeTask implements AbstractClipMakerTask.ClipMaker
             final MediaExtractor audioExtractor = videoExtractor;
             int audioTrack = AudioEncoder.selectTrack(audioExtractor);
 
-            ExtractFramesHardwareTask.extractMpegFrames(context, videoExtractor, origFile, position * 1000, new ExtractFramesHardwareTask.ExtractWatcher()
+            ExtractFramesHardwareTask.extractMpegFrames(context, videoExtractor, origFile, position * 1000L, new ExtractFramesHardwareTask.ExtractWatcher()
             {
                 @Override
                 public boolean allDone(MediaCodec.BufferInfo bufferInfo)
@@ -180,6 +180,8 @@ public class ClipVideoNativeTask implements AbstractClipMakerTask.ClipMaker
 
         // Muxing happens only after both encoders have finished their files.
         CompileVideos.makeMp4(videoOutFile, audioOutFile, muxOutFile);
+        videoOutFile.delete();
+        audioOutFile.delete();
 
         //Rename Mp4 to final target
         muxOutFile.renameTo(targetFile);
