@@ -135,6 +135,8 @@ public class CompileVideos
             }
             catch (Exception e)
             {
+                TouchlabLog.e(CompileVideos.class, "Couldn't make video", e);
+                Crashlytics.logException(e);
             }
 
             clearNativeNotification(context);
@@ -174,6 +176,7 @@ public class CompileVideos
             final AudioEncoder audioEncoder = new AudioEncoder(finalAudioFile);
 
             final CompileInfo compileInfo = new CompileInfo();
+            boolean encodersFinished = true;
 
             try
             {
@@ -283,7 +286,9 @@ public class CompileVideos
                 }
                 catch (Exception e)
                 {
-
+                    encodersFinished = false;
+                    TouchlabLog.e(CompileVideos.class, "Video encoder failed to finish", e);
+                    Crashlytics.logException(e);
                 }
                 try
                 {
@@ -291,8 +296,14 @@ public class CompileVideos
                 }
                 catch (Exception e)
                 {
-
+                    encodersFinished = false;
+                    TouchlabLog.e(CompileVideos.class, "Audio encoder failed to finish", e);
+                    Crashlytics.logException(e);
                 }
+            }
+            if (!encodersFinished)
+            {
+                throw new IOException("Encoder failed to finish");
             }
             // Intermediate streams are deleted only after muxing returns.
             CompileVideos.makeMp4(outputVideoFile, finalAudioFile, finalFile);
@@ -590,17 +601,22 @@ public class CompileVideos
             try
             {
                 FileChannel fc = new RandomAccessFile(videoFile.getAbsoluteFile(), "r").getChannel();
-                Movie videoClip = MovieCreator.build(new FileDataSourceImpl(fc));
-                for (Track t : videoClip.getTracks())
+                try
                 {
-                    // "soun" is the MP4 handler type for audio tracks.
-                    if (t.getHandler().equals("soun"))
+                    Movie videoClip = MovieCreator.build(new FileDataSourceImpl(fc));
+                    for (Track t : videoClip.getTracks())
                     {
-                        hasAudio = true;
+                        // "soun" is the MP4 handler type for audio tracks.
+                        if (t.getHandler().equals("soun"))
+                        {
+                            hasAudio = true;
+                        }
                     }
                 }
-
-                fc.close();
+                finally
+                {
+                    fc.close();
+                }
             }
             catch (Exception e)
             {
