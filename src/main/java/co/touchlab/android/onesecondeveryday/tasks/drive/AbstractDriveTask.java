@@ -39,6 +39,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -172,8 +173,7 @@ public abstract class AbstractDriveTask extends Task {
 
     /**
      * Uploads the local file at path as a new Drive file titled fileName and returns its id. A
-     * read error only prints a stack trace, and the file is still created with whatever bytes were
-     * copied.
+     * read error becomes an unchecked RuntimeException, and no file is created.
      */
     public static DriveId createNewFile(GoogleApiClient googleApiClient, DriveFolder driveFolder, String path, String fileName)
     {
@@ -183,16 +183,20 @@ public abstract class AbstractDriveTask extends Task {
         final DriveApi.DriveContentsResult dcr = Drive.DriveApi.newDriveContents(googleApiClient).await();
         final DriveContents changeContents = dcr.getDriveContents();
         final OutputStream outputStream = changeContents.getOutputStream();
+        FileInputStream fromFile = null;
         try
         {
 
-            final FileInputStream fromFile = new FileInputStream(localFile);
+            fromFile = new FileInputStream(localFile);
             IOUtils.copy(fromFile, outputStream);
             outputStream.close();
-            fromFile.close();
         } catch (IOException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException("Error reading local file " + path, e);
+        } finally
+        {
+            closeQuietly(outputStream);
+            closeQuietly(fromFile);
         }
         DriveFolder.DriveFileResult dfr;
 
@@ -449,10 +453,19 @@ public abstract class AbstractDriveTask extends Task {
             File mediaFile = new File(localDirectory, title);
 
             if (mediaFile.exists()) mediaFile.delete();
-            FileOutputStream fo = new FileOutputStream(mediaFile);
-            IOUtils.copy(is, fo);
-            is.close();
-            fo.close();
+            FileOutputStream fo = null;
+            try {
+                fo = new FileOutputStream(mediaFile);
+                IOUtils.copy(is, fo);
+                fo.close();
+            } catch (IOException e) {
+                closeQuietly(fo);
+                mediaFile.delete();
+                throw e;
+            } finally {
+                closeQuietly(is);
+                closeQuietly(fo);
+            }
         } else
             OseLogger.logMessage("ADriveTask", "failed to pull file with name: " + title + " to: " + localDirectory + " null contents");
     }
@@ -528,6 +541,14 @@ public abstract class AbstractDriveTask extends Task {
 
     public static void deleteFolder(GoogleApiClient googleApiClient, DriveFolder driveFolder){
         driveFolder.delete(googleApiClient).await();
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
