@@ -13,6 +13,7 @@ import co.touchlab.android.onesecondeveryday.util.FlurryHelper;
 import co.touchlab.android.threading.eventbus.EventBusExt;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -62,16 +63,19 @@ public class CreateUpdateTimelineTask extends AbstractFSTask
                 Log.e(CreateUpdateTimelineTask.class.getCanonicalName(), "Renaming not existing folder");
                 timelineFolder.mkdirs();
             }
-            // The folder's old folder_id is recorded as deleted and then removed from the folder
-            // before the rename, so the renamed folder no longer carries that id.
+            // Rename only the folder itself, keeping it in the same parent directory. A failed
+            // rename leaves the folder_id and the deleted-folders record as they were.
+            File renamedFolder = new File(timelineFolder.getAbsoluteFile().getParentFile(), timeline.getTitle());
+            if (!timelineFolder.renameTo(renamedFolder))
+                throw new IOException("Could not rename timeline folder");
+            // The folder's old folder_id is recorded as deleted and then removed from the folder,
+            // so the renamed folder no longer carries that id.
             DeletedFoldersStorage deletedFoldersStorage =DeletedFoldersStorage.loadFromLocalFile(AbstractFSTask.getAppFolder(context).getAbsolutePath());
-            String folderIdFile = FileCustomPropertiesManager.getProperty(timelineFolder, "folder_id");
+            String folderIdFile = FileCustomPropertiesManager.getProperty(renamedFolder, "folder_id");
             if (folderIdFile != null)
                 deletedFoldersStorage.addItem(context, folderIdFile);
             DeletedFoldersStorage.saveToLocal(AbstractFSTask.getAppFolder(context).getAbsolutePath(), deletedFoldersStorage);
-            FileCustomPropertiesManager.deleteProperty(timelineFolder, "folder_id");
-            // Rename only the folder itself, keeping it in the same parent directory
-            timelineFolder.renameTo(new File(timelineFolder.getAbsoluteFile().getParentFile(), timeline.getTitle()));
+            FileCustomPropertiesManager.deleteProperty(renamedFolder, "folder_id");
         }
 
         success = true;
