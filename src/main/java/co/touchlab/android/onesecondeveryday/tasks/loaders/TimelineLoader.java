@@ -30,6 +30,7 @@ public class TimelineLoader extends AbstractFSLoader<List<Timeline>>
 	public TimelineLoader(Context context, EventBus eventBus)
 	{
 		super(context, eventBus);
+		mContext = context;
 	}
 
 	@Override
