@@ -67,6 +67,27 @@ public class DriveContents
         }
     }
 
+    /** Closes the contents without saving: the reader is closed and unsaved bytes are dropped. */
+    public void discard(GoogleApiClient client)
+    {
+        try
+        {
+            if (input != null)
+            {
+                input.close();
+            }
+            File unsaved = takePending();
+            if (unsaved != null)
+            {
+                unsaved.delete();
+            }
+        }
+        catch (IOException e)
+        {
+            Log.w(LocalDriveStore.TAG, "discard " + driveId, e);
+        }
+    }
+
     /** Closes the writer and hands over the written bytes; null for read contents. */
     File takePending() throws IOException
     {

@@ -50,7 +50,7 @@ public class DriveDumperTask extends AbstractDriveTask {
         // The timestamp gives each run its own dump directory, e.g. drive_dump_1400000000000.
         File extDir = new File(Environment.getExternalStorageDirectory(), "drive_dump_" + System.currentTimeMillis());
         if (!extDir.exists()) {
-            extDir.mkdir();
+            extDir.getParentFile().mkdirs();
         }
 
         pullDirectoryDuplicate(apiClient, extDir, getAppFolder(apiClient));
@@ -91,10 +91,10 @@ public class DriveDumperTask extends AbstractDriveTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        }
-
-        if (mdBuffer != null) {
-            mdBuffer.release();
+        } finally {
+            if (mdBuffer != null) {
+                mdBuffer.release();
+            }
         }
     }
 
@@ -113,17 +113,26 @@ public class DriveDumperTask extends AbstractDriveTask {
         DriveContents driveContents = driveContentsResult.getDriveContents();
         // When the contents come back null, the file is skipped and not counted.
         if (driveContents != null) {
-            InputStream inputStream = driveContents.getInputStream();
+            try {
+                InputStream inputStream = driveContents.getInputStream();
 
-            File localFile = selectFreeFileName(localFolder.getAbsolutePath(), fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(localFile);
-            IOUtils.copy(inputStream, fileOutputStream);
+                File localFile = selectFreeFileName(localFolder.getAbsolutePath(), fileName);
+                FileOutputStream fileOutputStream = new FileOutputStream(localFile);
+                try {
+                    IOUtils.copy(inputStream, fileOutputStream);
+                } finally {
+                    try {
+                        inputStream.close();
+                    } finally {
+                        fileOutputStream.close();
+                    }
+                }
 
-            inputStream.close();
-            fileOutputStream.close();
-
-            downloadedCount++;
-            downloadedSize += localFile.length();
+                downloadedCount++;
+                downloadedSize += localFile.length();
+            } finally {
+                driveContents.discard(apiClient);
+            }
         } else {
             OseLogger.logMessage("ADriveTask", "failed to pull file with name: " + fileName + " to: " + localFolder + " null contents");
         }
