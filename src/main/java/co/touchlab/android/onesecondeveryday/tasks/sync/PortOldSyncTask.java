@@ -477,10 +477,22 @@ public class PortOldSyncTask extends AbstractDriveTask
                 // reuse a file name.
                 copyFileLocal = new File(context.getFilesDir(),
                         "tempclip_" + cf.day.toString() + "_" + System.currentTimeMillis());
-                FileOutputStream fs = new FileOutputStream(copyFileLocal);
-                IOUtils.copy(downloadStream, fs);
-                fs.close();
-                downloadStream.close();
+                try
+                {
+                    FileOutputStream fs = new FileOutputStream(copyFileLocal);
+                    try
+                    {
+                        IOUtils.copy(downloadStream, fs);
+                    }
+                    finally
+                    {
+                        fs.close();
+                    }
+                }
+                finally
+                {
+                    downloadStream.close();
+                }
 
                 saveThumb();
 
