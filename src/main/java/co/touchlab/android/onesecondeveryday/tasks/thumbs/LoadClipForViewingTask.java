@@ -54,14 +54,19 @@ public class LoadClipForViewingTask extends AbstractFSTask
         File clipFile = null;
         if(todayFile.exists()){
             InputStream inputStream = new FileInputStream(todayFile);
-            clipFile = new File(saveFolder, CLIP_PREFIX + clip.getClipId() + ".mp4");
-            // Creates saveFolder if it is absent, so the output stream can open.
-            clipFile.getParentFile().mkdirs();
-            FileOutputStream fileOutputStream = new FileOutputStream(clipFile);
-            IOUtils.copy(inputStream, fileOutputStream);
-
-            fileOutputStream.close();
-            inputStream.close();
+            try {
+                clipFile = new File(saveFolder, CLIP_PREFIX + clip.getClipId() + ".mp4");
+                // Creates saveFolder if it is absent, so the output stream can open.
+                clipFile.getParentFile().mkdirs();
+                FileOutputStream fileOutputStream = new FileOutputStream(clipFile);
+                try {
+                    IOUtils.copy(inputStream, fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
+            } finally {
+                inputStream.close();
+            }
         }
 
         return clipFile;
