@@ -80,6 +80,7 @@ public class TimelinesActivity extends BaseSecondaryActivity
   protected void onDestroy() {
     // Drops queued croutons so none are shown against this destroyed activity.
     Crouton.clearCroutonsForActivity(this);
+    mAdapter.cleanup();
     super.onDestroy();
   }
 

@@ -99,6 +99,7 @@ public class CalendarAdapter extends BaseAdapter implements SectionIndexer {
     public void cleanup()
     {
         EventBusExt.getDefault().unregister(this);
+        picassoInstance.shutdown();
     }
 
     private void getThumbDimens(Context context)
@@ -337,17 +338,16 @@ public class CalendarAdapter extends BaseAdapter implements SectionIndexer {
     @Override
     public int getSectionForPosition(int position)
     {
-        // Returns the first section whose start is at or before position, or the last index if
-        // none is.
+        // Returns the last section whose start is at or before position.
         int ret = 0;
         if (dateSectionArray != null)
         {
             int index = 0;
             for (DateSection dateSection : dateSectionArray)
             {
-                if (dateSection.position <= position)
+                if (dateSection.position > position)
                 {
-                    return index;
+                    return Math.max(index - 1, 0);
                 }
                 index++;
             }

@@ -63,6 +63,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
         }
     }
 
+    public void cleanup()
+    {
+        picassoInstance.shutdown();
+    }
+
     @Override public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = mInflater.inflate(R.layout.item_timeline, viewGroup, false);
         return new ViewHolder(itemView, this);
