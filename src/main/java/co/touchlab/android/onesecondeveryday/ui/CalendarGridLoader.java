@@ -53,7 +53,10 @@ public class CalendarGridLoader extends SimpleItemLoader<String, CacheableBitmap
 		CacheableBitmapDrawable wrapper = mCache.get(item);
 
 		if (wrapper == null) {
-			wrapper = mCache.put(item, loadImage(item));
+			Bitmap bitmap = loadImage(item);
+			if (bitmap != null) {
+				wrapper = mCache.put(item, bitmap);
+			}
 		}
 
 					  return wrapper;
