@@ -269,7 +269,7 @@ public class ExoPlayerController extends RelativeLayout implements ControllerOve
         if (forward) {
             seekTime = seekPosition + SEEK_SKIP_DURATION;
         } else {
-            seekTime = seekPosition - SEEK_SKIP_DURATION;
+            seekTime = Math.max(0, seekPosition - SEEK_SKIP_DURATION);
         }
 
         // EDGE CASE: If the clip would run past the end of the video, anchor it so it ends at the end of the video.
