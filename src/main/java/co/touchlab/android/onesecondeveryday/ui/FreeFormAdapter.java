@@ -342,6 +342,9 @@ public class FreeFormAdapter extends DragSortAdapter<FreeFormViewHolder>
 	public void clear()
     {
         items.clear();
+        FreeFormPlusButton plusButton = new FreeFormPlusButton();
+        items.add(plusButton);
+        mObjectIdArray.put(plusButton.hashCode(), plusButton);
         notifyDataSetChanged();
     }
 
