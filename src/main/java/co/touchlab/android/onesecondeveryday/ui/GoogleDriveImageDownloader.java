@@ -53,16 +53,31 @@ public abstract class GoogleDriveImageDownloader implements Downloader {
             DriveFile fileFromMetadata = AbstractDriveTask.loadFileFromMetadata(googleApiClient, thumbMetadata);
             // await() blocks until the file is open, so this must run off the main thread.
             DriveApi.DriveContentsResult await = fileFromMetadata.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
+            if(!await.getStatus().isSuccess()) {
+                throw new IOException("Could not open drive file: " + await.getStatus());
+            }
 
             driveContents = await.getDriveContents();
 
             InputStream drive = driveContents.getInputStream();
+            File partFile = new File(externalFilesDir, thumbCacheFile.getName() + ".part");
 
-            FileOutputStream cache = new FileOutputStream(thumbCacheFile);
-            IOUtils.copy(drive, cache);
-            drive.close();
-
-            cache.close();
+            FileOutputStream cache = null;
+            try {
+                cache = new FileOutputStream(partFile);
+                IOUtils.copy(drive, cache);
+            } finally {
+                try {
+                    if(cache != null) cache.close();
+                    drive.close();
+                } finally {
+                    driveContents.discard(googleApiClient);
+                }
+            }
+            if(!partFile.renameTo(thumbCacheFile)) {
+                partFile.delete();
+                throw new IOException("Could not store thumbnail");
+            }
         }
 
         in = new FileInputStream(thumbCacheFile);
