@@ -68,7 +68,10 @@ public class MediaGridLoader extends SimpleItemLoader<Long, CacheableBitmapDrawa
         if (wrapper == null) {
             // On a miss, the decoded thumbnail is stored, and the drawable returned by put is what
             // gets displayed.
-            wrapper = mCache.put(this.getKey(id), loadImage(id));
+            Bitmap bitmap = loadImage(id);
+            if (bitmap != null) {
+                wrapper = mCache.put(this.getKey(id), bitmap);
+            }
         }
 
         return wrapper;
@@ -99,12 +102,16 @@ public class MediaGridLoader extends SimpleItemLoader<Long, CacheableBitmapDrawa
             e.printStackTrace();
         }
 
+        if (bm == null) {
+            return null;
+        }
+
         int width = bm.getWidth();
         int height = bm.getHeight();
 
         int[] dimens = ThumbnailHelper.getDimensions(mContext);
-        int heightRatio = Math.round((float) height / (float) dimens[0]);
-        // For example, a 512x384 bitmap with dimens[0] = 128 gives heightRatio 3 and widthRatio 4.
+        int heightRatio = Math.round((float) height / (float) dimens[1]);
+        // For example, a 512x384 bitmap with dimens[0] = dimens[1] = 128 gives heightRatio 3 and widthRatio 4.
         // The smaller factor, 3, scales it to 170x128. Because the ratios are rounded to whole
         // numbers, a bitmap less than 1.5 times too large gets ratio 1 and is returned unscaled.
         int widthRatio = Math.round((float) width / (float) dimens[0]);
