@@ -114,4 +114,11 @@ public class ConflictResolverActivity extends BaseSecondaryActivity
 		super.onStop();
 		mAdapter.release();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		mAdapter.destroy();
+		super.onDestroy();
+	}
 }

@@ -138,6 +138,17 @@ public class MergeConflictsAdapter extends RecyclerView.Adapter<MergeConflictsAd
     }
 
     /*
+    * Called when the activity is destroyed: shuts down the Drive thumbnail Picasso and its client.
+     */
+    public void destroy()
+    {
+        if(mPicassoDriveInstance != null)
+        {
+            mPicassoDriveInstance.shutdown();
+        }
+    }
+
+    /*
     * The player is "detached" from the view whenever the item is scrolled out of the viewable area.
     * We capture this event and stop the eventual playback process.
      */
@@ -204,6 +215,17 @@ public class MergeConflictsAdapter extends RecyclerView.Adapter<MergeConflictsAd
             holder.videoPlayer2.setOnClickListener(listener2);
             holder.listener1 = listener1;
             holder.listener2 = listener2;
+        }
+        else
+        {
+            holder.actionButton1.setOnClickListener(null);
+            holder.actionButton2.setOnClickListener(null);
+            holder.videoToggle1.setOnClickListener(null);
+            holder.videoPlayer1.setOnClickListener(null);
+            holder.videoToggle2.setOnClickListener(null);
+            holder.videoPlayer2.setOnClickListener(null);
+            holder.listener1 = null;
+            holder.listener2 = null;
         }
         // Each action sets the colour of both buttons, so a recycled holder never keeps the
         // previous item's selection colour.
