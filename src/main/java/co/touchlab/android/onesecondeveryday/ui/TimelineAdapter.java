@@ -264,13 +264,19 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    adapter.onTimelineClick(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if(position != RecyclerView.NO_POSITION) {
+                        adapter.onTimelineClick(position);
+                    }
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    adapter.onTimelineLongClick(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if(position != RecyclerView.NO_POSITION) {
+                        adapter.onTimelineLongClick(position);
+                    }
                     // Returning true consumes the long press, so the ordinary click listener does
                     // not also fire.
                     return true;
@@ -285,7 +291,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
             edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBusExt.getDefault().post(new TimelineEditClickedEvent(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if(position != RecyclerView.NO_POSITION) {
+                        EventBusExt.getDefault().post(new TimelineEditClickedEvent(position));
+                    }
                 }
             });
         }
