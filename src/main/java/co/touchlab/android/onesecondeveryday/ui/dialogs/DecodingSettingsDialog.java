@@ -45,8 +45,8 @@ public class DecodingSettingsDialog extends DialogFragment {
 
 
     /**
-     * Fields are set directly on the instance. onCreateDialog builds a dialog only when mContext
-     * was set here; otherwise it returns null.
+     * Fields are set directly on the instance. When mContext was not set here, onCreateDialog
+     * falls back to the hosting activity.
      */
     private static DecodingSettingsDialog newInstance(Context context) {
         DecodingSettingsDialog f = new DecodingSettingsDialog();
@@ -59,6 +59,10 @@ public class DecodingSettingsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog = null;
+        if (mContext == null) {
+            mContext = getActivity();
+            mPreferences = AppPreferences.getInstance(mContext);
+        }
         if (mContext != null) {
             LinearLayout bodyView = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_decoding_settings, null);
 
@@ -101,6 +105,7 @@ public class DecodingSettingsDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         Log.i("Deleted!!!", "setting to false");
         isShown = false;
     }
