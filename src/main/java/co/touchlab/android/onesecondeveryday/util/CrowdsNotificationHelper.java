@@ -25,10 +25,9 @@ public class CrowdsNotificationHelper
                 ChallengesActivity.getLaunchIntent(context, challenge.crowd.brand, challenge.crowd.brandIcon, challenge.crowd.localId)
                         .putExtra(CrowdsExtras.CHALLENGE_ID, challenge.localId)
                         .setFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification built here shares one
-        // PendingIntent. Building one for a second challenge overwrites the extras seen by the
-        // earlier notification.
-        PendingIntent pi = PendingIntent.getActivity( context, 0, challengeActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is derived from the challenge id, so each challenge gets its own
+        // PendingIntent and FLAG_UPDATE_CURRENT only refreshes the extras for that challenge.
+        PendingIntent pi = PendingIntent.getActivity( context, String.valueOf(challenge.localId).hashCode(), challengeActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(context)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                 .setSmallIcon(R.drawable.tagboard_icon)
