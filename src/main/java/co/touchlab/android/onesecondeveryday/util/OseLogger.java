@@ -61,6 +61,7 @@ public class OseLogger
            e.printStackTrace();
         }
         if(outputStream != null){
+            endFileLoggingImpl();
             mFileWriter = new OutputStreamWriter(outputStream);
         }
     }
@@ -91,6 +92,7 @@ public class OseLogger
             {
                 e.printStackTrace();
             }
+            mFileWriter = null;
         }
     }
 
