@@ -172,6 +172,9 @@ public class StorageSelectorActivity extends BaseSecondaryActivity
         }
         else
         {
+            // capacity 0 means no primary volume was found
+            if(mStorageStats.phoneStorageCapacity <= 0)
+                return;
             freeStoragePercent = mStorageStats.phoneStorageFreeSpace * 100 / mStorageStats.phoneStorageCapacity;
         }
 

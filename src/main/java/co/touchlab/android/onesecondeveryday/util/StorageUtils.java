@@ -88,11 +88,12 @@ public class StorageUtils {
         StorageStats stats = new StorageStats();
 
         File[] devices = act.getExternalFilesDirs(null);
-        if (devices.length == 0) {
+        if (devices.length == 0 || devices[0] == null) {
             Log.e("StorageUtils", "no storage found");
+        } else {
+            stats.phoneStorageCapacity = devices[0].getTotalSpace();
+            stats.phoneStorageFreeSpace = devices[0].getUsableSpace();
         }
-        stats.phoneStorageCapacity = devices[0].getTotalSpace();
-        stats.phoneStorageFreeSpace = devices[0].getUsableSpace();
 
         if (devices.length > 1 && devices[1] != null) {
             stats.sdCardStorageCapacity = devices[1].getTotalSpace();
