@@ -25,6 +25,7 @@ public abstract class WakeLockBroadcastReceiver extends BroadcastReceiver {
         // A partial wake lock keeps the CPU running while the screen may turn off.
         PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, NAME);
+        wl.acquire();
         try {
             onReceiveWithLock(context, intent);
         } finally {
