@@ -223,6 +223,7 @@ public class AudioEncoder extends BaseEncoder {
             }
         }
         if (audioTrack == -1) {
+            extractor.release();
             return null;
         }
         format = extractor.getTrackFormat(audioTrack);
@@ -254,6 +255,7 @@ public class AudioEncoder extends BaseEncoder {
               extractor.seekTo(cutStart * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
           }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        MediaFormat outputFormat = format;
         boolean sawInputEOS = false;
         boolean sawOutputEOS = false;
 
@@ -340,6 +342,7 @@ public class AudioEncoder extends BaseEncoder {
                 Log.d(TAG, "output buffers have changed.");
             } else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat outFormat = decoder.getOutputFormat();
+                outputFormat = outFormat;
                 Log.d(TAG, "output format has changed to " + outFormat);
             } else {
                 Log.d(TAG, "dequeueOutputBuffer returned " + res);
@@ -347,8 +350,9 @@ public class AudioEncoder extends BaseEncoder {
         }
         decoder.stop();
         decoder.release();
+        extractor.release();
 
-        int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        int channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         // Downmixes by keeping only the first channel of each interleaved frame, e.g. L,R,L,R
         // becomes L,L.
         if(channelCount>1){
@@ -365,7 +369,7 @@ public class AudioEncoder extends BaseEncoder {
             returnVal = monoTww;
         }
 
-        int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int rate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
         // Resamples by holding each source sample until the next target position. For example, one
         // second at 44100 Hz becomes 48000 samples.
