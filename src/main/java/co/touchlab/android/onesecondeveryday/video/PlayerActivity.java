@@ -85,6 +85,7 @@ public class PlayerActivity extends AppCompatActivity
     private int mPrevPlaybackState;
 
     private ExoPlayerController mExoController;
+    private boolean mResumed;
 
     public static Intent makeClipperActivityIntent(Activity ctx, Uri videoUri, Timeline timeline, Day day, boolean fromApp)
     {
@@ -318,6 +319,7 @@ public class PlayerActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
+        mResumed = true;
         // Until the file is ready, the player is prepared from onEventMainThread(ProcessUriTask)
         // instead.
         if (fileReady)
@@ -327,6 +329,7 @@ public class PlayerActivity extends AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
+        mResumed = false;
         // The position is kept in playerPosition, and the shutter covers the surface until
         // onVideoSizeChanged hides it again.
         releasePlayer();
@@ -468,6 +471,9 @@ public class PlayerActivity extends AppCompatActivity
     private void generateThumbs() {
         // Example: a duration of 8000 ms gives segments of 1000 ms and thumbs at 500, 1500, ... up
         // to 7500 ms.
+        if (player.getDuration() <= 0) {
+            return;
+        }
         float scanSegmentWidth = (player.getDuration()/ ((float)TIMEBAR_THUMBNAIL_COUNT));
         float segmentHalfScanStep = ((float)scanSegmentWidth/2f);
         List<Long> bitmapZones = new ArrayList<>(TIMEBAR_THUMBNAIL_COUNT+1);
@@ -565,7 +571,9 @@ public class PlayerActivity extends AppCompatActivity
             // From here on playback uses the resolved local file, not the incoming uri.
             contentUri = Uri.fromFile(new File(mSrcVideoPath));
             fileReady = true;
-            preparePlayer();
+            if (mResumed) {
+                preparePlayer();
+            }
         }
     }
 
