@@ -66,19 +66,26 @@ public class TimelineThumbsTask extends Task{
     @Override
     protected void run(Context context) throws Throwable {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, Uri.fromFile(file));
+        try {
+            retriever.setDataSource(context, Uri.fromFile(file));
 
-        for (Long timestamp : timestamps) {
-            // Timestamps are in ms but getFrameAtTime takes µs: 1500 becomes 1500000. CLOSEST_SYNC
-            // returns the nearest sync frame, which can differ from the requested time.
-            Bitmap bitmap = retriever.getFrameAtTime(timestamp * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            if(bitmap == null) {
-                // No platform decoder gave the frame: ffmpeg extracts it.
-                bitmap = ThumbnailHelper.getVideoThumbnail(context, file.getPath(), timestamp * 1000);
+            for (Long timestamp : timestamps) {
+                if(cancelled.get()) {
+                    return;
+                }
+                // Timestamps are in ms but getFrameAtTime takes µs: 1500 becomes 1500000. CLOSEST_SYNC
+                // returns the nearest sync frame, which can differ from the requested time.
+                Bitmap bitmap = retriever.getFrameAtTime(timestamp * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                if(bitmap == null) {
+                    // No platform decoder gave the frame: ffmpeg extracts it.
+                    bitmap = ThumbnailHelper.getVideoThumbnail(context, file.getPath(), timestamp * 1000);
+                }
+                // 128x72 is 16:9, scaled without filtering.
+                Bitmap scaledBitmap =  Bitmap.createScaledBitmap(bitmap, 128, 72, false);
+                EventBusExt.getDefault().post(new Thumb(scaledBitmap, file));
             }
-            // 128x72 is 16:9, scaled without filtering.
-            Bitmap scaledBitmap =  Bitmap.createScaledBitmap(bitmap, 128, 72, false);
-            EventBusExt.getDefault().post(new Thumb(scaledBitmap, file));
+        } finally {
+            retriever.release();
         }
     }
 
