@@ -153,7 +153,7 @@ public class IssueReport implements Serializable {
         }
         if (!isEmpty(logTrace)) {
             sb.append(endQuote + "logTrace" + endQuote + delim
-                    + endQuote + logTrace + endQuote + leadIn);
+                    + endQuote + sanitize(logTrace) + endQuote + leadIn);
         }
         if (!isEmpty(language)) {
             sb.append(endQuote + "language" + endQuote + delim
@@ -170,9 +170,9 @@ public class IssueReport implements Serializable {
             for (IssueParam ip : issueParams) {
                 sb.append("{");
                 sb.append(endQuote + "name" + endQuote + delim
-                        + endQuote + ip.getName() + endQuote + leadIn);
+                        + endQuote + sanitize(ip.getName()) + endQuote + leadIn);
                 sb.append(endQuote + "value" + endQuote + delim
-                        + endQuote + ip.getValue() + endQuote);
+                        + endQuote + sanitize(ip.getValue()) + endQuote);
                 sb.append("},");
             }
             // The size check guarantees at least one object, so this removes the last object's
@@ -224,7 +224,7 @@ public class IssueReport implements Serializable {
     public String sanitize(String value) {
         StringBuilder stringB = new StringBuilder();
 
-        if (!isEmpty(value)) {
+        if (value != null) {
             char[] valueB = value.toCharArray();
 
             for (char c : valueB) {
