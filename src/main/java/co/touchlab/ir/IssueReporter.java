@@ -95,6 +95,8 @@ public class IssueReporter {
         int n;
         while( (n=input.read(buffer)) != -1) {
             count+=n;
+            if(count > fileLimit)
+                throw new FileTooBigException();
             output.write(buffer, 0, n);
         }
         output.flush();
@@ -258,10 +260,16 @@ public class IssueReporter {
         try{
             File f = new File(context.getCacheDir(), System.currentTimeMillis()+(usePng ? ".png" : ".jpg"));
             FileOutputStream imgOut = new FileOutputStream(f);
-            if(usePng)
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, imgOut);
-            else
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imgOut);
+            try{
+                if(usePng)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, imgOut);
+                else
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imgOut);
+            }catch(RuntimeException e){
+                imgOut.close();
+                f.delete();
+                throw e;
+            }
             imgOut.close();
             FileInputStream imageInpt = new FileInputStream(f);
             saveFile(context, imageInpt, fileName, usePng ? "png" : "jpg", applyTimestamp);
