@@ -125,7 +125,8 @@ public class UploadManagerService extends Service {
 
         String postUrl = urlbuilder.toString();
 
-        postFileToServer(data, "application/zip", postUrl);
+        InputStream resultStream = postFileToServer(data, "application/zip", postUrl);
+        resultStream.close();
     }
 
     public static InputStream callServerWithMessage(String methodName, byte[] data, String... params) throws IOException {
@@ -218,6 +219,8 @@ public class UploadManagerService extends Service {
             while (null != (strLineReturn = reader.readLine())) {
                 strBuffReturn.append(strLineReturn);
             }
+
+            reader.close();
 
             AppStatusCheckResponse checkReturnTO = new AppStatusCheckResponse(strBuffReturn.toString());
 
@@ -322,7 +325,9 @@ public class UploadManagerService extends Service {
             }
 
             // Clearing the field lets a later start command launch a new check.
-            checkStatusThread = null;
+            synchronized (UploadManagerService.this) {
+                checkStatusThread = null;
+            }
         }
     }
 
@@ -452,6 +457,8 @@ public class UploadManagerService extends Service {
                             while (null != (strLineReturn = reader.readLine())) {
                                 strBuffReturn.append(strLineReturn);
                             }
+
+                            reader.close();
 
                             IssueReportResponse checkReturnTO = new IssueReportResponse(strBuffReturn.toString());
 
