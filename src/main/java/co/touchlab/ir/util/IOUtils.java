@@ -91,13 +91,21 @@ public class IOUtils {
      */
     public static void copy(File src, File dst) throws IOException {
         FileInputStream input = new FileInputStream(src);
-        FileOutputStream output = new FileOutputStream(dst);
-        FileChannel inChannel = input.getChannel();
-        FileChannel outChannel = output.getChannel();
-        long insize = inChannel.size();
-        inChannel.transferTo(0, insize, outChannel);
-        outChannel.close();
-        inChannel.close();
+        try {
+            FileOutputStream output = new FileOutputStream(dst);
+            try {
+                FileChannel inChannel = input.getChannel();
+                FileChannel outChannel = output.getChannel();
+                long insize = inChannel.size();
+                inChannel.transferTo(0, insize, outChannel);
+                outChannel.close();
+                inChannel.close();
+            } finally {
+                output.close();
+            }
+        } finally {
+            input.close();
+        }
     }
 
 }
