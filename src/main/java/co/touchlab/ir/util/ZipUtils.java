@@ -1,5 +1,6 @@
 package co.touchlab.ir.util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,7 +35,9 @@ public class ZipUtils {
      */
     private static void createZipFile(List<ZipPart> ins, File outFile) throws IOException{
         //create a ZipOutputStream to zip the data to
-        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outFile));
+        ZipOutputStream zos = null;
+        try {
+        zos = new ZipOutputStream(new FileOutputStream(outFile));
 
         for(ZipPart zipPart : ins) {
             //Add ZIP entry to output stream.
@@ -49,6 +52,12 @@ public class ZipUtils {
         }
         //Complete the ZIP file
         zos.close();
+        } finally {
+            for(ZipPart zipPart : ins) {
+                closeQuietly(zipPart.getIs());
+            }
+            closeQuietly(zos);
+        }
     }
 
     /**
@@ -58,11 +67,28 @@ public class ZipUtils {
     public static void createZipFileFromDirectory(File dir, File zip) throws IOException {
         File[] files = dir.listFiles();
         List<ZipPart> parts = new ArrayList<ZipPart>(files.length);
+        try {
         for(File file: files){
             // Entries use bare file names, so the archive is flat.
             ZipPart part = new ZipPart(file.getName(), new FileInputStream(file));
             parts.add(part);
         }
+        } catch (IOException e) {
+            for(ZipPart part : parts) {
+                closeQuietly(part.getIs());
+            }
+            throw e;
+        }
         createZipFile(parts, zip);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
