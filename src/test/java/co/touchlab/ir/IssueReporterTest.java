@@ -11,6 +11,7 @@ import android.content.Intent;
 import co.touchlab.ir.process.UploadManagerService;
 import co.touchlab.ir.util.Prefs;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,19 +79,23 @@ public class IssueReporterTest
         Application app = RuntimeEnvironment.getApplication();
         IssueReporter.saveJson(app, "{\"a\":1}", "state", false);
         IssueReporter.saveTxt(app, "some notes", "notes", false);
-        IssueReporter.sendIssueReport(app, false, "it broke", new IllegalStateException("boom"));
+        IssueReporter.sendIssueReport(app, false, "it broke", new IllegalStateException("boom"),
+                new IssueParam("screen", "said \"hi\"\nthen broke"));
         runService(app);
 
         File reports = new File(received, "reports");
         waitFor(() -> reports.listFiles() != null && reports.listFiles().length == 1);
         List<String> names = new ArrayList<String>();
+        JSONObject report;
         try (ZipFile zip = new ZipFile(reports.listFiles()[0]))
         {
             for (ZipEntry e : java.util.Collections.list(zip.entries()))
             {
                 names.add(e.getName());
             }
+            report = new JSONObject(new String(zip.getInputStream(zip.getEntry("ir")).readAllBytes(), "UTF-8"));
         }
+        assertEquals("said \"hi\"\nthen broke", report.getJSONArray("issueParams").getJSONObject(0).getString("value"));
         assertTrue(names.toString(), names.contains("state.0.json"));
         assertTrue(names.toString(), names.stream().anyMatch(n -> n.startsWith("notes.") && n.endsWith(".txt")));
         assertTrue(names.toString(), names.contains("ir"));

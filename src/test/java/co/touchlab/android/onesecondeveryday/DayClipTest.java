@@ -171,6 +171,15 @@ public class DayClipTest
         ((AlertDialog) rotate.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.idle();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(AppRunner.app()).getNextStartedActivity().getAction());
+
+        // On a phone with no camera app, the same steps end in an alert.
+        shadowOf(AppRunner.app()).checkActivities(true);
+        capture.performClick();
+        AppRunner.idle();
+        rotate = (DialogFragment) main.getFragmentManager().findFragmentByTag("rotate");
+        ((AlertDialog) rotate.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+        assertTrue(AppRunner.visibleTexts(main).contains(main.getString(R.string.no_video_activity)));
     }
 
     /**

@@ -269,6 +269,8 @@ public class DayScreenTest
         DayClipTest.ffmpeg("-i", new File(folder, "clip.mp4").getPath(), "-frames:v", "1", new File(folder, "thumb.jpg").getPath());
         // The clip is on Drive too, in a folder of this id.
         FileCustomPropertiesManager.setProperty(folder, "folder_id", "drive-day-1");
+        // The timeline's deleted-folders file was left empty, as by a write that failed.
+        new File(timelineFolder, "dfstorage.json").createNewFile();
         MainActivity main = AppRunner.calendarHome();
         AdapterView<ListAdapter> grid = AppRunner.calendar(main).getView().findViewById(android.R.id.list);
         int position = cell(grid, past);

@@ -132,12 +132,26 @@ public class StorageAndBannerTest
     {
         storeTwoClips();
         long size = sizeOf(appFolder());
+        AppPreferences.getInstance(AppRunner.app()).saveLastSyncTime(1234L);
         Activity storage = Robolectric.buildActivity(StorageSelectorActivity.class).setup().get();
+
+        // A cancelled sign-out keeps the last sync time.
+        ((AlertDialog) openSignOutDialog(storage)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(1234L, AppPreferences.getInstance(storage).getLastSyncTime());
+
         Dialog signOut = openSignOutDialog(storage);
         ((AlertDialog) signOut).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         awaitRestart();
         assertEquals(size, sizeOf(appFolder()));
+    }
+
+    @Test
+    public void withTheSdCardSelectedButGoneTheStorageScreenStillOpens()
+    {
+        AppPreferences.getInstance(AppRunner.app()).setUseExternalStorage(true);
+        Activity storage = Robolectric.buildActivity(StorageSelectorActivity.class).setup().get();
+        assertTrue(storage.findViewById(R.id.storage_drive_logout).isShown());
     }
 
     @Test

@@ -316,6 +316,8 @@ public class SyncTest
         SyncDebugActivity screen = controller.get();
         screen.findViewById(R.id.syncdebug_dump_button).performClick();
         AppRunner.waitFor(() -> screen.findViewById(R.id.syncdebug_final_container).getVisibility() == View.VISIBLE);
+        // One dump folder, named by its time, holds the copy.
+        assertEquals(1, installA.listFiles((dir, name) -> name.startsWith("drive_dump_")).length);
         List<File> dumped = new ArrayList<File>();
         for (File dump : installA.listFiles((dir, name) -> name.startsWith("drive_dump_")))
         {
