@@ -103,7 +103,8 @@ public class IssueReporterTest
         assertEquals(Prefs.Mode.Active, IssueReporter.getMode(app));
         IssueReporter.checkStatus(app);
         runService(app);
-        waitFor(() -> IssueReporter.getMode(app) == Prefs.Mode.Hold);
-        assertEquals(Prefs.VersionStatus.Production, IssueReporter.getVersionStatus(app));
+        // The mode is stored before the version status, so the test waits for both.
+        waitFor(() -> IssueReporter.getMode(app) == Prefs.Mode.Hold
+                && IssueReporter.getVersionStatus(app) == Prefs.VersionStatus.Production);
     }
 }
