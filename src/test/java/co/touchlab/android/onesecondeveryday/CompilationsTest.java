@@ -75,7 +75,7 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 /**
- * Issue L: a timeline becomes a movie from the home compile bar; the movie is listed, played,
+ * A timeline becomes a movie from the home compile bar; the movie is listed, played,
  * shared, rated and deleted. Clips are one-second videos made with ffmpeg and put where the clipper
  * leaves them: <timeline>/<yyyymmdd>/clip.mp4 for a calendar day, <timeline>/<clip id>/clip.mp4 and
  * sequence.json for a freestyle timeline.

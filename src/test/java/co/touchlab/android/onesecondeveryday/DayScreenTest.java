@@ -68,7 +68,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import mediastore.MediaStoreStandIn;
 
 /**
- * Issue J: the day screen. A returning user fills a past day from a photo with text or from text
+ * The day screen. A returning user fills a past day from a photo with text or from text
  * alone, replaces a day's clip with a video from the device, and deletes a day's clip from the
  * calendar.
  */

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Issue K: a returning user's freestyle timeline "Travel". Clips come from test videos made with
+ * A returning user's freestyle timeline "Travel". Clips come from test videos made with
  * ffmpeg; the grid's order is checked against sequence.json and the clip folders on storage.
  * Tests that drag run in LEGACY graphics: only there is the window's surface valid, so a platform
  * drag starts (Robolectric's window session takes it) and the test sends the drag events.

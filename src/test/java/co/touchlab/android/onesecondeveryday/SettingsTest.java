@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue O: the settings screen's switches and handlers, the Kickstarter code check, and the
+ * The settings screen's switches and handlers, the Kickstarter code check, and the
  * reminders (alarms in their windows, boot, the notification and its reschedule).
  */
 @RunWith(RobolectricTestRunner.class)

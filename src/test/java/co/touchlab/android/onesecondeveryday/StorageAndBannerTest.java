@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.stream.Stream;
 
 /**
- * Issue P: the storage and account screen, signing out (with and without deleting the local
+ * The storage and account screen, signing out (with and without deleting the local
  * files), and the daily banner on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Issue H: the home screen of a returning user and the timelines screen (create, rename, refuse,
+ * The home screen of a returning user and the timelines screen (create, rename, refuse,
  * delete, select), checked on the timeline folders under the app folder.
  */
 @RunWith(RobolectricTestRunner.class)

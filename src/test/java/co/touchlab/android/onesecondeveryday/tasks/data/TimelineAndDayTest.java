@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue E: the rules Timeline and Day hold, read the way the app reads them, from folders on
+ * The rules Timeline and Day hold, read the way the app reads them, from folders on
  * storage (timeline folders "time_cc_"/"time_ff_" + title, day folders "yyyyMMdd" with a
  * zero-based month).
  */
