@@ -496,8 +496,8 @@ public class ChallengesActivity extends BaseSecondaryActivity implements
             // The position is rounded to 5 decimals and then, after the ratio is subtracted, to 2
             // decimals. This lets small scroll noise settle on exact values. For example, 0.123456
             // becomes 0.12346, and 0.12346 - 0.125 rounds to 0.0, giving full alpha.
-            float posRounded = (float) round(position, 100000f);
-            float rPos = (float) round(posRounded - mChildOffsetRatio, 100f);
+            float posRounded = round(position, 100000f);
+            float rPos = round(posRounded - mChildOffsetRatio, 100f);
 
             View content = view.findViewById(R.id.challenge_content);
             View brandIcon = view.findViewById(R.id.brand_logo);

@@ -475,7 +475,7 @@ public class PlayerActivity extends AppCompatActivity
             return;
         }
         float scanSegmentWidth = (player.getDuration()/ ((float)TIMEBAR_THUMBNAIL_COUNT));
-        float segmentHalfScanStep = ((float)scanSegmentWidth/2f);
+        float segmentHalfScanStep = scanSegmentWidth/2f;
         List<Long> bitmapZones = new ArrayList<>(TIMEBAR_THUMBNAIL_COUNT+1);
 
         for(float time = 0; time < TIMEBAR_THUMBNAIL_COUNT; time+= 1.0f) {

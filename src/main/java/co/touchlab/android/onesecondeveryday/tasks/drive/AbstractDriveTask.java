@@ -153,7 +153,7 @@ public abstract class AbstractDriveTask extends Task {
                 allTimes = TextUtils.concat(allTimes + " " + title).toString();
                 if (title.startsWith("time_"))
                 {
-                    String lastAccessedStr = (String) m.getCustomProperties().get("lastAccessed");
+                    String lastAccessedStr = m.getCustomProperties().get("lastAccessed");
                     // A missing or empty lastAccessed property reads as 0. A non-numeric value
                     // throws NumberFormatException.
                     final long lastAccessed = StringUtils.isEmpty(lastAccessedStr) ? 0 : Long.parseLong(lastAccessedStr);
