@@ -364,9 +364,7 @@ public class IssueReporter {
             f.delete();
         }
 
-        IssueReport issueReport = prepareIssueReport(context, forceIssueReport, pendingDirectory, fileName, throwable, params);
-
-        return issueReport;
+        return prepareIssueReport(context, forceIssueReport, pendingDirectory, fileName, throwable, params);
     }
 
     /**

@@ -199,8 +199,7 @@ public class Imager {
     }
 
     private static Bitmap scale(String absPath, int destWidth, int destHeight, int rotation) {
-        Bitmap scaled = getScaledBitmapFromFile(absPath, destWidth, destHeight, rotation);
-        return scaled;
+        return getScaledBitmapFromFile(absPath, destWidth, destHeight, rotation);
     }
 
     /**

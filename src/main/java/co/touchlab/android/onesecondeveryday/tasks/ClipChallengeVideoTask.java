@@ -337,8 +337,7 @@ public class ClipChallengeVideoTask extends Task {
         long availableBlocks = stat.getAvailableBlocks();
         long available = availableBlocks * blockSize;
 
-        String space = Formatter.formatFileSize(context, available);
-        return space;
+        return Formatter.formatFileSize(context, available);
     }
 
     /**

@@ -259,9 +259,7 @@ public class ClipVideoTask implements AbstractClipMakerTask.ClipMaker
                 630.0f / 720);
         videoFiltersList.add(drawTextFilter);
 
-        String output = Joiner.on(",").join(videoFiltersList);
-
-        return output;
+        return Joiner.on(",").join(videoFiltersList);
     }
 
     private void debug(String debugContent)

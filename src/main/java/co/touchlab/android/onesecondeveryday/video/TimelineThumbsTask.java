@@ -55,8 +55,7 @@ public class TimelineThumbsTask extends Task{
     }
 
     private static TaskQueue thumbTaskQueue(Context ctx) {
-        TaskQueue thumbs = TaskQueue.loadQueue(ctx, "thumbs");
-        return thumbs;
+        return TaskQueue.loadQueue(ctx, "thumbs");
     }
 
     public void cancel() {

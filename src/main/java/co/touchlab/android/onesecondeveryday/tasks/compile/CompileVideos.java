@@ -567,8 +567,7 @@ public class CompileVideos
         clipDefs.add("");
 
         addAudioIfNeeded(ctx, filesToTest);
-        File compiledVideo = FfmpegCompilationHelper.generateCompilation(ctx, filesToTest, clipDefs, timeline);
-        return compiledVideo;
+        return FfmpegCompilationHelper.generateCompilation(ctx, filesToTest, clipDefs, timeline);
     }
 
     /**

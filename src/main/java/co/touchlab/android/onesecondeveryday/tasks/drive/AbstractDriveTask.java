@@ -204,8 +204,7 @@ public abstract class AbstractDriveTask extends Task {
         dfr = driveFolder.createFile(googleApiClient, mcs, changeContents, executionOptions).await();
 
         DriveFile driveFile = dfr.getDriveFile();
-        DriveId fileID = driveFile.getDriveId();
-        return fileID;
+        return driveFile.getDriveId();
     }
 
 
@@ -221,8 +220,7 @@ public abstract class AbstractDriveTask extends Task {
         dfr = driveFolder.createFile(googleApiClient, mcs, null, executionOptions).await();
 
         DriveFile driveFile = dfr.getDriveFile();
-        DriveId fileID = driveFile.getDriveId();
-        return fileID;
+        return driveFile.getDriveId();
     }
 
     /**
