@@ -363,13 +363,13 @@ public class DayActivity extends BaseSecondaryActivity implements RotatePhoneDia
                                     // Tag 1 picks a photo, tag 2 picks a video and tag 3 records a
                                     // new video. Any other tag starts nothing, but the list is
                                     // still dismissed.
-                                    case 1:
+                                    case DayActionAdapter.ADD_PHOTO:
                                         launchFluxPhoto();
                                         break;
-                                    case 2:
+                                    case DayActionAdapter.ADD_VIDEO:
                                         launchFlux();
                                         break;
-                                    case 3:
+                                    case DayActionAdapter.TAKE_VIDEO:
                                         dispatchTakeVideoIntent();
                                         break;
 

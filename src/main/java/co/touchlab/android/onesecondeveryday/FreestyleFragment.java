@@ -175,12 +175,12 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         TouchlabLog.d(getClass(), "Got request code: " + requestCode + " and result: " + resultCode);
-        // Any non-OK result goes to super untouched. Request 3 is started on the activity in
-        // startGallery, so its result reaches the activity, not this method.
+        // Any non-OK result goes to super untouched. ACTION_RETRIEVE_VIDEO is started on the
+        // activity in startGallery, so its result reaches the activity, not this method.
         if (resultCode != Activity.RESULT_OK)
             super.onActivityResult(requestCode, resultCode, data);
         // result of the clipper activity
-        else if (requestCode == 4)
+        else if (requestCode == MainActivity.ACTION_CLIP_VIDEO)
         {
             if (data != null)
             {
@@ -194,7 +194,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
                 startClippingTask(srcVideoPath, videoPosition, clipLength, rotation);
             }
 
-        } else if (requestCode == 5) {
+        } else if (requestCode == MainActivity.ACTION_REQUEST_PLAYER) {
             if (data != null) {
                 final FreestyleClip clip = (FreestyleClip) data.getSerializableExtra("extra_delete_clip");
                 if (clip != null) {
@@ -259,7 +259,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         intent.setType("video/*");
         Intent chooser = Intent.createChooser(intent, "");
-        getActivity().startActivityForResult(chooser, 3);
+        getActivity().startActivityForResult(chooser, MainActivity.ACTION_RETRIEVE_VIDEO);
     }
 
     private void initViews() {
@@ -312,7 +312,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
                     R.drawable.ic_action_day, null);
 
             intent.putExtra("extra_from_freestyle", true);
-            startActivityForResult(intent, 5, options.toBundle());
+            startActivityForResult(intent, MainActivity.ACTION_REQUEST_PLAYER, options.toBundle());
         } else {
             Crashlytics.logException(new Exception("Somehow sent FreestyleClipClicked event for non-clip item"));
         }
@@ -459,7 +459,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
 
             Intent clipperIntent = PlayerActivity.makeClipperActivityIntent(getActivity(), videoUri, timeline,
                     null, fromApp);
-            startActivityForResult(clipperIntent, 4);
+            startActivityForResult(clipperIntent, MainActivity.ACTION_CLIP_VIDEO);
         }
     }
 

@@ -211,7 +211,7 @@ public class SyncService extends JobService {
 
         final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = mBuilder.build();
-        mNotificationManager.notify(10000, notification);
+        mNotificationManager.notify(ConflictResolverActivity.CONFLICTS_NOTIFICATION_ID, notification);
     }
 
     private void cancelProgressNotification(){
