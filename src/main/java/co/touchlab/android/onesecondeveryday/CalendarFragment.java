@@ -797,14 +797,14 @@ public class CalendarFragment extends Fragment
 
     public void onEventMainThread(CalendarCompilationTask calendarCompilationTask){
 
-        // Clears queued croutons so the compilation result shows at once. Status 0 shows nothing,
-        // status 1 shows the no-clips message, and any other status shows a failure.
+        // Clears queued croutons so the compilation result shows at once. SUCCESS shows nothing,
+        // EMPTY shows the no-clips message, and any other status shows a failure.
         Crouton.cancelAllCroutons();
 
         switch (calendarCompilationTask.status){
-            case 0:
+            case CalendarCompilationTask.SUCCESS:
                 break;
-            case 1:
+            case CalendarCompilationTask.EMPTY:
                 Crouton.makeText(getActivity(), R.string.no_clips_compilations, Constants.ERROR_CROUTON_STYLE).show();
                 break;
             default:

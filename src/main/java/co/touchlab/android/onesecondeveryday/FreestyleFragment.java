@@ -413,11 +413,11 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
         {
             switch (event.status)
             {
-                // Only statuses 1 and 2 show a toast. In every case the progress section is hidden
+                // Only EMPTY and FAILED show a toast. In every case the progress section is hidden
                 // and the compilations screen opens.
-                case 1: Toast.makeText(getActivity(), R.string.no_clips_compilations, Toast.LENGTH_SHORT).show();
+                case FreestyleCompilationTask.EMPTY: Toast.makeText(getActivity(), R.string.no_clips_compilations, Toast.LENGTH_SHORT).show();
                 break;
-                case 2: Toast.makeText(getActivity(), R.string.compilation_failed, Toast.LENGTH_SHORT).show();
+                case FreestyleCompilationTask.FAILED: Toast.makeText(getActivity(), R.string.compilation_failed, Toast.LENGTH_SHORT).show();
                 break;
             }
             compileSection.setVisibility(View.GONE);

@@ -1174,8 +1174,8 @@ public class MainActivity extends BaseTrackerActivity
   {
     switch(task.status)
     {
-      // Only status 0 gets a message; other statuses show nothing here.
-      case 0:
+      // Only SUCCESS gets a message; other statuses show nothing here.
+      case FreestyleCompilationTask.SUCCESS:
         Toast.makeText(this, R.string.compilation_completed, Toast.LENGTH_SHORT).show();
         break;
     }
@@ -1187,7 +1187,7 @@ public class MainActivity extends BaseTrackerActivity
     Crouton.cancelAllCroutons();
     switch(task.status)
     {
-      case 0:
+      case CalendarCompilationTask.SUCCESS:
         Toast.makeText(this, R.string.compilation_completed, Toast.LENGTH_SHORT).show();
         break;
     }
