@@ -188,7 +188,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
                 String srcVideoPath = data.getStringExtra("extra_source_video_path");
                 int videoPosition = data.getIntExtra("extra_source_video_position", 0);
                 // Defaults when an extra is missing: position 0, length 1000, rotation 0.
-                int clipLength = data.getIntExtra("extra_clip_length", 1000);
+                int clipLength = data.getIntExtra("extra_clip_length", Constants.ONE_SECOND);
                 int rotation = data.getIntExtra("extra_rotation", 0);
 
                 startClippingTask(srcVideoPath, videoPosition, clipLength, rotation);

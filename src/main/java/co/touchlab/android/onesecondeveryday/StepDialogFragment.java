@@ -154,7 +154,7 @@ public abstract class StepDialogFragment extends DialogFragment {
         if(stepNumber > 2){
             stepThree.setBackgroundResource(R.color.material_green);
         }
-        if(stepNumber > 3){
+        if(stepNumber > NUM_STEPS){
             stepHeader.setVisibility(View.GONE);
         }
         stepHeader.setText(getString(R.string.step_number_header, stepNumber, NUM_STEPS));

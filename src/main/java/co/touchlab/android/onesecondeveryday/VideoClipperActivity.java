@@ -24,6 +24,7 @@ import android.widget.Toast;
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
 import co.touchlab.android.onesecondeveryday.log.Debug;
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;
+import co.touchlab.android.onesecondeveryday.tasks.Constants;
 import co.touchlab.android.onesecondeveryday.tasks.AbstractClipMakerTask;
 import co.touchlab.android.onesecondeveryday.tasks.ProcessUriTask;
 import co.touchlab.android.onesecondeveryday.tasks.data.Day;
@@ -659,7 +660,7 @@ public class VideoClipperActivity extends BaseSecondaryActivity implements
      */
     private int calcClipLength() {
         // Clip length in ms: 1500 with super second on, otherwise 1000.
-        return superSecond ? 1500 : 1000;
+        return superSecond ? Constants.SUPER_SECOND : Constants.ONE_SECOND;
     }
 
     private void seekFrowardOrBack(boolean forward) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import co.touchlab.android.onesecondeveryday.data.VideoProperties;
 import co.touchlab.android.onesecondeveryday.ffmpeg.FFMPEGWrapper;
 import co.touchlab.android.onesecondeveryday.ffmpeg.Ffmpeg;
+import co.touchlab.android.onesecondeveryday.ffmpeg.Imager;
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;
 import co.touchlab.android.onesecondeveryday.util.StringUtils;
 
@@ -253,10 +254,10 @@ public class ClipVideoTask implements AbstractClipMakerTask.ClipMaker
         String drawTextFilter = ffmpeg.commands.drawTextFilter(
                 ffmpeg.getFontFile(),
                 subtitle,
-                54,
-                "0xFFFFFFCC",
-                59.0f / 1280,
-                630.0f / 720);
+                Imager.TIME_PRINT_TEXTSIZE,
+                Imager.TIME_PRINT_FONT_COLOR,
+                Imager.TIME_PRINT_X_OFFSET_LOWRES / 1280f,
+                Imager.TIME_PRINT_Y_OFFSET_LOWRES / 720f);
         videoFiltersList.add(drawTextFilter);
 
         return Joiner.on(",").join(videoFiltersList);

@@ -52,7 +52,7 @@ public class FreestyleClipMakerTask extends AbstractClipMakerTask
 
         // Only a 1500 ms clip counts as a super second. The image clip makers in this package
         // report 1000.
-        if (clipMaker.getClipLength() == 1500)
+        if (clipMaker.getClipLength() == Constants.SUPER_SECOND)
         {
             FlurryHelper.logSuperSecondCreated();
         }

@@ -74,6 +74,6 @@ public class ImageAndTextClipTask implements AbstractClipMakerTask.ClipMaker
     private String getVideoFilterForAddingDateStamp(Ffmpeg ffmpeg, String overlayText)
     {
         //TODO serious props need to dynamically adjust these sizes. Probably need to average these out somehow.
-        return ffmpeg.commands.drawTextFilter(ffmpeg.getFontFile(), overlayText, 54, "0xFFFFFFCC", 59.0f / 1280, 630.0f / 720);
+        return ffmpeg.commands.drawTextFilter(ffmpeg.getFontFile(), overlayText, Imager.TIME_PRINT_TEXTSIZE, Imager.TIME_PRINT_FONT_COLOR, Imager.TIME_PRINT_X_OFFSET_LOWRES / 1280f, Imager.TIME_PRINT_Y_OFFSET_LOWRES / 720f);
     }
 }

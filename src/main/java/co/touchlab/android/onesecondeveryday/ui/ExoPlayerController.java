@@ -21,6 +21,7 @@ import android.widget.TextView;
 import co.touchlab.android.onesecondeveryday.R;
 import co.touchlab.android.onesecondeveryday.VideoClipperActivity;
 import co.touchlab.android.onesecondeveryday.data.AppPreferences;
+import co.touchlab.android.onesecondeveryday.tasks.Constants;
 import co.touchlab.android.onesecondeveryday.log.Debug;
 import co.touchlab.android.onesecondeveryday.log.TouchlabLog;
 import co.touchlab.android.onesecondeveryday.util.FlurryHelper;
@@ -461,7 +462,7 @@ public class ExoPlayerController extends RelativeLayout implements ControllerOve
      * Length in ms of the clip being chosen.
      */
     public int getVideoClipLength() {
-        return mSuperSecondsActive ? 1500 : 1000;
+        return mSuperSecondsActive ? Constants.SUPER_SECOND : Constants.ONE_SECOND;
     }
 
     public void startPlayback() {
