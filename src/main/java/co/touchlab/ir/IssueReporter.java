@@ -72,12 +72,12 @@ public class IssueReporter {
         return deviceId;
     }
 
-    public static Prefs.Mode getMode(Context mainActivity){
-        return Prefs.getMode(mainActivity);
+    public static Prefs.Mode getMode(Context context){
+        return Prefs.getMode(context);
     }
 
-    public static Prefs.VersionStatus getVersionStatus(Context mainActivity){
-        return Prefs.getVersionStatus(mainActivity);
+    public static Prefs.VersionStatus getVersionStatus(Context context){
+        return Prefs.getVersionStatus(context);
     }
 
     /**
@@ -205,8 +205,8 @@ public class IssueReporter {
     public static boolean saveDatabase(Context context, String dataBaseName, boolean applyTimestamp){
         FileInputStream inp = null;
         try{
-            File datbasePath = context.getDatabasePath(dataBaseName);
-            inp = new FileInputStream(datbasePath);
+            File databaseFile = context.getDatabasePath(dataBaseName);
+            inp = new FileInputStream(databaseFile);
             saveFile(context, inp, dataBaseName, "db", applyTimestamp);
         }catch(Exception fx){
             InternalLog.logExecption(fx);
@@ -230,24 +230,24 @@ public class IssueReporter {
     public static void saveScreenshot(Activity context, String fileName, boolean usePng, boolean applyTimestamp){
 
         // Only the content frame is captured, not the window decoration around it.
-        View v1 = context.getWindow().getDecorView().findViewById(android.R.id.content);
-        saveViewScreenshot(context, fileName, usePng, applyTimestamp, v1);
+        View contentView = context.getWindow().getDecorView().findViewById(android.R.id.content);
+        saveViewScreenshot(context, fileName, usePng, applyTimestamp, contentView);
     }
 
-    public static void saveViewScreenshot(Context context, String fileName, boolean usePng, boolean applyTimestamp, View v1) {
+    public static void saveViewScreenshot(Context context, String fileName, boolean usePng, boolean applyTimestamp, View view) {
 
         Bitmap bitmap;
 
         // An existing drawing cache is reused and left as is. Otherwise a temporary cache is built
         // and destroyed afterwards, restoring the view's cache state.
-        if(v1.isDrawingCacheEnabled()){
-            bitmap = v1.getDrawingCache();
+        if(view.isDrawingCacheEnabled()){
+            bitmap = view.getDrawingCache();
             saveBitmap(context, bitmap, fileName, usePng, applyTimestamp);
         }else{
-            v1.buildDrawingCache();
-            bitmap = v1.getDrawingCache();
+            view.buildDrawingCache();
+            bitmap = view.getDrawingCache();
             saveBitmap(context, bitmap, fileName, usePng, applyTimestamp);
-            v1.destroyDrawingCache();
+            view.destroyDrawingCache();
         }
     }
 
@@ -271,9 +271,9 @@ public class IssueReporter {
                 throw e;
             }
             imgOut.close();
-            FileInputStream imageInpt = new FileInputStream(f);
-            saveFile(context, imageInpt, fileName, usePng ? "png" : "jpg", applyTimestamp);
-            imageInpt.close();
+            FileInputStream imageInput = new FileInputStream(f);
+            saveFile(context, imageInput, fileName, usePng ? "png" : "jpg", applyTimestamp);
+            imageInput.close();
             f.delete();
         }catch (Exception x){
             InternalLog.logExecption(x);
@@ -375,7 +375,7 @@ public class IssueReporter {
     {
         File pendingDirectory = findPendingIrFilesDir(context);
         File issueDirectory = IssueReportUtils.createIssueDirectory(context, issueReportArg.reportId);
-        copyAllfiles(pendingDirectory, issueDirectory);
+        moveAllFiles(pendingDirectory, issueDirectory);
         shipIt(context, description, issueDirectory, issueReportArg);
     }
 
@@ -480,7 +480,7 @@ public class IssueReporter {
                 File irFilesDir = findIrFilesDir(context);
                 // Files are moved, not copied, so each captured file goes with exactly one report
                 // and irfiles is left empty.
-                copyAllfiles(irFilesDir, issueDirectory);
+                moveAllFiles(irFilesDir, issueDirectory);
             }
         }
         catch (Exception x)
@@ -493,12 +493,12 @@ public class IssueReporter {
     }
 
     /**
-     * Moves each file by rename despite the method name.
+     * Moves each file by rename.
      */
-    private static void copyAllfiles(File inputDirectory, File outputDirectory)
+    private static void moveAllFiles(File inputDirectory, File outputDirectory)
     {
-        File[] moveAllFiles = inputDirectory.listFiles();
-        for(File irFile:moveAllFiles)
+        File[] files = inputDirectory.listFiles();
+        for(File irFile:files)
         {
             irFile.renameTo(new File(outputDirectory, irFile.getName()));
         }

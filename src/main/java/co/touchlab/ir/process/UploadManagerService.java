@@ -183,33 +183,33 @@ public class UploadManagerService extends Service {
             }
 
             //Send data up
-            IssueReport newBuilder = new IssueReport();
+            IssueReport statusReport = new IssueReport();
 
             String packageName = c.getPackageName();
 
             PackageInfo info = PackageUtils.loadPackageInfo(c);
 
-            newBuilder.packageName = packageName;
-            newBuilder.version = info.versionCode;
+            statusReport.packageName = packageName;
+            statusReport.version = info.versionCode;
 
-            newBuilder.language = Locale.getDefault().getDisplayLanguage();
-            newBuilder.timeZone = TimeZone.getDefault().getDisplayName();
+            statusReport.language = Locale.getDefault().getDisplayLanguage();
+            statusReport.timeZone = TimeZone.getDefault().getDisplayName();
 
-            newBuilder.buildProduct = android.os.Build.PRODUCT;
-            newBuilder.buildManu = Build.MANUFACTURER;
-            newBuilder.buildVersion = Build.VERSION.RELEASE;
-            newBuilder.buildSdk = Build.VERSION.SDK_INT;
+            statusReport.buildProduct = android.os.Build.PRODUCT;
+            statusReport.buildManu = Build.MANUFACTURER;
+            statusReport.buildVersion = Build.VERSION.RELEASE;
+            statusReport.buildSdk = Build.VERSION.SDK_INT;
 
-            newBuilder.deviceId = Prefs.getDeviceId(c);
+            statusReport.deviceId = Prefs.getDeviceId(c);
 
             if (issueParamList != null) {
-                for (IssueParam issuePParam : issueParamList) {
-                    newBuilder.addIssueParam(issuePParam.getName(), issuePParam.getValue());
+                for (IssueParam issueParam : issueParamList) {
+                    statusReport.addIssueParam(issueParam.getName(), issueParam.getValue());
                 }
             }
 
             InputStream resultStream = UploadManagerService.callServerWithMessage("checkAppStatus",
-                    newBuilder.toJson().getBytes());
+                    statusReport.toJson().getBytes());
 
             InputStreamReader isr = new InputStreamReader(resultStream);
             BufferedReader reader = new BufferedReader(isr);

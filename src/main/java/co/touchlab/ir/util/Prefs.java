@@ -86,22 +86,22 @@ public class Prefs {
     public static synchronized Mode getMode(Context context) {
         if(mode == null){
             SharedPreferences prefs = getPrefs(context);
-            String id = prefs.getString(makeModeKey(findMyVersion(context)), Mode.Active.name());
-            mode = Mode.valueOf(id);
+            String modeName = prefs.getString(makeModeKey(findMyVersion(context)), Mode.Active.name());
+            mode = Mode.valueOf(modeName);
         }
 
         return mode;
     }
 
     /**
-     * status must match a Mode constant name exactly, e.g. "Hold".
+     * modeName must match a Mode constant name exactly, e.g. "Hold".
      */
-    public static synchronized void setModeValue(Context context, String status) {
+    public static synchronized void setModeValue(Context context, String modeName) {
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(makeModeKey(findMyVersion(context)), status);
+        editor.putString(makeModeKey(findMyVersion(context)), modeName);
         editor.commit();
-        mode = Mode.valueOf(status);
+        mode = Mode.valueOf(modeName);
     }
 
     /**
@@ -110,8 +110,8 @@ public class Prefs {
     public static synchronized VersionStatus getVersionStatus(Context context) {
         if(versionStatus == null){
             SharedPreferences prefs = getPrefs(context);
-            String id = prefs.getString(makeVersionStatusKey(findMyVersion(context)), VersionStatus.Beta.name());
-            versionStatus = VersionStatus.valueOf(id);
+            String statusName = prefs.getString(makeVersionStatusKey(findMyVersion(context)), VersionStatus.Beta.name());
+            versionStatus = VersionStatus.valueOf(statusName);
         }
 
         return versionStatus;
