@@ -56,7 +56,7 @@ public class AppStatusCheckResponse {
             }
         } catch (JSONException e) {
             String msg = "AppStatusCheckReturnJSONVO:EXCEP:" + e.getMessage();
-            InternalLog.logExecption(msg, e);
+            InternalLog.logException(msg, e);
         }
 
     }

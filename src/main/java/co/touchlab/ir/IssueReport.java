@@ -105,7 +105,7 @@ public class IssueReport implements Serializable {
 
         } catch (JSONException e) {
             String msg = "IssueReportJSONVO:EXCEP:" + e.getMessage();
-            InternalLog.logExecption(msg, e);
+            InternalLog.logException(msg, e);
         }
 
     }

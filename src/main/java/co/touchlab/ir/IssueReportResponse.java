@@ -27,7 +27,7 @@ public class IssueReportResponse {
             }
         } catch (JSONException e) {
             String msg = "IssueReportResponseJSONVO:EXCEP:" + e.getMessage();
-            InternalLog.logExecption(msg, e);
+            InternalLog.logException(msg, e);
         }
 
     }

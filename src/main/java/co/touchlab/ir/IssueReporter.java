@@ -176,7 +176,7 @@ public class IssueReporter {
                 cleanStaleFiles(context, false);
             }
         }catch(Exception exception){
-            InternalLog.logExecption(exception);
+            InternalLog.logException(exception);
         }
     }
 
@@ -209,7 +209,7 @@ public class IssueReporter {
             inp = new FileInputStream(databaseFile);
             saveFile(context, inp, dataBaseName, "db", applyTimestamp);
         }catch(Exception fx){
-            InternalLog.logExecption(fx);
+            InternalLog.logException(fx);
             return false;
         } finally{
             try
@@ -219,7 +219,7 @@ public class IssueReporter {
             }
             catch (Exception e)
             {
-                InternalLog.logExecption(e);
+                InternalLog.logException(e);
                 return false;
             }
         }
@@ -276,7 +276,7 @@ public class IssueReporter {
             imageInput.close();
             f.delete();
         }catch (Exception x){
-            InternalLog.logExecption(x);
+            InternalLog.logException(x);
         }
     }
 
@@ -401,7 +401,7 @@ public class IssueReporter {
         }
         catch (Exception x)
         {
-            InternalLog.logExecption(x);
+            InternalLog.logException(x);
         }
     }
 
@@ -485,7 +485,7 @@ public class IssueReporter {
         }
         catch (Exception x)
         {
-            InternalLog.logExecption(x);
+            InternalLog.logException(x);
             issueReport = null;
         }
 

@@ -36,7 +36,7 @@ public class AppMonitorDefaultExceptionHandler implements Thread.UncaughtExcepti
 
                 IssueReporter.sendIssueReport(context, false, ex.getClass().getName(), ex, issueParamList);
             } catch (Exception e) {
-                InternalLog.logExecption(e);
+                InternalLog.logException(e);
             }
         } finally {
             // Runs even when reporting throws, so the previously installed handler still receives

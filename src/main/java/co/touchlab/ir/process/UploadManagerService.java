@@ -83,7 +83,7 @@ public class UploadManagerService extends Service {
             // Upload runs on every start command, including one sent only to check status.
             startUpload();
         } catch (Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
 
         // START_STICKY lets the system restart the service after it is killed. A restart can
@@ -245,7 +245,7 @@ public class UploadManagerService extends Service {
                 return checkReturnTO.apkDownloadId;
             }
         } catch (Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
 
         // Null is returned on any failure or when the server names no new version.
@@ -291,7 +291,7 @@ public class UploadManagerService extends Service {
             try {
                 mode = Prefs.getMode(UploadManagerService.this);
             } catch (Exception e) {
-                InternalLog.logExecption(e);
+                InternalLog.logException(e);
             }
 
             try {
@@ -321,7 +321,7 @@ public class UploadManagerService extends Service {
                     }
                 }
             } catch (Exception e) {
-                InternalLog.logExecption(e);
+                InternalLog.logException(e);
             }
 
             // Clearing the field lets a later start command launch a new check.
@@ -377,7 +377,7 @@ public class UploadManagerService extends Service {
                 }
 
             } catch (Exception e) {
-                InternalLog.logExecption(e);
+                InternalLog.logException(e);
             } finally {
                 // Runs whether or not the uploads succeed: it stops the service and clears
                 // uploadThread so the next start spawns a fresh thread.
@@ -441,7 +441,7 @@ public class UploadManagerService extends Service {
                                 uploadOk = false;
                             }
                         } catch (IOException e) {
-                            InternalLog.logExecption(e);
+                            InternalLog.logException(e);
                             uploadOk = false;
                         }
 

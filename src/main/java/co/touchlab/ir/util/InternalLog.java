@@ -16,11 +16,11 @@ public class InternalLog {
         Log.e(InternalLog.class.getName(), s, e);
     }
 
-    public static void logExecption(String s, Exception e){
+    public static void logException(String s, Exception e){
         Log.e(InternalLog.class.getName(), s, e);
     }
 
-    public static void logExecption(Exception e){
+    public static void logException(Exception e){
         Log.e(InternalLog.class.getName(), "", e);
     }
 

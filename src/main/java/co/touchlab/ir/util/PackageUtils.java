@@ -15,7 +15,7 @@ public class PackageUtils {
             PackageManager packageManager = context.getPackageManager();
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
             InternalLog.log("Failed sending report");
             return null;
         }

@@ -132,7 +132,7 @@ public class TouchlabLog
     /**
      * The stack trace of t as text.
      */
-    public static String pullStackTrade(Throwable t)
+    public static String pullStackTrace(Throwable t)
     {
         StringWriter writer = new StringWriter();
         t.printStackTrace(new PrintWriter(writer));
@@ -142,7 +142,7 @@ public class TouchlabLog
     private static void log(int priority, Class<?> cls, String message, Throwable t)
     {
         String tag = tag(cls);
-        String text = t == null ? message : message + "\n" + pullStackTrade(t);
+        String text = t == null ? message : message + "\n" + pullStackTrace(t);
         if (priority < Log.WARN)
         {
             Log.println(priority, tag, text);

@@ -193,7 +193,7 @@ public class PortOldSyncTask extends AbstractDriveTask
                         String message1 = "Failed parsing: " + clipTitle;
                         TouchlabLog.e(PortOldSyncTask.class, message1, e);
                         RemoteLog.log(message1);
-                        RemoteLog.log(TouchlabLog.pullStackTrade(e));
+                        RemoteLog.log(TouchlabLog.pullStackTrace(e));
                         Crashlytics.logException(e);
                     }
                 }
@@ -268,7 +268,7 @@ public class PortOldSyncTask extends AbstractDriveTask
                 catch(Exception e)
                 {
                     RemoteLog.log("Failed parsing: " + newTimeline.getTitle() + "/" + clipTitle);
-                    RemoteLog.log(TouchlabLog.pullStackTrade(e));
+                    RemoteLog.log(TouchlabLog.pullStackTrace(e));
                     TouchlabLog.e(PortOldSyncTask.class, "Failed parsing: " + newTimeline.getTitle() + "/" + clipTitle, e);
                     Crashlytics.logException(e);
                 }
@@ -339,7 +339,7 @@ public class PortOldSyncTask extends AbstractDriveTask
             {
                 TouchlabLog.w(PortOldSyncTask.class, "Crash", e);
                 Crashlytics.logException(e);
-                RemoteLog.log(TouchlabLog.pullStackTrade(e));
+                RemoteLog.log(TouchlabLog.pullStackTrace(e));
             }
             finally
             {
