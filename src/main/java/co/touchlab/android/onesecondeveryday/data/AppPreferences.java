@@ -429,11 +429,11 @@ public class AppPreferences {
     mSp.edit().putBoolean(PREF_SHOW_BANNER, isShowBanner).apply();
   }
 
-  public boolean isQESettingsDialogBlocked() {
+  public boolean isDecodingSettingsDialogBlocked() {
     return mSp.getBoolean(PREF_BLOCK_QESETTINGS_DIALOG, false);
   }
 
-  public void setIsQESettingsBlocked(boolean isBlocked) {
+  public void setDecodingSettingsDialogBlocked(boolean isBlocked) {
     mSp.edit().putBoolean(PREF_BLOCK_QESETTINGS_DIALOG, isBlocked).apply();
   }
 

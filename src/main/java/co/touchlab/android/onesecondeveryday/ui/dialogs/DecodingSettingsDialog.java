@@ -32,11 +32,11 @@ public class DecodingSettingsDialog extends DialogFragment {
     private AppPreferences mPreferences;
 
     private CheckBox mDontShowText;
-    private Switch mHEncodingSwitch;
-    private Switch mResolutionSwitch;
+    private Switch mFfmpegSwitch;
+    private Switch mLowResSwitch;
 
     public synchronized static void showMe(Context context, FragmentManager fragmentManager) {
-        if (!isShown && !AppPreferences.getInstance(context).isQESettingsDialogBlocked()) {
+        if (!isShown && !AppPreferences.getInstance(context).isDecodingSettingsDialogBlocked()) {
             isShown = true;
             newInstance(context).show(fragmentManager, TAG);
         }
@@ -67,19 +67,19 @@ public class DecodingSettingsDialog extends DialogFragment {
             LinearLayout bodyView = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_decoding_settings, null);
 
             mDontShowText = ((CheckBox) bodyView.findViewById(R.id.dsettings_dont_show));
-            mHEncodingSwitch = (Switch) bodyView.findViewById(R.id.dsettings_hencoding_switch);
-            mResolutionSwitch = (Switch) bodyView.findViewById(R.id.dsettings_resolution_switch);
+            mFfmpegSwitch = (Switch) bodyView.findViewById(R.id.dsettings_hencoding_switch);
+            mLowResSwitch = (Switch) bodyView.findViewById(R.id.dsettings_resolution_switch);
 
             dialog = new AlertDialog.Builder(getActivity(), R.style.appcompat_dialog).setTitle(R.string.dialog_dsettings_title)
                     .setView(bodyView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Inverted on purpose to match onShow: checked resolution means low
-                            // res, and checked HEncoding means no native processing.
-                            mPreferences.setHighRes(!mResolutionSwitch.isChecked());
-                            mPreferences.setNativeProcessing(!mHEncodingSwitch.isChecked());
+                            // res, and checked ffmpeg means no native processing.
+                            mPreferences.setHighRes(!mLowResSwitch.isChecked());
+                            mPreferences.setNativeProcessing(!mFfmpegSwitch.isChecked());
                             // A checked box stores the blocked flag as true.
-                            mPreferences.setIsQESettingsBlocked(mDontShowText.isChecked());
+                            mPreferences.setDecodingSettingsDialogBlocked(mDontShowText.isChecked());
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -95,8 +95,8 @@ public class DecodingSettingsDialog extends DialogFragment {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    mHEncodingSwitch.setChecked(! mPreferences.useNativeProcessing());
-                    mResolutionSwitch.setChecked(! mPreferences.isVideoHighRes());
+                    mFfmpegSwitch.setChecked(! mPreferences.useNativeProcessing());
+                    mLowResSwitch.setChecked(! mPreferences.isVideoHighRes());
                 }
             });
         }
