@@ -98,9 +98,9 @@ public class TimelinesActivity extends BaseSecondaryActivity
     timelinesChanged = savedInstanceState.getBoolean(STATE_TIMELINES_CHANGED, false);
     isManaging = savedInstanceState.getBoolean(STATE_IS_MANAGING, false);
     // Stored by onSaveInstanceState as a serializable ArrayList, so the cast matches what was put.
-    ArrayList<Timeline> selectedDriveIds =
+    ArrayList<Timeline> selectedTimelines =
         (ArrayList<Timeline>) savedInstanceState.getSerializable(STATE_SELECTED_TIMELINES);
-    mAdapter.restoreState(isManaging, selectedDriveIds);
+    mAdapter.restoreState(isManaging, selectedTimelines);
   }
 
   @Override
@@ -292,10 +292,10 @@ public class TimelinesActivity extends BaseSecondaryActivity
     refreshLoader();
   }
 
-  public void onEventMainThread(ErrorEvent task){
+  public void onEventMainThread(ErrorEvent event){
     // The error is shown as a toast, and the list is reloaded so it reflects the stored data
     // rather than the failed change.
-    Toast.makeText(this, task.getError(), Toast.LENGTH_SHORT).show();
+    Toast.makeText(this, event.getError(), Toast.LENGTH_SHORT).show();
     resetViews();
     refreshLoader();
   }

@@ -153,11 +153,11 @@ public class StorageUtils {
      * 2 MiB clips need 6291456 + 358400 = 6649856 bytes. When no clip file exists, this returns
      * true without checking free space.
      */
-    public static boolean checkHasEnoughStorageForMashing(Timeline timeline, List<? extends Clip> dates)
+    public static boolean checkHasEnoughStorageForMashing(Timeline timeline, List<? extends Clip> clips)
     {
         boolean enoughSpace = true;
 
-        List<File> fileList = getListOfFilesToProcess(timeline, dates);
+        List<File> fileList = getListOfFilesToProcess(timeline, clips);
         if(!fileList.isEmpty()) {
             long fptFileSize = 0l;
             for (File file : fileList) {
@@ -180,19 +180,19 @@ public class StorageUtils {
         return enoughSpace;
     }
 
-    private static List<File> getListOfFilesToProcess(Timeline timeline, List<? extends Clip> dates)
+    private static List<File> getListOfFilesToProcess(Timeline timeline, List<? extends Clip> clips)
     {
-        List<File> fileList = new ArrayList<>(dates.size());
+        List<File> fileList = new ArrayList<>(clips.size());
 
-        Clip date;
-        File todayFile;
-        for(int i = 0; i < dates.size(); i++) {
-            date = dates.get(i);
+        Clip clip;
+        File clipFile;
+        for(int i = 0; i < clips.size(); i++) {
+            clip = clips.get(i);
             // Expected layout is <directoryPath>/<clipId>/clip.mp4. Missing files are skipped, not
             // treated as errors.
-            todayFile = new File(timeline.directoryPath + File.separator + date.getClipId() + File.separator + "clip.mp4");
-            if (todayFile.exists()) {
-                fileList.add(todayFile);
+            clipFile = new File(timeline.directoryPath + File.separator + clip.getClipId() + File.separator + "clip.mp4");
+            if (clipFile.exists()) {
+                fileList.add(clipFile);
             }
         }
 

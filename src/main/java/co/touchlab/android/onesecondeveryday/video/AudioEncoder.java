@@ -356,17 +356,17 @@ public class AudioEncoder extends BaseEncoder {
         // Downmixes by keeping only the first channel of each interleaved frame, e.g. L,R,L,R
         // becomes L,L.
         if(channelCount>1){
-            short [] monoTww = new short[returnVal.length/channelCount];
+            short [] mono = new short[returnVal.length/channelCount];
 
             index = 0;
 
             for(int i=0; i<returnVal.length; i++) {
                 if(i%channelCount==0) {
-                    monoTww[index++] = returnVal[i];
+                    mono[index++] = returnVal[i];
                 }
             }
 
-            returnVal = monoTww;
+            returnVal = mono;
         }
 
         int rate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -375,7 +375,7 @@ public class AudioEncoder extends BaseEncoder {
         // second at 44100 Hz becomes 48000 samples.
         if(rate!=SAMPLE_RATE) {
             double duration = (double)returnVal.length / (double)rate;
-            short[] monoTww = new short[(int) Math.round(SAMPLE_RATE * duration)];
+            short[] resampled = new short[(int) Math.round(SAMPLE_RATE * duration)];
 
             index = 0;
             boolean hitEnd = false;
@@ -383,15 +383,15 @@ public class AudioEncoder extends BaseEncoder {
                 double ogTime = (double) i / (double) rate;
                 long newIndex = Math.round(SAMPLE_RATE * ogTime);
                 for (; index < newIndex; index++) {
-                    monoTww[index] = returnVal[i];
-                    if (index + 1 >= monoTww.length) {
+                    resampled[index] = returnVal[i];
+                    if (index + 1 >= resampled.length) {
                         hitEnd = true;
                         break;
                     }
                 }
             }
 
-            returnVal = monoTww;
+            returnVal = resampled;
         }
 
         return returnVal;

@@ -62,8 +62,8 @@ public class SettingsCheckBox extends CheckBox
 	public void setChecked(boolean checked)
 	{
 		int whiteColor = getResources().getColor(R.color.white);
-		int unChecked = checked ? whiteColor : Color.GRAY;
-		setTextColor(unChecked);
+		int textColor = checked ? whiteColor : Color.GRAY;
+		setTextColor(textColor);
 		super.setChecked(checked);
 	}
 

@@ -21,9 +21,9 @@ public class ResetTimelineCommand extends AbstractTimelineBasedDriveCommand
     {
     }
 
-    public ResetTimelineCommand(Timeline timelineName)
+    public ResetTimelineCommand(Timeline timeline)
     {
-        super(timelineName);
+        super(timeline);
     }
 
     /**

@@ -28,9 +28,9 @@ public class UpdateTimelineCommand extends AbstractTimelineBasedDriveCommand
      * oldName locates the existing Drive folder; the new title comes from the timeline's current
      * name.
      */
-    public UpdateTimelineCommand(Timeline timelineName, String oldName)
+    public UpdateTimelineCommand(Timeline timeline, String oldName)
     {
-        super(timelineName);
+        super(timeline);
         this.oldName = oldName;
     }
 

@@ -361,11 +361,11 @@ public abstract class AbstractDriveTask extends Task {
      */
     public static FreestyleSequence parseSequenceFile(GoogleApiClient googleApiClient, DriveFile sequenceFile) throws IOException {
 
-        String rawWeek = loadTextFile(googleApiClient, sequenceFile);
+        String sequenceJson = loadTextFile(googleApiClient, sequenceFile);
         Gson gson = new Gson();
         FreestyleSequence sequence;
         try {
-            sequence = gson.fromJson(rawWeek, FreestyleSequence.class);
+            sequence = gson.fromJson(sequenceJson, FreestyleSequence.class);
         } catch (JsonSyntaxException e){
             throw new RuntimeException("Error parsing freestyle sequence json", e);
         }
@@ -410,10 +410,10 @@ public abstract class AbstractDriveTask extends Task {
      */
     public static void updateSequenceFile(GoogleApiClient googleApiClient, DriveFile sequenceFile, FreestyleSequence sequence) throws IOException {
         Gson gson = new Gson();
-        String weekJson = gson.toJson(sequence);
-        TouchlabLog.d(AbstractDriveTask.class, weekJson);
+        String sequenceJson = gson.toJson(sequence);
+        TouchlabLog.d(AbstractDriveTask.class, sequenceJson);
 
-        updateTextFile(googleApiClient, sequenceFile, weekJson);
+        updateTextFile(googleApiClient, sequenceFile, sequenceJson);
     }
 
     /**
