@@ -26,10 +26,10 @@ public class FreestyleSequence implements Serializable
 	 * Keeps only FreestyleClip elements, in order, and drops others silently, so the result can be
 	 * shorter than seq; empty input gives an empty sequence.
 	 */
-	public FreestyleSequence(List<Object> seq, int ver, String cui)
+	public FreestyleSequence(List<Object> seq, int ver, String deviceId)
 	{
 		version = ver;
-		deviceID = cui;
+		deviceID = deviceId;
 
 		sequence = new ArrayList<FreestyleClip>(seq.size());
 		for(Object o : seq)
@@ -39,10 +39,10 @@ public class FreestyleSequence implements Serializable
 		}
 	}
 
-	public FreestyleSequence(int ver, String cui, List<FreestyleClip> seq)
+	public FreestyleSequence(int ver, String deviceId, List<FreestyleClip> seq)
 	{
 		version = ver;
-		deviceID = cui;
+		deviceID = deviceId;
 		// The list is stored as passed, so changes through either reference are shared.
 		sequence = seq;
 	}

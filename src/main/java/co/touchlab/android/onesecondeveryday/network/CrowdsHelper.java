@@ -215,13 +215,13 @@ public class CrowdsHelper
     private static long convertFromStringToLong(String dateAsString)
     {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat abc = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try
         {
             // Gives epoch ms for midnight at the start of that day in the device's default time
             // zone. Parsing stops after the date, so trailing text such as a time is ignored. Text
             // that cannot be parsed becomes a RuntimeException.
-            return abc.parse(dateAsString).getTime();
+            return dateFormat.parse(dateAsString).getTime();
         }
         catch(ParseException e)
         {

@@ -307,8 +307,8 @@ public class MergeConflictsAdapter extends RecyclerView.Adapter<MergeConflictsAd
             }
             mPlayerInstance.clearVideoSurface();
             mPlayerInstance.setVideoSurfaceView(container);
-            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
-            DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, "yourApplicationName"), bandwidthMeterA);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, "yourApplicationName"), bandwidthMeter);
             ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
             MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                     .createMediaSource(MediaItem.fromUri(filePath));

@@ -97,8 +97,8 @@ public class OseNotificationListener
             comping = false;
         }
         else {
-            BaseTaskQueue comperQueue = AbstractClipMakerTask.loadClipperQueue( context );
-            comping = TaskQueueHelper.hasTasksOfType( comperQueue, FreestyleCompilationTask.class, CalendarCompilationTask.class );
+            BaseTaskQueue clipperQueue = AbstractClipMakerTask.loadClipperQueue( context );
+            comping = TaskQueueHelper.hasTasksOfType( clipperQueue, FreestyleCompilationTask.class, CalendarCompilationTask.class );
         }
         if (porting || comping)
         {

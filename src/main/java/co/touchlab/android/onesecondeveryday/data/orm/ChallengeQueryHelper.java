@@ -44,17 +44,17 @@ public class ChallengeQueryHelper
 	}
 
 	/**
-	 * Deletes this crowd's stored challenges whose localId is absent from obj; other crowds' rows
+	 * Deletes this crowd's stored challenges whose localId is absent from serverChallenges; other crowds' rows
 	 * stay.
 	 */
-	public static void deleteForCrowdNoLongerInServer(Context context, List<Challenge> obj, int crowdId) throws SQLException
+	public static void deleteForCrowdNoLongerInServer(Context context, List<Challenge> serverChallenges, int crowdId) throws SQLException
 	{
 		Dao<Challenge, ?> dao = getDao(context);
 
 		List<Integer> ids = new ArrayList<Integer>();
-		for(Challenge b : obj)
+		for(Challenge challenge : serverChallenges)
 		{
-			ids.add(b.localId);
+			ids.add(challenge.localId);
 		}
 
 		List<Challenge> res = dao.queryBuilder().where().eq("crowd_id", crowdId).and().notIn("localId", ids).query();

@@ -22,9 +22,9 @@ public class CrowdQueryHelper
 
 	public static List<Crowd> getAllCrowds(Context context) throws SQLException
 	{
-		QueryBuilder<Crowd, Integer> crowd = getDao(context).queryBuilder();
-		crowd.orderBy("displayOrder", true);
-		return crowd.query();
+		QueryBuilder<Crowd, Integer> query = getDao(context).queryBuilder();
+		query.orderBy("displayOrder", true);
+		return query.query();
 	}
 
 	public static void saveCrowd(Context context, Crowd crowd) throws SQLException
@@ -38,14 +38,14 @@ public class CrowdQueryHelper
 		return getDao(context).queryBuilder().where().eq("secretCode", secretCode).queryForFirst();
 	}
 
-	public static void deleteNoLongerInServer(Context context, List<Crowd> obj) throws SQLException
+	public static void deleteNoLongerInServer(Context context, List<Crowd> serverCrowds) throws SQLException
 	{
 		Dao<Crowd, ?> dao = getDao(context);
 
 		List<Integer> ids = new ArrayList<Integer>();
-		for(Crowd b : obj)
+		for(Crowd crowd : serverCrowds)
 		{
-			ids.add(b.localId);
+			ids.add(crowd.localId);
 		}
 
 		// Secret-code crowds are kept even when the server list omits them; they are removed only

@@ -197,18 +197,18 @@ public abstract class AbstractCompilationTask extends AbstractFSTask{
         // notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (AppPreferences.getInstance(context).isShowingReminder()) {
-                Intent remindLaterIntent = (Intent) intent.clone();
-                remindLaterIntent.putExtra("SHOW_RATINGS_SCREEN", true);// tell VideoPlayerActivity to show the ratings screen
+                Intent ratingIntent = (Intent) intent.clone();
+                ratingIntent.putExtra("SHOW_RATINGS_SCREEN", true);// tell VideoPlayerActivity to show the ratings screen
                 // The separate request codes (2213, 1212 and 0) keep these PendingIntents apart.
                 // Their intents differ only in extras, and PendingIntent matching ignores extras.
-                PendingIntent remindLaterPendingIntent = PendingIntent.getActivity(context, 2213, remindLaterIntent, 0);
-                builder.addAction(R.drawable.ic_action_star, context.getString(R.string.rate_1se), remindLaterPendingIntent);
+                PendingIntent ratingPendingIntent = PendingIntent.getActivity(context, 2213, ratingIntent, 0);
+                builder.addAction(R.drawable.ic_action_star, context.getString(R.string.rate_1se), ratingPendingIntent);
             }
 
-            Intent simonBarIntent = (Intent)intent.clone();
-            simonBarIntent.putExtra("SHOW_SHARE", true);
-            PendingIntent simonBarPendingIntent = PendingIntent.getActivity(context, 1212, simonBarIntent, 0);
-            builder.addAction(R.drawable.ic_action_share, context.getString(R.string.share), simonBarPendingIntent);
+            Intent shareIntent = (Intent)intent.clone();
+            shareIntent.putExtra("SHOW_SHARE", true);
+            PendingIntent sharePendingIntent = PendingIntent.getActivity(context, 1212, shareIntent, 0);
+            builder.addAction(R.drawable.ic_action_share, context.getString(R.string.share), sharePendingIntent);
 
             // Looks up the thumbnail by MediaStore id. When it is null, the standard layout is
             // used instead of the big picture.

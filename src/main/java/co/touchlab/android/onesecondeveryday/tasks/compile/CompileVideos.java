@@ -70,9 +70,9 @@ public class CompileVideos
     public static Compilation combineVideos(final Context context, final Timeline t, List<? extends Clip> rawTimeline, String compilationTitle, boolean isFreestyle) throws SQLException, IOException, EmptyCompilationException
     {
         boolean noError = false;
-        final long nowsies = System.currentTimeMillis();
+        final long startMillis = System.currentTimeMillis();
 
-        File compilationFolder = new File(context.getFilesDir(), "compile_"+nowsies);
+        File compilationFolder = new File(context.getFilesDir(), "compile_"+startMillis);
         compilationFolder.mkdirs();
 
         Compilation compilation = null;
@@ -86,7 +86,7 @@ public class CompileVideos
         if(AppPreferences.getInstance(context).useNativeProcessing())
         {
             try{
-                compiledVideo = nativeCompile(context, t, rawTimeline, nowsies, compilationFolder, isFreestyle);
+                compiledVideo = nativeCompile(context, t, rawTimeline, startMillis, compilationFolder, isFreestyle);
                 noError = true;
             }catch(IOException e){
                 TouchlabLog.e(CompileVideos.class, "Couldn't make video", e);
@@ -160,14 +160,14 @@ public class CompileVideos
      * it.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private static File nativeCompile(final Context context, final Timeline timeline, List<? extends Clip> daysInTimeline, long nowsies, File compilationFolder, boolean isFreestyle) throws IOException
+    private static File nativeCompile(final Context context, final Timeline timeline, List<? extends Clip> daysInTimeline, long startMillis, File compilationFolder, boolean isFreestyle) throws IOException
     {
         File finalFile = null;
         try
         {
-            File outputVideoFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "comp_" + nowsies + ".avc");
-            File finalAudioFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "comp_" + nowsies + ".aac");
-            finalFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "comp_" + nowsies + ".mp4");
+            File outputVideoFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "comp_" + startMillis + ".avc");
+            File finalAudioFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "comp_" + startMillis + ".aac");
+            finalFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "comp_" + startMillis + ".mp4");
 
             AppPreferences appPreferences = AppPreferences.getInstance(context);
             appPreferences.isVideoHighRes();
