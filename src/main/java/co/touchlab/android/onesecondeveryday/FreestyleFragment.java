@@ -87,7 +87,7 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
     private int retryCount = 0;
 
     private FreestyleClip processingClip = null;
-    private long mLasGalleryOpenTime = 0;
+    private long mLastGalleryOpenTime = 0;
 
     public static FreestyleFragment newInstance(final Timeline timeline)
     {
@@ -250,11 +250,11 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
     public void startGallery()
     {
         // ignore repeated taps within a short interval
-        if (System.currentTimeMillis() - mLasGalleryOpenTime < 1500) {
+        if (System.currentTimeMillis() - mLastGalleryOpenTime < 1500) {
             return;
         }
 
-        mLasGalleryOpenTime = System.currentTimeMillis();
+        mLastGalleryOpenTime = System.currentTimeMillis();
 
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         intent.setType("video/*");

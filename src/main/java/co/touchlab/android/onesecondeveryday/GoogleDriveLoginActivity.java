@@ -236,9 +236,9 @@ public class GoogleDriveLoginActivity extends FragmentActivity implements Logged
         // Description and progress are visible only while a DriveSyncTask is queued on the default
         // queue.
         boolean hasDriveTask = TaskQueueHelper.hasTasksOfType(TaskQueue.loadQueueDefault(this), DriveSyncTask.class);
-        int desciptionVis = hasDriveTask ? View.VISIBLE : View.GONE;
-        findViewById(R.id.description).setVisibility(desciptionVis);
-        findViewById(R.id.progress).setVisibility(desciptionVis);
+        int descriptionVisibility = hasDriveTask ? View.VISIBLE : View.GONE;
+        findViewById(R.id.description).setVisibility(descriptionVisibility);
+        findViewById(R.id.progress).setVisibility(descriptionVisibility);
 
     }
 

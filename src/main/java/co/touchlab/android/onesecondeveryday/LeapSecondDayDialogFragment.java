@@ -31,16 +31,16 @@ public class LeapSecondDayDialogFragment extends DialogFragment
     private LeapSecondInterface leapSecondInterface;
 
     @Override
-    public void onAttach(Activity activty){
-        super.onAttach(activty);
+    public void onAttach(Activity activity){
+        super.onAttach(activity);
         // The host activity must implement LeapSecondInterface, or attaching throws
         // ClassCastException.
-        leapSecondInterface = (LeapSecondInterface)activty;
+        leapSecondInterface = (LeapSecondInterface)activity;
     }
 
     @Override
-    public void onCreate(Bundle savedOnstanceState){
-        super.onCreate(savedOnstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         super.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_slide);
         // Back and outside touches cannot close it, so only the two buttons do.
         super.setCancelable(false);

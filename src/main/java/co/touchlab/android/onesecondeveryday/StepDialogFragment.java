@@ -188,5 +188,5 @@ public abstract class StepDialogFragment extends DialogFragment {
     /**
      * Called once per onCreateView. bodyContentView is the container the result is added to.
      */
-    protected abstract View getBodyView(Context contxt, LayoutInflater inflater, ViewGroup bodyContentView);
+    protected abstract View getBodyView(Context context, LayoutInflater inflater, ViewGroup bodyContentView);
 }

@@ -250,7 +250,7 @@ public class VideoClipperActivity extends BaseSecondaryActivity implements
             @Override
             public void onClick(View v) {
                 // One listener serves both buttons; the clicked view picks the direction.
-                seekFrowardOrBack(mSeekForwardBtn.equals(v));
+                seekForwardOrBack(mSeekForwardBtn.equals(v));
             }
         };
 
@@ -663,7 +663,7 @@ public class VideoClipperActivity extends BaseSecondaryActivity implements
         return superSecond ? Constants.SUPER_SECOND : Constants.ONE_SECOND;
     }
 
-    private void seekFrowardOrBack(boolean forward) {
+    private void seekForwardOrBack(boolean forward) {
         TouchlabLog.ua(VideoClipperActivity.class, "seekFrowardOrBack - forward? " + forward);
 
         hideTooltip(false);

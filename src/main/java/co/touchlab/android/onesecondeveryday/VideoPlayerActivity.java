@@ -70,7 +70,7 @@ public class VideoPlayerActivity extends BaseVideoActivity implements MediaPlaye
     private boolean mWasPaused;
     private boolean mWasPlaying;
     private boolean mIsEnded = false;
-    private boolean mIsVideoInitCompete = false;
+    private boolean mIsVideoInitComplete = false;
 
     private ControllerOverlay mController;
     private Timeline timeline;
@@ -116,7 +116,7 @@ public class VideoPlayerActivity extends BaseVideoActivity implements MediaPlaye
         super.onResume();
         // Cleared so that the first onPrepared after each resume reapplies the saved position and
         // play state.
-        mIsVideoInitCompete = false;
+        mIsVideoInitComplete = false;
         restoreVideo();
         handleRatingsReminderInput();
     }
@@ -227,8 +227,8 @@ public class VideoPlayerActivity extends BaseVideoActivity implements MediaPlaye
     @Override
     public void onPrepared(MediaPlayer mp) {
         // The flag makes restoreVideo run once per resume, on the first prepare after onResume.
-        if (!mIsVideoInitCompete) {
-            mIsVideoInitCompete = true;
+        if (!mIsVideoInitComplete) {
+            mIsVideoInitComplete = true;
             restoreVideo();
         }
     }

@@ -184,7 +184,7 @@ public class Imager {
         // Upper left coordinates, rounded to whole pixels, that center the scaled bitmap
         // in the new size given by the parameters
         float widthOffsetFactor = (int) ((newWidth - scaledWidth) * 0.5f + 0.5f);
-        float heightOffsetFacetor = (int) ((newHeight - scaledHeight) * 0.5f + 0.5f);
+        float heightOffsetFactor = (int) ((newHeight - scaledHeight) * 0.5f + 0.5f);
 
         // Finally, we create a new bitmap of the specified size and draw our new,
         // scaled bitmap onto it.
@@ -192,7 +192,7 @@ public class Imager {
         Canvas canvas = new Canvas(dest);
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        matrix.postTranslate(widthOffsetFactor, heightOffsetFacetor);
+        matrix.postTranslate(widthOffsetFactor, heightOffsetFactor);
         canvas.drawBitmap(source, matrix, null);
 
         return dest;

@@ -199,7 +199,7 @@ public class ExoPlayerController extends RelativeLayout implements ControllerOve
             @Override
             public void onClick(View view) {
                 boolean forward = view.getId() == R.id.btn_seek_forward;
-                seekFrowardOrBack(forward);
+                seekForwardOrBack(forward);
             }
         };
 
@@ -258,7 +258,7 @@ public class ExoPlayerController extends RelativeLayout implements ControllerOve
      * Pauses first, then steps from the scrubber time rather than the player position. A forward
      * step is clamped so a full clip still fits.
      */
-    private void seekFrowardOrBack(boolean forward) {
+    private void seekForwardOrBack(boolean forward) {
         TouchlabLog.ua(VideoClipperActivity.class, "seekFrowardOrBack - forward? " + forward);
 
         hideTooltip(false); //do not delay hide

@@ -7,5 +7,5 @@ import android.view.View;
  */
 public interface OnRecyclerItemClickListener<G>
 {
-	void onItemClick(int position, View povider, G itemId);
+	void onItemClick(int position, View view, G itemId);
 }

@@ -175,8 +175,8 @@ public class SwipeableFrameLayout extends FrameLayout {
         public void onSwipeOpen(boolean open);
     }
 
-    public void setOnSwipeOpenListener(OnSwipeOpenListener listner){
-        this.mSwipeListener = listner;
+    public void setOnSwipeOpenListener(OnSwipeOpenListener listener){
+        this.mSwipeListener = listener;
     }
 
 
