@@ -76,8 +76,8 @@ public class BetaClipCheckDialog extends DialogFragment implements
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstaceState) {
-        super.onActivityCreated(savedInstaceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         TextView failedClips = (TextView) getView()
                 .findViewById(R.id.remove_failed_files);

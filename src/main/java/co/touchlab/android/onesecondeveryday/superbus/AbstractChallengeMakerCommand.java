@@ -151,11 +151,11 @@ public abstract class AbstractChallengeMakerCommand extends SqliteCommand
         Ffmpeg.getInstance(c);
 
         File localClipCreated = null;
-        boolean veryImportantBooleanOperator = false;
+        boolean built = false;
         String videoSize = appPreferences.getVideoSize();
         long startTime = System.currentTimeMillis();
         // The loop ends when a clip passes the header check or after the fourth attempt.
-        while (!veryImportantBooleanOperator && retries <= NUM_BLOCKS_TO_MAKE) {
+        while (!built && retries <= NUM_BLOCKS_TO_MAKE) {
             retries++;
 
             try {
@@ -277,10 +277,10 @@ public abstract class AbstractChallengeMakerCommand extends SqliteCommand
                 command += targetFilePath;
                 command += "'";
 
-                long prefmpegtime = System.currentTimeMillis();
+                long ffmpegStart = System.currentTimeMillis();
                 debug("Start clipping command: " + command);
                 ShellProcess.shellExecute(c, command, TEN_MINUTES, true);
-                long ffmpegTime = System.currentTimeMillis() - prefmpegtime;
+                long ffmpegTime = System.currentTimeMillis() - ffmpegStart;
 
                 Debug.i("finished", ffmpegTime, ffmpegTime/1000);
 
@@ -299,7 +299,7 @@ public abstract class AbstractChallengeMakerCommand extends SqliteCommand
                     checkedOutputFile = struct.moveToClipsDir(targetFilePath, destinationClipName);
 
                     localClipCreated = checkedOutputFile;
-                    veryImportantBooleanOperator = true;
+                    built = true;
                 }
                 else
                 {
@@ -344,7 +344,7 @@ public abstract class AbstractChallengeMakerCommand extends SqliteCommand
         appPreferences.setCleanOrphans(false);
         // Failure path: analytics event, issue report, broadcast and notification, then
         // PermanentException so the bus does not retry.
-        if (localClipCreated == null || !veryImportantBooleanOperator)
+        if (localClipCreated == null || !built)
         {
             EasyTracker.getTracker().sendEvent("clip_build_final_"+pkgVersion, "fail_" + retries + "_" + videoSize, Build.MODEL, (long)retries);
             IssueReporter.sendIssueReport(c, true, "Failed making clip", null, OseApplication.createIssueParams(c));
@@ -577,10 +577,10 @@ public abstract class AbstractChallengeMakerCommand extends SqliteCommand
     private static void broadcastClipped(Context c, Challenge challenge, File clip)
     {
         AppPreferences.getInstance(c).applyPreference("has_clip", true);
-        Intent clippingComited = new Intent().setAction(ACTION_CHALLENGE_CREATED)
+        Intent challengeCreatedIntent = new Intent().setAction(ACTION_CHALLENGE_CREATED)
                 .putExtra("video_name", clip.getName())
                 .putExtra("challenge_id", challenge.localId);
-        LocalBroadcastManager.getInstance(c).sendBroadcast(clippingComited);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(challengeCreatedIntent);
     }
 
     private static void broadcastClipFailed(Context c, Challenge challenge, long totalTime)

@@ -70,10 +70,10 @@ public class ClipChallengeCommand extends AbstractChallengeMakerCommand
     {
 
         debug("Inspecting the video for its properties/metadata");
-        VideoProperties videoPops = ffmpeg.inspectVideo(getVideoAbsPath());
+        VideoProperties videoProps = ffmpeg.inspectVideo(getVideoAbsPath());
         List<String> filterParts = new ArrayList<String>();
 
-        int rotation = videoPops.rotation;
+        int rotation = videoProps.rotation;
 
         if (rotation > 0)
         {
@@ -85,8 +85,8 @@ public class ClipChallengeCommand extends AbstractChallengeMakerCommand
         // Rotations of 90 and 270 swap width and height, while 180 keeps them. For example,
         // 1080x1920 stored at 90 degrees is treated as 1920x1080.
         boolean portrait = ((rotation / 90) % 2 > 0);
-        int currentWidth = portrait ? videoPops.height : videoPops.width;
-        int currentHeight = portrait ? videoPops.width : videoPops.height;
+        int currentWidth = portrait ? videoProps.height : videoProps.width;
+        int currentHeight = portrait ? videoProps.width : videoProps.height;
 
         AppPreferences appPrefs = AppPreferences.getInstance(context);
         int settingsWidth = appPrefs.getVideoWidth();

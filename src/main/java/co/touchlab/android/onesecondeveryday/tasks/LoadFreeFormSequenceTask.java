@@ -68,9 +68,9 @@ public class LoadFreeFormSequenceTask extends AbstractDriveTask
 
             //Create a new Sequence from clipIds
             List<Object> newClips = new ArrayList<>();
-            for(String oldSEquenceEntry : oldClipIds)
+            for(String oldClipId : oldClipIds)
             {
-                newClips.add(new FreeFormClip(oldSEquenceEntry));
+                newClips.add(new FreeFormClip(oldClipId));
             }
             sequence = new FreeFormSequence(newClips, 0);
             // Writes the upgraded sequence back to Drive, so later loads parse it directly.

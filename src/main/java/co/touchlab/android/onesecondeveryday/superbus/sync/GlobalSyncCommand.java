@@ -267,10 +267,10 @@ public class GlobalSyncCommand extends AbstractGoogleDriveCommand
 
             DirectoryStructure directoryStructure = DirectoryStructure.getInstance(context, dfi.parentName);
             final String clipName = dfi.fileName;
-            String thumNailName = clipName == null ? null : ThumbnailHelper.getThumbnailNameFromVideoName(clipName);
+            String thumbnailName = clipName == null ? null : ThumbnailHelper.getThumbnailNameFromVideoName(clipName);
             // Drive names become local path parts, so names that could leave clipsDir or
             // thumbnailsDir are skipped. i still advances to count the entry.
-            if(!isPlainFileName(clipName) || !isPlainFileName(thumNailName))
+            if(!isPlainFileName(clipName) || !isPlainFileName(thumbnailName))
             {
                 TouchlabLog.w(GlobalSyncCommand.class, "Skipping Drive file with unexpected name: " + clipName);
                 i++;
@@ -280,8 +280,8 @@ public class GlobalSyncCommand extends AbstractGoogleDriveCommand
             // with the same clip name.
             java.io.File clipTempFile = new java.io.File(DirectoryStructure.tempDlDir, clipName+System.currentTimeMillis());
             final java.io.File clipFile = new java.io.File(directoryStructure.clipsDir, clipName);
-            java.io.File thumbnailTempFile = new java.io.File(DirectoryStructure.tempDlDir, thumNailName+System.currentTimeMillis());
-            final java.io.File thumbnailFile = new java.io.File(directoryStructure.thumbnailsDir, thumNailName);
+            java.io.File thumbnailTempFile = new java.io.File(DirectoryStructure.tempDlDir, thumbnailName+System.currentTimeMillis());
+            final java.io.File thumbnailFile = new java.io.File(directoryStructure.thumbnailsDir, thumbnailName);
 
             TouchlabLog.i(GlobalSyncCommand.class, "Downloading file: " + clipName);
             TouchlabLog.d(GlobalSyncCommand.class, "clipTempFile: " + clipTempFile.getAbsolutePath());
