@@ -112,6 +112,17 @@ public class TimelinesTest
         FileCustomPropertiesManager.setProperty(new File(appFolder, "time_ff_Trips"), "folder_id", "drive-trips");
         AppRunner.waitFor(() -> rowTitles(timelines).contains("Trips"));
 
+        // A rename the file system refuses keeps the folder's Drive id and records nothing.
+        File blocker = new File(appFolder, "time_ff_Travel");
+        blocker.createNewFile();
+        row(timelines, "Trips").findViewById(R.id.timeline_edit).performClick();
+        DialogFragment refused = save(timelines, "Trips", "Travel", null);
+        assertEquals(main.getString(R.string.timeline_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("drive-trips", FileCustomPropertiesManager.getProperty(new File(appFolder, "time_ff_Trips"), "folder_id"));
+        assertFalse(DeletedFoldersStorage.loadFromLocalFile(appFolder.getAbsolutePath()).hasItem("drive-trips"));
+        refused.dismiss();
+        blocker.delete();
+
         row(timelines, "Trips").findViewById(R.id.timeline_edit).performClick();
         save(timelines, "Trips", "Travel", null);
 
