@@ -66,27 +66,27 @@ public class AppStatusCheckResponse {
      * one. apkDownloadVersion is written quoted, e.g. "apkDownloadVersion":"3".
      */
     public String toJson() {
-        String endQuote = "\"";
+        String quote = "\"";
         String delim = ":";
-        String leadIn = ",";
+        String separator = ",";
         StringBuffer sb = new StringBuffer();
 
         sb.append("{");
         if (mode != null) {
-            sb.append(endQuote + "mode" + endQuote + delim
-                    + endQuote + mode.name() + endQuote + leadIn);
+            sb.append(quote + "mode" + quote + delim
+                    + quote + mode.name() + quote + separator);
         }
         if (!isEmpty(apkDownloadId)) {
-            sb.append(endQuote + "apkDownloadId" + endQuote + delim
-                    + endQuote + apkDownloadId.toString() + endQuote + leadIn);
+            sb.append(quote + "apkDownloadId" + quote + delim
+                    + quote + apkDownloadId.toString() + quote + separator);
         }
         if (apkDownloadVersion != 0) {
-            sb.append(endQuote + "apkDownloadVersion" + endQuote + delim
-                    + endQuote + apkDownloadVersion + endQuote + leadIn);
+            sb.append(quote + "apkDownloadVersion" + quote + delim
+                    + quote + apkDownloadVersion + quote + separator);
         }
         if (versionStatus != null) {
-            sb.append(endQuote + "versionStatus" + endQuote + delim
-                    + endQuote + versionStatus.name() + endQuote + leadIn);
+            sb.append(quote + "versionStatus" + quote + delim
+                    + quote + versionStatus.name() + quote + separator);
         }
 
         // drop the trailing comma, if any field was written

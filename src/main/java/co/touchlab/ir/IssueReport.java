@@ -115,53 +115,53 @@ public class IssueReport implements Serializable {
      * and the time are written as quoted strings, e.g. "reportTime":"12345".
      */
     public String toJson() {
-        String endQuote = "\"";
+        String quote = "\"";
         String delim = ":";
-        String leadIn = ",";
+        String separator = ",";
         StringBuffer sb = new StringBuffer();
 
         sb.append("{");
         if (!isEmpty(packageName)) {
-            sb.append(endQuote + "packageName" + endQuote + delim
-                    + endQuote + packageName + endQuote + leadIn);
+            sb.append(quote + "packageName" + quote + delim
+                    + quote + packageName + quote + separator);
         }
         if (version != 0) {
-            sb.append(endQuote + "version" + endQuote + delim
-                    + endQuote + version + endQuote + leadIn);
+            sb.append(quote + "version" + quote + delim
+                    + quote + version + quote + separator);
         }
         if (!isEmpty(reportId)) {
-            sb.append(endQuote + "reportId" + endQuote + delim
-                    + endQuote + reportId + endQuote + leadIn);
+            sb.append(quote + "reportId" + quote + delim
+                    + quote + reportId + quote + separator);
         }
         if (reportTime != null) {
             Long tt = reportTime.getTime();
-            sb.append(endQuote + "reportTime" + endQuote + delim
-                    + endQuote + tt + endQuote + leadIn);
+            sb.append(quote + "reportTime" + quote + delim
+                    + quote + tt + quote + separator);
         }
         if (!isEmpty(description)) {
-            sb.append(endQuote + "description" + endQuote + delim
-                    + endQuote + sanitize(description) + endQuote + leadIn);
+            sb.append(quote + "description" + quote + delim
+                    + quote + sanitize(description) + quote + separator);
         }
         if (!isEmpty(stackTrace)) {
             // Stack traces carry newlines, tabs and quotes, so this value goes through sanitize.
-            sb.append(endQuote + "stackTrace" + endQuote + delim
-                    + endQuote + sanitize(stackTrace) + endQuote + leadIn);
+            sb.append(quote + "stackTrace" + quote + delim
+                    + quote + sanitize(stackTrace) + quote + separator);
         }
         if (!isEmpty(stackHash)) {
-            sb.append(endQuote + "stackHash" + endQuote + delim
-                    + endQuote + stackHash + endQuote + leadIn);
+            sb.append(quote + "stackHash" + quote + delim
+                    + quote + stackHash + quote + separator);
         }
         if (!isEmpty(logTrace)) {
-            sb.append(endQuote + "logTrace" + endQuote + delim
-                    + endQuote + sanitize(logTrace) + endQuote + leadIn);
+            sb.append(quote + "logTrace" + quote + delim
+                    + quote + sanitize(logTrace) + quote + separator);
         }
         if (!isEmpty(language)) {
-            sb.append(endQuote + "language" + endQuote + delim
-                    + endQuote + language + endQuote + leadIn);
+            sb.append(quote + "language" + quote + delim
+                    + quote + language + quote + separator);
         }
         if (!isEmpty(timeZone)) {
-            sb.append(endQuote + "timeZone" + endQuote + delim
-                    + endQuote + timeZone + endQuote + leadIn);
+            sb.append(quote + "timeZone" + quote + delim
+                    + quote + timeZone + quote + separator);
         }
         // Emits e.g. "issueParams":[{"name":"a","value":"1"},{"name":"b","value":"2"}], with the
         // trailing comma kept like every other field.
@@ -169,10 +169,10 @@ public class IssueReport implements Serializable {
             sb.append("\"issueParams\":[");
             for (IssueParam ip : issueParams) {
                 sb.append("{");
-                sb.append(endQuote + "name" + endQuote + delim
-                        + endQuote + sanitize(ip.getName()) + endQuote + leadIn);
-                sb.append(endQuote + "value" + endQuote + delim
-                        + endQuote + sanitize(ip.getValue()) + endQuote);
+                sb.append(quote + "name" + quote + delim
+                        + quote + sanitize(ip.getName()) + quote + separator);
+                sb.append(quote + "value" + quote + delim
+                        + quote + sanitize(ip.getValue()) + quote);
                 sb.append("},");
             }
             // The size check guarantees at least one object, so this removes the last object's
@@ -181,24 +181,24 @@ public class IssueReport implements Serializable {
             sb.append("],");
         }
         if (!isEmpty(buildProduct)) {
-            sb.append(endQuote + "buildProduct" + endQuote + delim
-                    + endQuote + buildProduct + endQuote + leadIn);
+            sb.append(quote + "buildProduct" + quote + delim
+                    + quote + buildProduct + quote + separator);
         }
         if (!isEmpty(buildManu)) {
-            sb.append(endQuote + "buildManu" + endQuote + delim
-                    + endQuote + buildManu + endQuote + leadIn);
+            sb.append(quote + "buildManu" + quote + delim
+                    + quote + buildManu + quote + separator);
         }
         if (!isEmpty(buildVersion)) {
-            sb.append(endQuote + "buildVersion" + endQuote + delim
-                    + endQuote + buildVersion + endQuote + leadIn);
+            sb.append(quote + "buildVersion" + quote + delim
+                    + quote + buildVersion + quote + separator);
         }
         if (buildSdk != 0) {
-            sb.append(endQuote + "buildSdk" + endQuote + delim
-                    + endQuote + buildSdk + endQuote + leadIn);
+            sb.append(quote + "buildSdk" + quote + delim
+                    + quote + buildSdk + quote + separator);
         }
         if (!isEmpty(deviceId)) {
-            sb.append(endQuote + "deviceId" + endQuote + delim
-                    + endQuote + deviceId + endQuote + leadIn);
+            sb.append(quote + "deviceId" + quote + delim
+                    + quote + deviceId + quote + separator);
         }
 
         // drop the trailing comma, if any field was written

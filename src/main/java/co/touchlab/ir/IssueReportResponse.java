@@ -36,13 +36,13 @@ public class IssueReportResponse {
      * success is always written, quoted, as {"success":"true"} or {"success":"false"}.
      */
     public String toJson() {
-        String endQuote = "\"";
+        String quote = "\"";
         String delim = ":";
         StringBuffer sb = new StringBuffer();
 
         sb.append("{");
-        sb.append(endQuote + "success" + endQuote + delim
-                + endQuote + String.valueOf(success) + endQuote);
+        sb.append(quote + "success" + quote + delim
+                + quote + String.valueOf(success) + quote);
 
         sb.append("}");
 

@@ -48,10 +48,10 @@ public class GglDrive
      */
     private static <T> T callAction(Context context, DriveAction<T> action) throws TransientException, PermanentException
     {
-        T list;
+        T result;
         try
         {
-            list = action.call();
+            result = action.call();
         }
         catch (UserRecoverableAuthIOException e)
         {
@@ -65,7 +65,7 @@ public class GglDrive
             throw new TransientException("Unable to download the file from Drive at this time.", e);
 
         }
-        return list;
+        return result;
     }
 
     public interface DriveAction<T>
