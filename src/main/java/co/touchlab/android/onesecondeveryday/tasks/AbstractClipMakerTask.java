@@ -35,7 +35,6 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.api.client.util.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -411,24 +410,9 @@ public abstract class AbstractClipMakerTask extends AbstractFSTask
             } catch (IOException e) {
                 throw new RuntimeException(e);
             } finally {
-                closeQuietly(outputStream);
-                closeQuietly(inputStream);
+                org.apache.commons.io.IOUtils.closeQuietly(outputStream);
+                org.apache.commons.io.IOUtils.closeQuietly(inputStream);
             }
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable)
-    {
-        if (closeable == null)
-        {
-            return;
-        }
-        try
-        {
-            closeable.close();
-        }
-        catch (IOException ignored)
-        {
         }
     }
 

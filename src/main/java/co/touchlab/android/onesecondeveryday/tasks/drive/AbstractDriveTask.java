@@ -39,7 +39,6 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -195,8 +194,8 @@ public abstract class AbstractDriveTask extends Task {
             throw new RuntimeException("Error reading local file " + path, e);
         } finally
         {
-            closeQuietly(outputStream);
-            closeQuietly(fromFile);
+            org.apache.commons.io.IOUtils.closeQuietly(outputStream);
+            org.apache.commons.io.IOUtils.closeQuietly(fromFile);
         }
         DriveFolder.DriveFileResult dfr;
 
@@ -457,12 +456,12 @@ public abstract class AbstractDriveTask extends Task {
                 IOUtils.copy(is, fo);
                 fo.close();
             } catch (IOException e) {
-                closeQuietly(fo);
+                org.apache.commons.io.IOUtils.closeQuietly(fo);
                 mediaFile.delete();
                 throw e;
             } finally {
-                closeQuietly(is);
-                closeQuietly(fo);
+                org.apache.commons.io.IOUtils.closeQuietly(is);
+                org.apache.commons.io.IOUtils.closeQuietly(fo);
             }
         } else
             OseLogger.logMessage("ADriveTask", "failed to pull file with name: " + title + " to: " + localDirectory + " null contents");
@@ -539,14 +538,6 @@ public abstract class AbstractDriveTask extends Task {
 
     public static void deleteFolder(GoogleApiClient googleApiClient, DriveFolder driveFolder){
         driveFolder.delete(googleApiClient).await();
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
     }
 
     /**
