@@ -35,7 +35,6 @@ import co.touchlab.android.onesecondeveryday.ui.FreeFormAdapter;
 import co.touchlab.android.onesecondeveryday.ui.recycler.RecyclerItemClickListener;
 import co.touchlab.android.threading.eventbus.EventBusExt;
 import co.touchlab.android.threading.tasks.TaskQueue;
-import co.touchlab.android.threading.tasks.utils.TaskQueueHelper;
 
 import com.crashlytics.android.Crashlytics;
 

@@ -81,7 +81,6 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
     private FreestyleClip clipToDeleteAfterLoad;
     private boolean timelineLoaded;
 
-    private String mLastClippedSrcPath = null;
     private final Map<FreestyleClip, String> mClipSrcPaths = new IdentityHashMap<FreestyleClip, String>();
     private GridDividerDecoration dividerDecoration;
     private int retryCount = 0;
@@ -217,7 +216,6 @@ public class FreestyleFragment extends Fragment implements MainActivity.Timeline
      */
     public void startClippingTask(final String srcVideoPath, final int videoPosition, final int clipLength, final int rotation) {
         processingClip = new FreestyleClip();
-        mLastClippedSrcPath = srcVideoPath;
         mClipSrcPaths.put(processingClip, srcVideoPath);
 
         AbstractClipMakerTask.runFreestyleVideoClippingTask(getActivity(), srcVideoPath, videoPosition, clipLength, timeline, processingClip, rotation);

@@ -245,8 +245,6 @@ public class GlobalSyncCommand extends AbstractGoogleDriveCommand
     private boolean downloadFilesFromDriveAndUpdateApp(DriveManager driveManager, final Context context, java.io.File ourTimelinesLocalDir, List<DriveFileInfo> downloadList) throws TransientException, PermanentException
     {
         Timeline tempTimeline = null;
-        int i = 0;
-        int size = downloadList.size();
         //Download Files one by one and add them to the database
         for(final DriveFileInfo dfi:downloadList)
         {
@@ -269,11 +267,10 @@ public class GlobalSyncCommand extends AbstractGoogleDriveCommand
             final String clipName = dfi.fileName;
             String thumbnailName = clipName == null ? null : ThumbnailHelper.getThumbnailNameFromVideoName(clipName);
             // Drive names become local path parts, so names that could leave clipsDir or
-            // thumbnailsDir are skipped. i still advances to count the entry.
+            // thumbnailsDir are skipped.
             if(!isPlainFileName(clipName) || !isPlainFileName(thumbnailName))
             {
                 TouchlabLog.w(GlobalSyncCommand.class, "Skipping Drive file with unexpected name: " + clipName);
-                i++;
                 continue;
             }
             // The millisecond suffix keeps this temp name apart from leftovers of earlier runs
@@ -345,8 +342,6 @@ public class GlobalSyncCommand extends AbstractGoogleDriveCommand
             {
                 throw new PermanentException("Unable to add file to the databases/local storage", e);
             }
-
-            i++;
         }
         if(tempTimeline != null)
         {
