@@ -333,13 +333,16 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
         File logZipFile = new File(Environment.getExternalStorageDirectory(),
                 "1se_logs_" + System.currentTimeMillis() + ".zip");
         zip(filesList, logZipFile);
-        return logZipFile.exists() ? logZipFile : null;
+        if (!logZipFile.exists()) {
+            Toast.makeText(this, "Could not pack logs", Toast.LENGTH_LONG).show();
+            return null;
+        }
+        return logZipFile;
     }
 
     public void onPackLogsClicked(View v) {
         String comment = mCommentBox.getText().toString();
         if (commentAndZip(comment) == null) {
-            Toast.makeText(this, "Could not pack logs", Toast.LENGTH_LONG).show();
             return;
         }
         cleanup();
@@ -350,7 +353,6 @@ public class SyncDebugActivity extends BaseSecondaryActivity {
         String comment = mCommentBox.getText().toString();
         File logZipFile = commentAndZip(comment);
         if (logZipFile == null) {
-            Toast.makeText(this, "Could not pack logs", Toast.LENGTH_LONG).show();
             return;
         }
         // cleanup removes only the logs folder. The zip being shared lives outside it and remains.
