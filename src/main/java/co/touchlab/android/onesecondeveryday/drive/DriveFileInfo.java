@@ -81,7 +81,7 @@ public class DriveFileInfo implements Comparable<DriveFileInfo>
   @Override
   public int compareTo(DriveFileInfo driveFileInfo)
   {
-    return dateModifiedMillis < driveFileInfo.dateModifiedMillis ? -1 : (dateModifiedMillis == driveFileInfo.dateModifiedMillis ? 0 : 1);
+    return Long.compare(dateModifiedMillis, driveFileInfo.dateModifiedMillis);
   }
 
   @Override
