@@ -186,6 +186,7 @@ public class FreestyleTest
 
         List<String> left = Arrays.asList(ids.get(2));
         assertEquals(left, shown(main));
+        assertEquals(1, ((FreestyleFragment) main.getFragmentManager().findFragmentByTag("MainActivity")).getTimeline().getClipCount());
         AppRunner.waitFor(() -> left.equals(saved()) && folders().equals(new HashSet<>(left)));
         DeletedFoldersStorage deleted = DeletedFoldersStorage.loadFromLocalFile(travel().getPath());
         assertTrue(deleted.hasItem(ids.get(0)) && deleted.hasItem(ids.get(1)));

@@ -258,8 +258,9 @@ public class FreestyleAdapter extends DragSortAdapter<FreestyleViewHolder> {
 			DeletedFoldersStorage.onLocalFolderRemove(context, timeline.directoryPath, ((FreestyleClip) items.get(position)).getClipId());
 		}
 
-		timeline.setClipCount(getItemCount() - 1);
 		items.remove(position);
+		// The plus button is not a clip.
+		timeline.setClipCount(getItemCount() - 1);
 		notifyDataSetChanged();
 
 		saveSequence();
