@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import co.touchlab.ir.process.UploadManagerService;
+import co.touchlab.ir.util.IssueReportUtils;
 import co.touchlab.ir.util.Prefs;
 
 import org.json.JSONObject;
@@ -57,11 +58,11 @@ public class IssueReporterTest
         server.stop();
     }
 
-    private static void runService(Application app)
+    private static UploadManagerService runService(Application app)
     {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
-        Robolectric.buildService(UploadManagerService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(UploadManagerService.class, started).create().startCommand(0, 1).get();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception
@@ -106,5 +107,29 @@ public class IssueReporterTest
         // The mode is stored before the version status, so the test waits for both.
         waitFor(() -> IssueReporter.getMode(app) == Prefs.Mode.Hold
                 && IssueReporter.getVersionStatus(app) == Prefs.VersionStatus.Production);
+    }
+
+    /** The server fails to store the report (it answers 500): the zip stays and the next run sends it. */
+    @Test
+    public void reportTheServerFailsToKeepIsSentOnTheNextRun() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        File reports = new File(received, "reports");
+        File aside = new File(received, "aside");
+        reports.renameTo(aside);
+        assertTrue(reports.createNewFile());
+        IssueReporter.sendIssueReport(app, true, "it broke", new IllegalStateException("boom"));
+        UploadManagerService service = runService(app);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        File[] kept = IssueReportUtils.findAllIssueReports(app);
+        assertEquals(1, kept.length);
+        assertTrue(kept[0].getName().endsWith(".zip"));
+
+        assertTrue(reports.delete() && (!aside.exists() || aside.renameTo(reports)));
+        File arrived = new File(reports, kept[0].getName());
+        app.startService(new Intent(app, UploadManagerService.class));
+        runService(app);
+        waitFor(() -> arrived.isFile() && !kept[0].exists());
+        assertTrue(arrived.delete());
     }
 }

@@ -163,6 +163,10 @@ public class UploadManagerService extends Service {
         }
         DefaultHttpClient client = new DefaultHttpClient();
         HttpResponse httpResponse = client.execute(method);
+        // An error answer is a failed call, not a reply to read.
+        if (httpResponse.getStatusLine().getStatusCode() / 100 != 2) {
+            throw new IOException("Server answered " + httpResponse.getStatusLine());
+        }
         HttpEntity entity = httpResponse.getEntity();
         // The caller reads the server's reply from this stream.
         InputStream inputStream = entity.getContent();
