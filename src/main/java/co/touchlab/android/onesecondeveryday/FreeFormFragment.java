@@ -328,6 +328,14 @@ public class FreeFormFragment extends Fragment implements MainActivity.TimelineF
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // Each view gets a new adapter, so its Picasso goes with the view.
+        adapter.cleanup();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();

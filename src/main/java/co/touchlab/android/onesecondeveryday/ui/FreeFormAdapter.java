@@ -96,6 +96,11 @@ public class FreeFormAdapter extends DragSortAdapter<FreeFormViewHolder>
         mAnimators = new SparseArray<Animator>();
 	}
 
+	public void cleanup()
+	{
+		picassoInstance.shutdown();
+	}
+
 	public void setOnRecyclerItemClickListener(RecyclerItemClickListener.OnItemClickListener itemClickListener)
     {
         this.itemClickedListener = itemClickListener;
