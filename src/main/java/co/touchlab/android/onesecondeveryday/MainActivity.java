@@ -119,10 +119,9 @@ public class MainActivity extends BaseTrackerActivity
   public boolean makingAComp;
   private SyncStatusReceiver mSyncStatusReciever;
   /**
-   * True while any instance is between onStart and onStop; static, so it is shared by every
+   * How many instances are between onStart and onStop; static, so it is shared by every
    * instance.
    */
-  private static boolean sIsRunning = false;
   private static int sStartedCount = 0;
   private HUNController mHunController;
   protected boolean mIsKilled = false;
@@ -164,7 +163,7 @@ public class MainActivity extends BaseTrackerActivity
 
   public static boolean isRunning()
   {
-    return sIsRunning;
+    return sStartedCount > 0;
   }
 
   public void clearBackStack()
@@ -280,7 +279,6 @@ public class MainActivity extends BaseTrackerActivity
     updateProgressVisibility();
 
     sStartedCount++;
-    sIsRunning = true;
     // Restarted on every start so timelines changed while stopped are reloaded.
     getSupportLoaderManager().restartLoader(LOADER_TIMELINE, null, loaderCallbacks);
 
@@ -297,7 +295,6 @@ public class MainActivity extends BaseTrackerActivity
     super.onStop();
 
     sStartedCount--;
-    sIsRunning = sStartedCount > 0;
     if(mSyncStatusReciever != null)
     {
       LocalBroadcastManager.getInstance(this).unregisterReceiver(mSyncStatusReciever);
