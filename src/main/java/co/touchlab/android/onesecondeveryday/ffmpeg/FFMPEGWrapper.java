@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
 import nl.bravobit.ffmpeg.FFmpeg;
 import nl.bravobit.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
@@ -186,12 +188,7 @@ public class FFMPEGWrapper {
             fw.write("Result:" + nl + result + nl + nl + "===" + nl + nl);
         } catch (Exception ex) {
         } finally {
-            if (fw != null) {
-                try {
-                    fw.close();
-                } catch (IOException e) {
-                }
-            }
+            IOUtils.closeQuietly(fw);
         }
     }
 
